@@ -1,0 +1,25 @@
+package me.torrenor.mobilecg.call;
+
+/**
+ * Runnable bound to one CallService; each run calls requestLineMicro_ once, so two runs make two
+ * calls.
+ */
+final class CallService$$Lambda$72 implements Runnable {
+    private final CallService arg$1;
+
+    private CallService$$Lambda$72(CallService callService) {
+        this.arg$1 = callService;
+    }
+
+    private static Runnable get$Lambda(CallService callService) {
+        return new CallService$$Lambda$72(callService);
+    }
+
+    public void run() {
+        this.arg$1.requestLineMicro_();
+    }
+
+    public static Runnable lambdaFactory$(CallService callService) {
+        return new CallService$$Lambda$72(callService);
+    }
+}

@@ -1,0 +1,25 @@
+package me.torrenor.mobilecg.call;
+
+/**
+ * Runnable bound to one CallService; each run calls _lambda$exitLineLiving$254 once,
+ * synchronously, on the calling thread.
+ */
+final class CallService$$Lambda$76 implements Runnable {
+    private final CallService arg$1;
+
+    private CallService$$Lambda$76(CallService callService) {
+        this.arg$1 = callService;
+    }
+
+    private static Runnable get$Lambda(CallService callService) {
+        return new CallService$$Lambda$76(callService);
+    }
+
+    public void run() {
+        this.arg$1._lambda$exitLineLiving$254();
+    }
+
+    public static Runnable lambdaFactory$(CallService callService) {
+        return new CallService$$Lambda$76(callService);
+    }
+}

@@ -1,0 +1,32 @@
+package me.torrenor.mobilecg.call;
+
+/**
+ * Runnable holding a CallService, an int and a string; running it passes them to
+ * _lambda$peerOffline$218.
+ */
+final class CallService$$Lambda$9 implements Runnable {
+    private final CallService arg$1;
+    private final int arg$2;
+    private final String arg$3;
+
+    private CallService$$Lambda$9(CallService callService, int number, String value) {
+        this.arg$1 = callService;
+        this.arg$2 = number;
+        this.arg$3 = value;
+    }
+
+    private static Runnable get$Lambda(CallService callService, int number, String value) {
+        return new CallService$$Lambda$9(callService, number, value);
+    }
+
+    public void run() {
+        this.arg$1._lambda$peerOffline$218(this.arg$2, this.arg$3);
+    }
+
+    /**
+     * The int and string are fixed at creation; later changes elsewhere do not reach this task.
+     */
+    public static Runnable lambdaFactory$(CallService callService, int number, String value) {
+        return new CallService$$Lambda$9(callService, number, value);
+    }
+}

@@ -1,0 +1,46 @@
+package me.torrenor.mobilecg.handler;
+
+import java.util.concurrent.Callable;
+
+import me.torrenor.mobilecg.database.entity.DuduContact;
+import me.torrenor.mobilecg.database.entity.DuduGroup;
+
+/**
+ * Defers DBHandler._lambda$addDuduGroup$268 until call(). The contacts array is stored by
+ * reference, so edits made to it before call() are seen.
+ */
+final /* synthetic */ class DBHandler$$Lambda$1 implements Callable {
+    private final DBHandler arg$1;
+    private final DuduGroup arg$2;
+    private final DuduContact[] arg$3;
+
+    private DBHandler$$Lambda$1(DBHandler dBHandler, DuduGroup duduGroup, DuduContact[] duduContactArr) {
+        this.arg$1 = dBHandler;
+        this.arg$2 = duduGroup;
+        this.arg$3 = duduContactArr;
+    }
+
+    private static Callable get$Lambda(DBHandler dBHandler, DuduGroup duduGroup, DuduContact[] duduContactArr) {
+        return new DBHandler$$Lambda$1(dBHandler, duduGroup, duduContactArr);
+    }
+
+    @Override
+    public Object call() {
+        try {
+            // The result is boxed to Boolean because Callable returns Object. Any throwable,
+            // checked or not, escapes call() unwrapped.
+            return Boolean.valueOf(this.arg$1._lambda$addDuduGroup$268(this.arg$2, this.arg$3));
+        } catch (Throwable undeclared$) {
+            throw rethrow$(undeclared$);
+        }
+    }
+
+    public static Callable lambdaFactory$(DBHandler dBHandler, DuduGroup duduGroup, DuduContact[] duduContactArr) {
+        return new DBHandler$$Lambda$1(dBHandler, duduGroup, duduContactArr);
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,31 @@
+package me.torrenor.mobilecg.call;
+
+/**
+ * Defers CallService._lambda$busy$1 with the caller's id and peer. Both are fixed once the
+ * runnable is built.
+ */
+final class BusyRunnable implements Runnable {
+  private final CallService service;
+  private final int id;
+  private final String peer;
+
+  private BusyRunnable(CallService service, int id, String peer) {this.service = service;
+    this.id = id;
+    this.peer = peer;
+  }
+
+  private static Runnable get$Lambda(CallService service, int id,
+      String peer) {
+    return new BusyRunnable(service, id, peer);
+  }
+
+  @Override
+  public void run() {
+    service._lambda$busy$1(id, peer);
+  }
+
+  public static Runnable lambdaFactory$(CallService service, int id,
+      String peer) {
+    return new BusyRunnable(service, id, peer);
+  }
+}

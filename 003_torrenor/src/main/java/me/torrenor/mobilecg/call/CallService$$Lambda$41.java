@@ -1,0 +1,31 @@
+package me.torrenor.mobilecg.call;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Runs onUserReject_ on the held service, on whichever thread executes it.
+ */
+final class CallService$$Lambda$41 implements Runnable {
+    private final CallService callService;
+
+    private CallService$$Lambda$41(CallService callService) {
+        this.callService = callService;
+    }
+
+    private static Runnable get$Lambda(CallService callService) {
+        return new CallService$$Lambda$41(callService);
+    }
+
+    /**
+     * Each call returns a new instance; a null service fails only when run() is called.
+     */
+    public static Runnable lambdaFactory$(CallService callService) {
+        return new CallService$$Lambda$41(callService);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.callService.onUserReject_();
+    }
+}

@@ -1,0 +1,31 @@
+package me.torrenor.mobilecg.call;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Runs switchCamera_ on the held service, on whichever thread executes it.
+ */
+final class CallService$$Lambda$42 implements Runnable {
+    private final CallService callService;
+
+    private CallService$$Lambda$42(CallService callService) {
+        this.callService = callService;
+    }
+
+    private static Runnable get$Lambda(CallService callService) {
+        return new CallService$$Lambda$42(callService);
+    }
+
+    /**
+     * Each call returns a new instance; a null service fails only when run() is called.
+     */
+    public static Runnable lambdaFactory$(CallService callService) {
+        return new CallService$$Lambda$42(callService);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.callService.switchCamera_();
+    }
+}

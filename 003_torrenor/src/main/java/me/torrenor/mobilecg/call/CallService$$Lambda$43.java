@@ -1,0 +1,36 @@
+package me.torrenor.mobilecg.call;
+
+import android.content.Intent;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Runs _lambda$receiveLoginTCP$20 with the Intent captured when the factory was called.
+ */
+final class CallService$$Lambda$43 implements Runnable {
+    private final CallService callService;
+    private final Intent intent;
+
+    private CallService$$Lambda$43(CallService callService, Intent intent) {
+        this.callService = callService;
+        this.intent = intent;
+    }
+
+    private static Runnable get$Lambda(CallService callService, Intent intent) {
+        return new CallService$$Lambda$43(callService, intent);
+    }
+
+    /**
+     * The Intent is kept by reference, so changes made to that object before run() reach the
+     * callee.
+     */
+    public static Runnable lambdaFactory$(CallService callService, Intent intent) {
+        return new CallService$$Lambda$43(callService, intent);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.callService._lambda$receiveLoginTCP$20(this.intent);
+    }
+}

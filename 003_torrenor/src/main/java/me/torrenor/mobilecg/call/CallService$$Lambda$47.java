@@ -1,0 +1,38 @@
+package me.torrenor.mobilecg.call;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import me.torrenor.mobilecg.events.CallEventInfo;
+
+/**
+ * Runs _lambda$call$23 with the text and event info captured at construction.
+ */
+final class CallService$$Lambda$47 implements Runnable {
+    private final CallService callService;
+    private final CallEventInfo callEventInfo;
+    private final String text;
+
+    private CallService$$Lambda$47(CallService callService, String text, CallEventInfo callEventInfo) {
+        this.callService = callService;
+        this.text = text;
+        this.callEventInfo = callEventInfo;
+    }
+
+    private static Runnable get$Lambda(CallService callService, String text, CallEventInfo callEventInfo) {
+        return new CallService$$Lambda$47(callService, text, callEventInfo);
+    }
+
+    /**
+     * Argument order is text, then event info, matching the call in run(); both are kept by
+     * reference and neither is null-checked.
+     */
+    public static Runnable lambdaFactory$(CallService callService, String text, CallEventInfo callEventInfo) {
+        return new CallService$$Lambda$47(callService, text, callEventInfo);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.callService._lambda$call$23(this.text, this.callEventInfo);
+    }
+}

@@ -1,0 +1,38 @@
+package me.torrenor.mobilecg.call;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import me.torrenor.mobilecg.database.entity.DuduContact;
+
+/**
+ * Runs _lambda$getUserInfoResultResp$24 with the text and contact captured at construction.
+ */
+final class CallService$$Lambda$51 implements Runnable {
+    private final CallService callService;
+    private final DuduContact duduContact;
+    private final String text;
+
+    private CallService$$Lambda$51(CallService callService, String text, DuduContact duduContact) {
+        this.callService = callService;
+        this.text = text;
+        this.duduContact = duduContact;
+    }
+
+    private static Runnable get$Lambda(CallService callService, String text, DuduContact duduContact) {
+        return new CallService$$Lambda$51(callService, text, duduContact);
+    }
+
+    /**
+     * Argument order is text, then contact, matching the call in run(); the contact is kept by
+     * reference, so edits made to it before run() are seen.
+     */
+    public static Runnable lambdaFactory$(CallService callService, String text, DuduContact duduContact) {
+        return new CallService$$Lambda$51(callService, text, duduContact);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.callService._lambda$getUserInfoResultResp$24(this.text, this.duduContact);
+    }
+}

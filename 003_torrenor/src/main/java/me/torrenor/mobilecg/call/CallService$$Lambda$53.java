@@ -1,0 +1,31 @@
+package me.torrenor.mobilecg.call;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import me.torrenor.mobilecg.gameengine.opengl.GLFlipAnimation;
+
+/**
+ * Flip-animation callback that hands each angle update and its two long values straight to
+ * _lambda$onVoipPreviewDataCallback$25.
+ */
+final class CallService$$Lambda$53 implements GLFlipAnimation.CallBack {
+    private final CallService callService;
+
+    private CallService$$Lambda$53(CallService callService) {
+        this.callService = callService;
+    }
+
+    private static GLFlipAnimation.CallBack get$Lambda(CallService callService) {
+        return new CallService$$Lambda$53(callService);
+    }
+
+    public static GLFlipAnimation.CallBack lambdaFactory$(CallService callService) {
+        return new CallService$$Lambda$53(callService);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void angleChanged(float angle, long firstValue, long secondValue) {
+        this.callService._lambda$onVoipPreviewDataCallback$25(angle, firstValue, secondValue);
+    }
+}

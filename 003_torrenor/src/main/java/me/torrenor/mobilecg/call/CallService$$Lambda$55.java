@@ -1,0 +1,35 @@
+package me.torrenor.mobilecg.call;
+
+import java.lang.invoke.LambdaForm$Hidden;
+import java.util.Map;
+
+/**
+ * Runs _lambda$delayStartCamera$27 with the map captured at construction.
+ */
+final class CallService$$Lambda$55 implements Runnable {
+    private final CallService callService;
+    private final Map map;
+
+    private CallService$$Lambda$55(CallService callService, Map map) {
+        this.callService = callService;
+        this.map = map;
+    }
+
+    private static Runnable get$Lambda(CallService callService, Map map) {
+        return new CallService$$Lambda$55(callService, map);
+    }
+
+    /**
+     * The raw Map is held by reference, so entries added or removed before run() are what the
+     * callee sees.
+     */
+    public static Runnable lambdaFactory$(CallService callService, Map map) {
+        return new CallService$$Lambda$55(callService, map);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.callService._lambda$delayStartCamera$27(this.map);
+    }
+}

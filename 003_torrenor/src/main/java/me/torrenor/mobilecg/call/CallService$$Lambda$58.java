@@ -1,0 +1,36 @@
+package me.torrenor.mobilecg.call;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Runs _lambda$joinGroupVideo$30 with the text and value captured at construction.
+ */
+final class CallService$$Lambda$58 implements Runnable {
+    private final CallService callService;
+    private final String text;
+    private final int value;
+
+    private CallService$$Lambda$58(CallService callService, String text, int value) {
+        this.callService = callService;
+        this.text = text;
+        this.value = value;
+    }
+
+    private static Runnable get$Lambda(CallService callService, String text, int value) {
+        return new CallService$$Lambda$58(callService, text, value);
+    }
+
+    /**
+     * Order is text, then value; the int is copied in, so later changes to the caller's variable
+     * have no effect.
+     */
+    public static Runnable lambdaFactory$(CallService callService, String text, int value) {
+        return new CallService$$Lambda$58(callService, text, value);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.callService._lambda$joinGroupVideo$30(this.text, this.value);
+    }
+}

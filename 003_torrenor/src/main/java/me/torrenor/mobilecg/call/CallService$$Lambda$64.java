@@ -1,0 +1,31 @@
+package me.torrenor.mobilecg.call;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Defers startLiveVideoCall_ on the captured service; nothing runs until run() is called.
+ */
+final class CallService$$Lambda$64 implements Runnable {
+    private final CallService arg$1;
+
+    private CallService$$Lambda$64(CallService callService) {
+        this.arg$1 = callService;
+    }
+
+    private static Runnable get$Lambda(CallService callService) {
+        return new CallService$$Lambda$64(callService);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.arg$1.startLiveVideoCall_();
+    }
+
+    /**
+     * Returns a new instance on every call.
+     */
+    public static Runnable lambdaFactory$(CallService callService) {
+        return new CallService$$Lambda$64(callService);
+    }
+}

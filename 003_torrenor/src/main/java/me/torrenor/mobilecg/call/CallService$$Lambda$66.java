@@ -1,0 +1,31 @@
+package me.torrenor.mobilecg.call;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Defers exitWatchLiving_ on the captured service until run() is called.
+ */
+final class CallService$$Lambda$66 implements Runnable {
+    private final CallService arg$1;
+
+    private CallService$$Lambda$66(CallService callService) {
+        this.arg$1 = callService;
+    }
+
+    private static Runnable get$Lambda(CallService callService) {
+        return new CallService$$Lambda$66(callService);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.arg$1.exitWatchLiving_();
+    }
+
+    /**
+     * Each call yields a separate instance.
+     */
+    public static Runnable lambdaFactory$(CallService callService) {
+        return new CallService$$Lambda$66(callService);
+    }
+}

@@ -1,0 +1,36 @@
+package me.torrenor.mobilecg.call;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+import me.torrenor.mobilecg.database.entity.GenericMessage;
+
+/**
+ * Defers _lambda$onJoinChatRoomResponse$37 with one message captured at creation.
+ */
+final class CallService$$Lambda$67 implements Runnable {
+    private final CallService arg$1;
+    private final GenericMessage arg$2;
+
+    /**
+     * The message reference is stored, not copied, so later changes to that object are visible at
+     * run().
+     */
+    private CallService$$Lambda$67(CallService callService, GenericMessage genericMessage) {
+        this.arg$1 = callService;
+        this.arg$2 = genericMessage;
+    }
+
+    private static Runnable get$Lambda(CallService callService, GenericMessage genericMessage) {
+        return new CallService$$Lambda$67(callService, genericMessage);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.arg$1._lambda$onJoinChatRoomResponse$37(this.arg$2);
+    }
+
+    public static Runnable lambdaFactory$(CallService callService, GenericMessage genericMessage) {
+        return new CallService$$Lambda$67(callService, genericMessage);
+    }
+}

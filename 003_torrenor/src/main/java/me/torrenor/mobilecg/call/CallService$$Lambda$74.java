@@ -1,0 +1,29 @@
+package me.torrenor.mobilecg.call;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Defers rejectLineMicroRequest_ on the captured service; a null service only fails, with
+ * NullPointerException, when run() is called.
+ */
+final class CallService$$Lambda$74 implements Runnable {
+    private final CallService arg$1;
+
+    private CallService$$Lambda$74(CallService callService) {
+        this.arg$1 = callService;
+    }
+
+    private static Runnable get$Lambda(CallService callService) {
+        return new CallService$$Lambda$74(callService);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.arg$1.rejectLineMicroRequest_();
+    }
+
+    public static Runnable lambdaFactory$(CallService callService) {
+        return new CallService$$Lambda$74(callService);
+    }
+}

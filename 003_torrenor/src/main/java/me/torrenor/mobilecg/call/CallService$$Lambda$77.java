@@ -1,0 +1,29 @@
+package me.torrenor.mobilecg.call;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * _lambda$exitLineLiving$44 takes no arguments, so only the service is captured; each factory call
+ * makes a fresh instance.
+ */
+final class CallService$$Lambda$77 implements Runnable {
+    private final CallService arg$1;
+
+    private CallService$$Lambda$77(CallService callService) {
+        this.arg$1 = callService;
+    }
+
+    private static Runnable get$Lambda(CallService callService) {
+        return new CallService$$Lambda$77(callService);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.arg$1._lambda$exitLineLiving$44();
+    }
+
+    public static Runnable lambdaFactory$(CallService callService) {
+        return new CallService$$Lambda$77(callService);
+    }
+}

@@ -1,0 +1,28 @@
+package me.torrenor.mobilecg.call;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Defers exitLineMicro_ on the captured service; a null service fails only when run() is called.
+ */
+final class CallService$$Lambda$80 implements Runnable {
+    private final CallService arg$1;
+
+    private CallService$$Lambda$80(CallService callService) {
+        this.arg$1 = callService;
+    }
+
+    private static Runnable get$Lambda(CallService callService) {
+        return new CallService$$Lambda$80(callService);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.arg$1.exitLineMicro_();
+    }
+
+    public static Runnable lambdaFactory$(CallService callService) {
+        return new CallService$$Lambda$80(callService);
+    }
+}

@@ -1,0 +1,34 @@
+package me.torrenor.mobilecg.call;
+
+final class LiveHangupRunnable implements Runnable {
+  private final CallService service;
+  private final int id;
+  private final String peer;
+  /**
+   * data is shared with the caller, not copied. CallService._lambda$liveHangup$14 sees the array's
+   * contents as they are when run() executes.
+   */
+  private final byte[] data;
+
+  private LiveHangupRunnable(CallService service, int id,
+      String peer, byte[] data) {this.service = service;
+    this.id = id;
+    this.peer = peer;
+    this.data = data;
+  }
+
+  private static Runnable get$Lambda(CallService service, int id,
+      String peer, byte[] data) {
+    return new LiveHangupRunnable(service, id, peer, data);
+  }
+
+  @Override
+  public void run() {
+    service._lambda$liveHangup$14(id, peer, data);
+  }
+
+  public static Runnable lambdaFactory$(CallService service, int id,
+      String peer, byte[] data) {
+    return new LiveHangupRunnable(service, id, peer, data);
+  }
+}

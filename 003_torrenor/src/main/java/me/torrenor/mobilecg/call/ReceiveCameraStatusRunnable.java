@@ -1,0 +1,32 @@
+package me.torrenor.mobilecg.call;
+
+import me.torrenor.mobilecg.events.CameraStatusEvent;
+
+/**
+ * Wraps a CameraStatusEvent for CallService._lambda$onReceiveCameraStatus$16. The event object
+ * itself is kept, so run() sees its state at run time.
+ */
+final class ReceiveCameraStatusRunnable implements Runnable {
+  private final CallService service;
+  private final CameraStatusEvent event;
+
+  private ReceiveCameraStatusRunnable(CallService service,
+      CameraStatusEvent event) {this.service = service;
+    this.event = event;
+  }
+
+  private static Runnable get$Lambda(CallService service,
+      CameraStatusEvent event) {
+    return new ReceiveCameraStatusRunnable(service, event);
+  }
+
+  @Override
+  public void run() {
+    service._lambda$onReceiveCameraStatus$16(event);
+  }
+
+  public static Runnable lambdaFactory$(CallService service,
+      CameraStatusEvent event) {
+    return new ReceiveCameraStatusRunnable(service, event);
+  }
+}

@@ -1,0 +1,31 @@
+package me.torrenor.mobilecg.call;
+
+import android.content.Intent;
+
+/**
+ * Keeps the Intent object itself, not its extras, so _lambda$onUserAccept$17 reads whatever the
+ * Intent holds when run.
+ */
+final class UserAcceptRunnable implements Runnable {
+  private final CallService service;
+  private final Intent intent;
+
+  private UserAcceptRunnable(CallService service, Intent intent) {this.service = service;
+    this.intent = intent;
+  }
+
+  private static Runnable get$Lambda(CallService service,
+      Intent intent) {
+    return new UserAcceptRunnable(service, intent);
+  }
+
+  @Override
+  public void run() {
+    service._lambda$onUserAccept$17(intent);
+  }
+
+  public static Runnable lambdaFactory$(CallService service,
+      Intent intent) {
+    return new UserAcceptRunnable(service, intent);
+  }
+}

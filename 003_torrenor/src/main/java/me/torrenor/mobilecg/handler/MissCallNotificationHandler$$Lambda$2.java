@@ -1,0 +1,32 @@
+package me.torrenor.mobilecg.handler;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Runnable bound to one MissCallNotificationHandler. Running it calls that handler's
+ * sendMissCallNotification_.
+ */
+final /* synthetic */ class MissCallNotificationHandler$$Lambda$2 implements Runnable {
+    private final MissCallNotificationHandler arg$1;
+
+    private MissCallNotificationHandler$$Lambda$2(MissCallNotificationHandler missCallNotificationHandler) {
+        this.arg$1 = missCallNotificationHandler;
+    }
+
+    private static Runnable get$Lambda(MissCallNotificationHandler missCallNotificationHandler) {
+        return new MissCallNotificationHandler$$Lambda$2(missCallNotificationHandler);
+    }
+
+    /**
+     * Returns a new Runnable on every call. The handler is held for that Runnable's lifetime.
+     */
+    public static Runnable lambdaFactory$(MissCallNotificationHandler missCallNotificationHandler) {
+        return new MissCallNotificationHandler$$Lambda$2(missCallNotificationHandler);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        this.arg$1.sendMissCallNotification_();
+    }
+}
