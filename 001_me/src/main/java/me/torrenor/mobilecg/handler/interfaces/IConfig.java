@@ -38,9 +38,11 @@ public interface IConfig {
     void setSignature(String sign);
 
     /**
-     * getPhoneCode, getLastFaceAvatarPath and getPushToken have no setter in this interface.
+     * getLastFaceAvatarPath and getPushToken have no setter in this interface.
      */
     String getPhoneCode();
+
+    void setPhoneCode(String phoneCode);
 
     /**
      * The public and private keys are both stored and returned as String.
