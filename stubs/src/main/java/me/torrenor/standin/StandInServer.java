@@ -1,0 +1,35 @@
+// Stand-in for the SDK's servers (outside parts, not available here): starts the IM relay stand-in and the
+// HTTP API stand-in on loopback ports, as one process. The SDK finds them through its settings.
+package me.torrenor.standin;
+
+import com.solrofen.im.relay.RelayServer;
+
+import java.net.InetAddress;
+import java.util.concurrent.CountDownLatch;
+
+public class StandInServer {
+
+    /** Starts both servers; args: [httpPort [relayPort]], 0 takes a free port. */
+    public static ApiServer start(int httpPort, int relayPort) throws Exception {
+        RelayServer relay = new RelayServer(relayPort);
+        relay.start();
+        ApiServer api = new ApiServer(InetAddress.getLoopbackAddress().getHostAddress(), relay.getPort());
+        api.start(httpPort);
+        // A user's relay login binds its session for the HTTP API, and group messages reach the API's members.
+        relay.setSessionCheck((user, session) -> {
+            if (session.isEmpty()) {
+                return false;
+            }
+            api.bindSession(session, user);
+            return true;
+        });
+        relay.setGroupMembers(api::groupMembers);
+        System.out.println("stand-in server: http://127.0.0.1:" + api.getPort() + " relay 127.0.0.1:" + relay.getPort());
+        return api;
+    }
+
+    public static void main(String[] args) throws Exception {
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 7300, args.length > 1 ? Integer.parseInt(args[1]) : 7301);
+        new CountDownLatch(1).await();
+    }
+}
