@@ -558,6 +558,7 @@ public class MessageService extends Service implements IConversationView {
         // Logs out of the message server first, then releases media and clears local user state.
         // The SDK and CallService are told last, after that state is gone.
         imService.logoutFromMessageServer();
+        app.stopHeartBeatAlarm();
         clearResource();
         Utils.clearLastUserInfo();
         systemStatus.clear();
@@ -656,6 +657,7 @@ public class MessageService extends Service implements IConversationView {
             // Set before the fetch starts, so system notices that arrive during the fetch are
             // skipped by systemNotify.
             app.setLoadingOfflineMsg(true);
+            app.startHeartBeatAlarm();
             conversationActions.getOfflineMessages();
             pushHandler.updateToken();
             // Cancels the disconnect broadcast that handleTcpDisconnect delayed by 5 seconds under

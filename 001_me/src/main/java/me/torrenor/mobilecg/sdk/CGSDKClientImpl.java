@@ -265,6 +265,7 @@ public class CGSDKClientImpl implements CGSDKClient, CGSDKInternal {
 
     @Override
     public void handleLoginFromThirdPartener(String thirdPartenerUserId, String thirdPartenerSession, String nickName, String avatarUrl) {
+        this.mainApp.isLogout = false;
         this.registerActions.handleLoginFromThirdPartener(thirdPartenerUserId, thirdPartenerSession, nickName, avatarUrl);
     }
 
@@ -421,6 +422,7 @@ public class CGSDKClientImpl implements CGSDKClient, CGSDKInternal {
      */
     @Override
     public void logout() {
+        this.mainApp.isLogout = true;
         IMService.getInstance_(this.context).logoutFromMessageServer();
         Utils.clearLastUserInfo();
 

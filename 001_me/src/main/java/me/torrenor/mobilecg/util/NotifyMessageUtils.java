@@ -45,7 +45,7 @@ import me.torrenor.mobilecg.handler.EventSender;
 import me.torrenor.mobilecg.handler.GroupVideoContactsHandler;
 import me.torrenor.mobilecg.handler.GroupVideoManager;
 import me.torrenor.mobilecg.handler.JsonHandler;
-import me.torrenor.mobilecg.handler.MessageHandler;
+import me.torrenor.mobilecg.handler.message.MessageHandler;
 import me.torrenor.mobilecg.handler.RecentMessageHandler;
 import me.torrenor.mobilecg.handler.SlideSceneHandler;
 import me.torrenor.mobilecg.handler.StringHandler;

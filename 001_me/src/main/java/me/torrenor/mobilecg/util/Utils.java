@@ -227,4 +227,57 @@ public final class Utils {
             Thread.currentThread().interrupt();
         }
     }
+
+    /**
+     * Forgets the logged-in user: the user's config (which also holds the login flag) and the
+     * session. Called on logout and when the user is kicked off.
+     */
+    public static void clearLastUserInfo() {
+        me.torrenor.mobilecg.MainApp app = me.torrenor.mobilecg.MainApp.getInstance();
+        if (app == null) {
+            return;
+        }
+        me.torrenor.mobilecg.handler.ConfigHandler config =
+                me.torrenor.mobilecg.handler.ConfigHandler.getInstance_(app);
+        config.clearUserInfo();
+        config.clearSession();
+    }
+
+    /**
+     * The shown names of the contacts, joined by ", "; the user myUid is left out when others are
+     * named. For example "alice, bob".
+     */
+    public static String getContactsName(Context context, String myUid,
+                                         me.torrenor.mobilecg.database.entity.DuduContact... contacts) {
+        StringBuilder sb = new StringBuilder();
+        if (contacts == null) {
+            return "";
+        }
+        for (me.torrenor.mobilecg.database.entity.DuduContact contact : contacts) {
+            if (contact == null || (myUid != null && myUid.equals(contact.getDuduUid()) && contacts.length > 1)) {
+                continue;
+            }
+            if (sb.length() > 0) {
+                sb.append(", ");
+            }
+            sb.append(contact.getShowName());
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The MD5 of the text as 32 lower-case hex digits; used to name cached files.
+     */
+    public static String getMD5(String str) {
+        try {
+            byte[] md5 = MessageDigest.getInstance("MD5").digest(String.valueOf(str).getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : md5) {
+                sb.append(String.format(Locale.US, "%02x", b & 0xFF));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
 }

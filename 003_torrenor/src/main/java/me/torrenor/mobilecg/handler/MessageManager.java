@@ -21,6 +21,7 @@ import me.torrenor.mobilecg.database.entity.DuduMessage;
 import me.torrenor.mobilecg.database.entity.GenericMessage;
 import me.torrenor.mobilecg.handler.interfaces.IDBHandler;
 import me.torrenor.mobilecg.handler.interfaces.IMessageManager;
+import me.torrenor.mobilecg.handler.message.MessageHandler;
 import me.torrenor.mobilecg.handler.interfaces.ISystemStatus;
 import me.torrenor.mobilecg.model.VideoMessageData;
 import me.torrenor.mobilecg.model.VideoMessageExtra;

@@ -1,0 +1,28 @@
+package me.torrenor.mobilecg.util.notifyhandler;
+
+import me.torrenor.mobilecg.MainApp;
+import me.torrenor.mobilecg.handler.message.MessageHandler;
+
+import org.json.JSONObject;
+
+/**
+ * A host-defined message sent to this user ("chat_user_define_contact"), received as a chat
+ * message of type "user_defined".
+ */
+public class UserDefinedSingleChatMessageHandler implements NotifyMessageHandler {
+
+    @Override
+    public void handleNotifyMessage(String from, String to, long time, String body,
+                                    JSONObject jsContentObj, long timestamp, String msg_uuid) throws Exception {
+        // "info" carries the message body as a JSON string; it is stored as the raw message.
+        MessageHandler messageHandler = MessageHandler.getPushMessageHandler(MainApp.getInstance(),
+                "message_notice");
+        messageHandler.setContent(jsContentObj.getString("info"));
+        messageHandler.setSender(from);
+        messageHandler.setUuid(time);
+        messageHandler.setMsgUuid(msg_uuid);
+        messageHandler.setType("user_defined");
+        messageHandler.setTimestamp(timestamp);
+        messageHandler.handle();
+    }
+}
