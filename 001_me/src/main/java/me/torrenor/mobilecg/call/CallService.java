@@ -3218,6 +3218,25 @@ public class CallService extends Service implements ICallService, CallListener, 
         curState.doLiveVideoHangup();
     }
 
+    /**
+     * Hangs up the live call through the IM service on the event queue, then tells the current
+     * state whether the IM hangup went through.
+     */
+    @Override
+    public void liveVideoHangup(final String liveRoom, final byte[] extra) {
+        CallEventQueue.getInstance().addTask(new Runnable() {
+            @Override
+            public void run() {
+                liveVideoHangup_(liveRoom, extra);
+            }
+        }, "", true);
+    }
+
+    final void liveVideoHangup_(String liveRoom, byte[] extra) {
+        boolean imResult = imService.liveHangup(liveRoom, extra);
+        curState.liveVideoHangup(liveRoom, extra, imResult);
+    }
+
     @Override
     public AbstractStateHandler getRequestLineMicroHandler() {
         return StateRequestLineMicroHandler.getInstance(this);

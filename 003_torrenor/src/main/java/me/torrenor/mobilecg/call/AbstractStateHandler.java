@@ -52,6 +52,7 @@ import me.torrenor.mobilecg.model.CallInfo;
 import me.torrenor.mobilecg.model.CallMessageRaw;
 import me.torrenor.mobilecg.net.protocol.GroupVideoResult;
 import me.torrenor.mobilecg.net.protocol.LiveVideoInfo;
+import me.torrenor.mobilecg.sdk.CGSDKClient;
 import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
 import me.torrenor.mobilecg.sdk.CGSDKInternal;
 import me.torrenor.mobilecg.util.BackgroundExecutor;
@@ -327,7 +328,7 @@ public abstract class AbstractStateHandler implements CallListener {
         Utils.debug("CallService group user hangup " + this);
     }
 
-    public void onUserAccept() {
+    public void onUserAccept(String extra) {
         if (Utils.BUILD_CONFIG_DEBUG_MODE) Utils.debug("CallService onUserAccept in current state " + this);
     }
 
@@ -427,7 +428,7 @@ public abstract class AbstractStateHandler implements CallListener {
         // current one is peer, so clear isCaller
         CallState.getInstance().setIsCaller(false);
         // The mode comes from the service's current call info, so it must be set before this runs.
-        CallState.getInstance().setMode(callService.getCallInfo().getMode());
+        CallState.getInstance().setMode(callService.getCallInfoPeer().getMode());
     }
 
     /**
@@ -442,7 +443,7 @@ public abstract class AbstractStateHandler implements CallListener {
         CallInfo callInfo = getCallInfo(extra);
         CallState.getInstance().setPeerCallInfo(callInfo);
         CallState.getInstance().setVideoCall(!callInfo.isVoiceCall());
-        callService.setCallInfo(callInfo);
+        callService.setCallInfoPeer(callInfo);
         intent.putExtra("call_info", callInfo);
         broadcastHandler.send(intent);
     }
@@ -925,7 +926,7 @@ public abstract class AbstractStateHandler implements CallListener {
     public void sendCommandInCall(int api, JSONObject command) {
         try {
             command.put("type", api);
-            int roomId = callService.getShortRoomId();
+            String roomId = callService.getShortRoomId();
             command.put("roomId", roomId);
             duduMessageActions.sendCommandStrInCall(callService.getPeerId(), command.toString());
         } catch (JSONException e) {
@@ -941,7 +942,7 @@ public abstract class AbstractStateHandler implements CallListener {
     public void sendCommand(int api, JSONObject command) {
         try {
             command.put("type", api);
-            int roomId = callService.getShortRoomId();
+            String roomId = callService.getShortRoomId();
             command.put("roomId", roomId);
             String commandString = command.toString();
             Utils.debugFormat("CallService sendCommand type: %d command: %s", api, commandString);
@@ -1050,12 +1051,31 @@ public abstract class AbstractStateHandler implements CallListener {
         faceBeautyTemplateStrength = cameraHandler.getBeautyTemplateStrength(faceBeautyTemplateIndex);
     }
 
+    /**
+     * Tells the host's CallListener of a call phase, with this side's and the peer's call info.
+     */
+    public void sendCallEvent(CGSDKClient.CallEvent event) {
+        sendCallEvent(event, callService.getCallInfoMine(), callService.getCallInfoPeer(), callService.getRoomId());
+    }
+
+    /**
+     * The listener gets the peer id as the sender and roomId as the conversation id. Nothing is
+     * sent while the host has set no CallListener.
+     */
+    public void sendCallEvent(CGSDKClient.CallEvent event, CallInfo local, CallInfo remote, String roomId) {
+        Utils.debug("CallService sendCallEvent " + event + " in " + this);
+        CGSDKClient.CallListener listener = CGSDKClientImpl.getInternalInstance().getCallListener();
+        if (listener != null) {
+            listener.onCallEvent(event, local, remote, callService.getPeerId(), roomId);
+        }
+    }
+
     public void sendCallStatus(int status) {
         Intent intent = new Intent("live.status");
         intent.putExtra("call.status", status);
         intent.putExtra("is_incomming", callService.isIncoming());
         intent.putExtra("from", callService.getPeerId());
-        intent.putExtra("call_info", callService.getCallInfo());
+        intent.putExtra("call_info", callService.getCallInfoPeer());
         android.support.v4.content.LocalBroadcastManager bcm = android.support.v4.content.LocalBroadcastManager.getInstance(context_);
         bcm.sendBroadcast(intent);
     }

@@ -114,6 +114,10 @@ public class FloatVideoView extends RelativeLayout {
 
     IEventSender eventSender;
 
+    public void destroy() {
+        floatLivePreview.end();
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         Utils.debug("CallService floatVideo exit");
