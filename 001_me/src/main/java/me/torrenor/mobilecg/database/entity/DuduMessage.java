@@ -3,7 +3,7 @@ package me.torrenor.mobilecg.database.entity;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.j256.ormlite.field.DataType;
+import com.j256.ormlite.field.types.JsonObjectType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.galvanix.proxy.JsonProxy;
@@ -132,7 +132,7 @@ public class DuduMessage implements Serializable, Cloneable {
     /**
      * Starts non-null, but setExtra accepts null, so clone checks for it.
      */
-    @DatabaseField(dataType = DataType.JSON_OBJECT)
+    @DatabaseField(persisterClass = JsonObjectType.class)
     private DuduMessageExtra extra = new DuduMessageExtra(); // 拓展字段
 
     // 非DuduMessage成员属性

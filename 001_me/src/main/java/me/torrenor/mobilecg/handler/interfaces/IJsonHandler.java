@@ -1,0 +1,7 @@
+package me.torrenor.mobilecg.handler.interfaces;
+
+public interface IJsonHandler {
+    <T> T fromJson(String json, Class<T> classOfT);
+
+    String toJson(Object object);
+}
