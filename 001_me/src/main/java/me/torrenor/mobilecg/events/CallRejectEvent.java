@@ -1,0 +1,7 @@
+package me.torrenor.mobilecg.events;
+
+/**
+ * The user rejected the incoming call.
+ */
+public class CallRejectEvent {
+}

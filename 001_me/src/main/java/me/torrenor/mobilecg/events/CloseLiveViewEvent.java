@@ -1,0 +1,7 @@
+package me.torrenor.mobilecg.events;
+
+/**
+ * The live view is to be closed.
+ */
+public class CloseLiveViewEvent {
+}

@@ -1,0 +1,7 @@
+package me.torrenor.mobilecg.events;
+
+/**
+ * All contacts changed.
+ */
+public class ContactRefreshAllEvent {
+}

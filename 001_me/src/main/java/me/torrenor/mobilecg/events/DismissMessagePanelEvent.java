@@ -1,0 +1,7 @@
+package me.torrenor.mobilecg.events;
+
+/**
+ * The message panel is to be dismissed.
+ */
+public class DismissMessagePanelEvent {
+}

@@ -1,0 +1,7 @@
+package me.torrenor.mobilecg.events;
+
+/**
+ * The line-mic player changed.
+ */
+public class LinePlayerChangeEvent {
+}

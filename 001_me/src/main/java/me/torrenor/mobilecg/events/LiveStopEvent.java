@@ -1,0 +1,7 @@
+package me.torrenor.mobilecg.events;
+
+/**
+ * A live show stopped.
+ */
+public class LiveStopEvent {
+}

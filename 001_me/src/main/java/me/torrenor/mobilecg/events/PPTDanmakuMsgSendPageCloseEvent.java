@@ -1,0 +1,7 @@
+package me.torrenor.mobilecg.events;
+
+/**
+ * The slide comment page closed.
+ */
+public class PPTDanmakuMsgSendPageCloseEvent {
+}

@@ -1,0 +1,7 @@
+package me.torrenor.mobilecg.events;
+
+/**
+ * A scene was created.
+ */
+public class SceneCreateResultEvent {
+}
