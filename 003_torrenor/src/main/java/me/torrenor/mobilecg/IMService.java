@@ -34,7 +34,7 @@ import me.torrenor.mobilecg.actions.interfaces.IHost;
 import me.torrenor.mobilecg.database.entity.GenericMessage;
 import me.torrenor.mobilecg.handler.ConfigHandler;
 import me.torrenor.mobilecg.handler.EventSender;
-import me.torrenor.mobilecg.handler.FileHandler;
+import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.handler.MessageManager;
 import me.torrenor.mobilecg.handler.interfaces.IConfig;
 import me.torrenor.mobilecg.handler.interfaces.IEventSender;

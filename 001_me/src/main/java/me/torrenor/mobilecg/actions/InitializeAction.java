@@ -14,7 +14,7 @@ import me.torrenor.mobilecg.IMService;
 import me.torrenor.mobilecg.actions.interfaces.IInitializeAction;
 import me.torrenor.mobilecg.handler.ConfigHandler;
 import me.torrenor.mobilecg.handler.DBHandler;
-import me.torrenor.mobilecg.handler.FileHandler;
+import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.handler.PhoneHandler;
 import me.torrenor.mobilecg.handler.TemplateHandler;
 import me.torrenor.mobilecg.handler.interfaces.IConfig;

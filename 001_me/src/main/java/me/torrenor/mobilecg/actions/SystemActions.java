@@ -18,7 +18,7 @@ import me.torrenor.mobilecg.actions.interfaces.ISystemActions;
 import me.torrenor.mobilecg.constant.Constant;
 import me.torrenor.mobilecg.handler.CameraHandler;
 import me.torrenor.mobilecg.handler.ConfigHandler;
-import me.torrenor.mobilecg.handler.FileHandler;
+import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.handler.PhoneHandler;
 import me.torrenor.mobilecg.handler.interfaces.ICamera;
 import me.torrenor.mobilecg.handler.interfaces.IConfig;

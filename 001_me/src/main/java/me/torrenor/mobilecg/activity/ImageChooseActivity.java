@@ -35,7 +35,7 @@ import me.torrenor.mobilecg.events.CallSceneInfo;
 import me.torrenor.mobilecg.fragment.ImageAllFragment;
 import me.torrenor.mobilecg.fragment.ImageListFragment;
 import me.torrenor.mobilecg.handler.EventSender;
-import me.torrenor.mobilecg.handler.FileHandler;
+import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.handler.interfaces.IEventSender;
 import me.torrenor.mobilecg.handler.interfaces.IFileHandler;
 import me.torrenor.mobilecg.listener.FolderClickListener;

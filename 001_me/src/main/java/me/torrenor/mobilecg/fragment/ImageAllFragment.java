@@ -27,7 +27,7 @@ import me.torrenor.mobilecg.adapter.ImageGridAdapter;
 import me.torrenor.mobilecg.adapter.SelectedImageAdapter;
 import me.torrenor.mobilecg.constant.ImageCellType;
 import me.torrenor.mobilecg.constant.PreviewType;
-import me.torrenor.mobilecg.handler.FileHandler;
+import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.handler.interfaces.IFileHandler;
 import me.torrenor.mobilecg.helper.SelectedImageItemTouchHelperCallBack;
 import me.torrenor.mobilecg.listener.ImageCountCallback;

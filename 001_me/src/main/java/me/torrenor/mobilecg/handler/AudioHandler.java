@@ -9,6 +9,7 @@ import me.torrenor.mobilecg.handler.interfaces.IAudioHandler;
 import me.torrenor.mobilecg.handler.interfaces.IConfig;
 import me.torrenor.mobilecg.handler.interfaces.IDBHandler;
 import me.torrenor.mobilecg.handler.interfaces.IFileHandler;
+import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.handler.interfaces.ISpeakerHandler;
 import me.torrenor.mobilecg.listener.OnAudioPlayCallback;
 import me.torrenor.mobilecg.net.INetHandler;

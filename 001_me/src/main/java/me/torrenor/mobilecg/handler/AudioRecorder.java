@@ -8,6 +8,7 @@ import me.torrenor.mobilecg.handler.interfaces.IAudioRecorder;
 import me.torrenor.mobilecg.handler.interfaces.IAudioWindCallback;
 import me.torrenor.mobilecg.handler.interfaces.ICamera;
 import me.torrenor.mobilecg.handler.interfaces.IFileHandler;
+import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.listener.AudioRecordListener;
 import me.torrenor.mobilecg.util.AudioUtils;
 import me.torrenor.mobilecg.util.Utils;

@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 import me.torrenor.mobilecg.MainApp;
 import me.torrenor.mobilecg.constant.Constant;
 import me.torrenor.mobilecg.handler.interfaces.IFileHandler;
+import me.torrenor.mobilecg.util.FileHandler;
 
 public class LogService implements Runnable
 {

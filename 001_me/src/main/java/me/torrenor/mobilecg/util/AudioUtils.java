@@ -5,7 +5,7 @@ import android.content.Context;
 import me.torrenor.mobilecg.MainApp;
 import me.torrenor.mobilecg.R;
 import me.torrenor.mobilecg.handler.EventSender;
-import me.torrenor.mobilecg.handler.FileHandler;
+import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.handler.VoipAndroidManager;
 import me.torrenor.mobilecg.handler.interfaces.IEventSender;
 import me.torrenor.mobilecg.handler.interfaces.IFileHandler;

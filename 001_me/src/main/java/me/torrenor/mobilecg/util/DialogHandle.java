@@ -25,7 +25,7 @@ import me.torrenor.mobilecg.R;
 import me.torrenor.mobilecg.activity.DialogActivity;
 import me.torrenor.mobilecg.adapter.DialogListAdapter;
 import me.torrenor.mobilecg.call.CallState;
-import me.torrenor.mobilecg.handler.FileHandler;
+import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.handler.SystemStatus;
 import me.torrenor.mobilecg.handler.interfaces.IFileHandler;
 import me.torrenor.mobilecg.handler.interfaces.ISystemStatus;

@@ -227,4 +227,20 @@ public final class Utils {
             Thread.currentThread().interrupt();
         }
     }
+
+    /**
+     * MD5 of the string as 32 lower-case hex digits, e.g. for cache file names.
+     */
+    public static String getMD5(String str) {
+        try {
+            byte[] md5 = MessageDigest.getInstance("MD5").digest(String.valueOf(str).getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder(32);
+            for (byte b : md5) {
+                sb.append(String.format(Locale.US, "%02x", b & 0xFF));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
 }

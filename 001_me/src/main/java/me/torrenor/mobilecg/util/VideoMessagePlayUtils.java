@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import me.torrenor.mobilecg.activity.view.ShortVideoView;
-import me.torrenor.mobilecg.handler.FileHandler;
+import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.handler.VoipAndroidManager;
 import me.torrenor.mobilecg.handler.interfaces.IFileHandler;
 import me.torrenor.mobilecg.handler.interfaces.IVideoMessagePlayUtils;

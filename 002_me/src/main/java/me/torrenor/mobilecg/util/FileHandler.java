@@ -9,7 +9,7 @@ import java.io.File;
 
 import me.torrenor.mobilecg.util.interfaces.IDevice;
 import me.torrenor.mobilecg.util.interfaces.IFile;
-import me.torrenor.mobilecg.util.interfaces.IFileHandler;
+import me.torrenor.mobilecg.handler.interfaces.IFileHandler;
 import me.torrenor.mobilecg.utilscore.Constant;
 
 /**

@@ -2,7 +2,7 @@ package me.torrenor.mobilecg.util;
 
 import com.galvanix.proxy.JsonProxy;
 
-import me.torrenor.mobilecg.util.interfaces.IJsonHandler;
+import me.torrenor.mobilecg.handler.interfaces.IJsonHandler;
 
 public class JsonHandler implements IJsonHandler {
     

@@ -52,7 +52,7 @@ import me.torrenor.mobilecg.events.CallCloseEvent;
 import me.torrenor.mobilecg.events.CallSceneInfo;
 import me.torrenor.mobilecg.handler.DBHandler;
 import me.torrenor.mobilecg.handler.EventSender;
-import me.torrenor.mobilecg.handler.FileHandler;
+import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.handler.IconFontHandler;
 import me.torrenor.mobilecg.handler.interfaces.IDBHandler;
 import me.torrenor.mobilecg.handler.interfaces.IEventSender;

@@ -25,6 +25,7 @@ import me.torrenor.mobilecg.handler.interfaces.ICamera;
 import me.torrenor.mobilecg.handler.interfaces.IConfig;
 import me.torrenor.mobilecg.handler.interfaces.IEventSender;
 import me.torrenor.mobilecg.handler.interfaces.IFileHandler;
+import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.handler.interfaces.IVoipAndroidManager;
 import me.torrenor.mobilecg.handler.interfaces.VoipComplete;
 import me.torrenor.mobilecg.net.INetHandler;

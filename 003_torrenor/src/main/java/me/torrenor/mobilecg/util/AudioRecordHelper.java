@@ -31,7 +31,7 @@ import me.torrenor.mobilecg.constant.RecorderStatus;
 import me.torrenor.mobilecg.handler.AudioRecorder;
 import me.torrenor.mobilecg.handler.CameraHandler;
 import me.torrenor.mobilecg.handler.ConfigHandler;
-import me.torrenor.mobilecg.handler.FileHandler;
+import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.handler.VoipAndroidManager;
 import me.torrenor.mobilecg.handler.interfaces.IAudioRecorder;
 import me.torrenor.mobilecg.handler.interfaces.IAudioWindCallback;

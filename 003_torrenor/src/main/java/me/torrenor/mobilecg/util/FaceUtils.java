@@ -48,7 +48,7 @@ import me.torrenor.mobilecg.R;
 import me.torrenor.mobilecg.constant.Scheme;
 import me.torrenor.mobilecg.drawables.CloneableaAnimationDrawable;
 import me.torrenor.mobilecg.handler.DBHandler;
-import me.torrenor.mobilecg.handler.FileHandler;
+import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.handler.interfaces.IDBHandler;
 import me.torrenor.mobilecg.handler.interfaces.IFileHandler;
 import me.torrenor.mobilecg.richedit.RichEditTag;

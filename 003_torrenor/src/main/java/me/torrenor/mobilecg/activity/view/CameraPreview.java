@@ -16,7 +16,7 @@ import me.torrenor.mobilecg.gameengine.opengl.GLBaseRenderer;
 import me.torrenor.mobilecg.gameengine.opengl.GLYUVVideoFrame;
 import me.torrenor.mobilecg.handler.CameraHandler;
 import me.torrenor.mobilecg.handler.ConfigHandler;
-import me.torrenor.mobilecg.handler.FileHandler;
+import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.handler.PreviewHelper;
 import me.torrenor.mobilecg.handler.SystemStatus;
 import me.torrenor.mobilecg.handler.VoipAndroidManager;

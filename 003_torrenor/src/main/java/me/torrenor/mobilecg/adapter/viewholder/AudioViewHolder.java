@@ -15,7 +15,7 @@ import me.torrenor.mobilecg.R;
 import me.torrenor.mobilecg.database.entity.DuduMessage;
 import me.torrenor.mobilecg.handler.AudioHandler;
 import me.torrenor.mobilecg.handler.DBHandler;
-import me.torrenor.mobilecg.handler.FileHandler;
+import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.handler.SpeakerHandler;
 import me.torrenor.mobilecg.handler.interfaces.IAudioHandler;
 import me.torrenor.mobilecg.handler.interfaces.IDBHandler;

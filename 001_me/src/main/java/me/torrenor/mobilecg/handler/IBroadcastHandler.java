@@ -1,0 +1,7 @@
+package me.torrenor.mobilecg.handler;
+
+import android.content.Intent;
+
+public interface IBroadcastHandler {
+    void send(Intent intent);
+}

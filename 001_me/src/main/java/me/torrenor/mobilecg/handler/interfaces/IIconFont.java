@@ -1,0 +1,7 @@
+package me.torrenor.mobilecg.handler.interfaces;
+
+import android.graphics.Typeface;
+
+public interface IIconFont {
+    Typeface getIconFont();
+}

@@ -1,0 +1,5 @@
+package me.torrenor.mobilecg.handler.interfaces;
+
+public interface IPhoneHandler {
+    int getLocalCpuCapacity();
+}

@@ -1,0 +1,5 @@
+package me.torrenor.mobilecg.handler.interfaces;
+
+public interface IResource {
+    String getString(int resId);
+}

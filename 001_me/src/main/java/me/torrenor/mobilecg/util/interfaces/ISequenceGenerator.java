@@ -1,0 +1,5 @@
+package me.torrenor.mobilecg.util.interfaces;
+
+public interface ISequenceGenerator {
+    long getSequence();
+}
