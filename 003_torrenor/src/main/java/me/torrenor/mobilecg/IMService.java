@@ -651,6 +651,10 @@ public class IMService {
                 extraData, snapUrl, videoUrl, msg_uuid, isReSend, extraType);
     }
 
+    public void setLogEnable(boolean enable) {
+        proxy.setLogEnable(enable);
+    }
+
     public void setMessageListener(MessageListener listener) {
         messageService.setMessageListener(listener);
     }

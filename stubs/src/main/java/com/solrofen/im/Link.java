@@ -25,6 +25,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 class Link {
+    static volatile boolean logEnable;
     private static final int HEARTBEAT_MS = 30_000;
     private static final int RETRY_MS = 3_000;
     private static final int CONNECT_TIMEOUT_MS = 5_000;
@@ -225,6 +226,9 @@ class Link {
                     }
                     quiet = 0;
                     receivedBytes.addAndGet(line.length() + 1);
+                    if (logEnable) {
+                        android.util.Log.d("im", "<- " + line);
+                    }
                     try {
                         handle(Frame.decode(line));
                     } catch (RuntimeException e) {
@@ -291,6 +295,9 @@ class Link {
 
         boolean write(Map<String, String> frame) {
             String line = Frame.encode(frame);
+            if (logEnable) {
+                android.util.Log.d("im", "-> " + line);
+            }
             synchronized (this) {
                 if (out == null) {
                     return false;

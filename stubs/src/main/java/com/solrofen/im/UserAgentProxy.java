@@ -40,6 +40,11 @@ public class UserAgentProxy {
         return true;
     }
 
+    /** Logs each frame sent to and received from the relay (android.util.Log, tag "im"). */
+    public void setLogEnable(boolean enable) {
+        Link.logEnable = enable;
+    }
+
     public UserService getUserService() {
         return userService;
     }

@@ -452,8 +452,8 @@ public class NotifyUtils implements INotifyUtils {
         CacheKey cacheKey = DefaultCacheKeyFactory.getInstance()
                 .getEncodedCacheKey(ImageRequest.fromUri(avatarUrl), NotifyUtils.this);
 
-        if (ImagePipelineFactory.getInstance().getMainDiskStorageCache().hasKey(cacheKey)) {
-            BinaryResource resource = ImagePipelineFactory.getInstance().getMainDiskStorageCache().getResource(cacheKey);
+        if (ImagePipelineFactory.getInstance().getMainFileCache().hasKey(cacheKey)) {
+            BinaryResource resource = ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey);
             File imgFile = ((FileBinaryResource) resource).getFile();
 
             bmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());

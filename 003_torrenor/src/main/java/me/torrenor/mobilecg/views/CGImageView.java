@@ -562,7 +562,7 @@ public class CGImageView extends SimpleDraweeView {
                     getInstance().getEncodedCacheKey(ImageRequest.fromUri(blurOriginalUri), this);
 
             if (imagePipeline.isInBitmapMemoryCache(blurOriginalUri) ||
-                    ImagePipelineFactory.getInstance().getMainDiskStorageCache().hasKey(cacheKey)) {
+                    ImagePipelineFactory.getInstance().getMainFileCache().hasKey(cacheKey)) {
                 useMosaicImg = true;
             }
         }
@@ -615,7 +615,7 @@ public class CGImageView extends SimpleDraweeView {
             CacheKey cacheKey = DefaultCacheKeyFactory.
                 getInstance().getEncodedCacheKey(ImageRequest.fromUri(blurThumbUri), this);
             if (imagePipeline.isInBitmapMemoryCache(blurThumbUri) ||
-                    ImagePipelineFactory.getInstance().getMainDiskStorageCache().hasKey(cacheKey)) {
+                    ImagePipelineFactory.getInstance().getMainFileCache().hasKey(cacheKey)) {
                 useMosaicImg = true;
             }
         }
