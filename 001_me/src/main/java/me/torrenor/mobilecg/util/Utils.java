@@ -266,4 +266,19 @@ public final class Utils {
             return "";
         }
     }
+
+    /**
+     * Forgets the logged-in user: the user's config (which also holds the login flag) and the
+     * session. Called on logout and when the user is kicked off.
+     */
+    public static void clearLastUserInfo() {
+        me.torrenor.mobilecg.MainApp app = me.torrenor.mobilecg.MainApp.getInstance();
+        if (app == null) {
+            return;
+        }
+        me.torrenor.mobilecg.handler.ConfigHandler config =
+                me.torrenor.mobilecg.handler.ConfigHandler.getInstance_(app);
+        config.clearUserInfo();
+        config.clearSession();
+    }
 }
