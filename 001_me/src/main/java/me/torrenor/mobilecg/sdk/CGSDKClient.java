@@ -69,11 +69,11 @@ public interface CGSDKClient {
     /**
      * 登录接口
      * @param cgUserId  随聊用户id
+     * @param session   会话 (session), 登录消息服务器时使用
      * @param nickName  昵称
-     * @param aliasName 别名
      * @param avatarUrl 头像地址
      */
-    void handleLoginFromThirdPartener(String cgUserId, String nickName, String aliasName, String avatarUrl);
+    void handleLoginFromThirdPartener(String cgUserId, String session, String nickName, String avatarUrl);
 
     /**
      * Call events go to this one listener. Message and system listeners are added instead of set.
