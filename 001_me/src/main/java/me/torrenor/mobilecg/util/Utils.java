@@ -79,6 +79,10 @@ public final class Utils {
         return str == null || str.trim().length() == 0 || "null".equalsIgnoreCase(str.trim());
     }
 
+    public static boolean isNull(Object obj) {
+        return obj == null;
+    }
+
     public static boolean isNotNull(String str) {
         return !isNull(str);
     }
