@@ -21,7 +21,7 @@ final class Busy implements Runnable{
 
   @Override
   public void run() {
-    service._lambda$busy$212(number, text);
+    service.busy_(number, text);
   }
 
   public static Runnable lambdaFactory$(CallService service, int number,

@@ -23,7 +23,7 @@ final class CallAcceptTogether implements Runnable{
 
   @Override
   public void run() {
-    service._lambda$callAcceptTogether$213(number, text, data);
+    service.callAcceptTogether_(number, text, data);
   }
 
   public static Runnable lambdaFactory$(CallService service, int number,

@@ -22,7 +22,7 @@ final /* synthetic */ class CallRunnable implements Runnable {
     }
 
     public void run() {
-        this.service._lambda$call$234(this.text, this.info);
+        this.service.call_(this.text, this.info);
     }
 
     public static Runnable lambdaFactory$(CallService service, String text, CallEventInfo info) {

@@ -20,7 +20,7 @@ final class CallService$$Lambda$70 implements Runnable {
     }
 
     public void run() {
-        this.arg$1._lambda$onReceiveSystemMessage$251(this.arg$2);
+        this.arg$1.onReceiveSystemMessage(this.arg$2);
     }
 
     /**

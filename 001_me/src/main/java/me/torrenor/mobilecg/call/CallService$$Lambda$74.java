@@ -20,7 +20,7 @@ final class CallService$$Lambda$74 implements Runnable {
     }
 
     public void run() {
-        this.arg$1._lambda$startLineVideo$252(this.arg$2);
+        this.arg$1.startLineVideo(this.arg$2);
     }
 
     /**

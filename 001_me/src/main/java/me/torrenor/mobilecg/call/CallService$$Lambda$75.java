@@ -20,7 +20,7 @@ final class CallService$$Lambda$75 implements Runnable {
     }
 
     public void run() {
-        this.arg$1._lambda$startLineMicro$253(this.arg$2, this.arg$3);
+        this.arg$1.startLineMicro(this.arg$2, this.arg$3);
     }
 
     /**

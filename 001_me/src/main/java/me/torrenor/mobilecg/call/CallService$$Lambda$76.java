@@ -16,7 +16,7 @@ final class CallService$$Lambda$76 implements Runnable {
     }
 
     public void run() {
-        this.arg$1._lambda$exitLineLiving$254();
+        this.arg$1.exitLineLiving();
     }
 
     public static Runnable lambdaFactory$(CallService callService) {

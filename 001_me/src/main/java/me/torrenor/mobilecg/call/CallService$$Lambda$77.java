@@ -22,7 +22,7 @@ final class CallService$$Lambda$77 implements Runnable {
     }
 
     public void run() {
-        this.arg$1._lambda$hangupOnLine$255(this.arg$2, this.arg$3, this.arg$4);
+        this.arg$1.hangupOnLine(this.arg$2, this.arg$3, this.arg$4);
     }
 
     /**

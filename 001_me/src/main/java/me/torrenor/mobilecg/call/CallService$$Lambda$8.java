@@ -20,7 +20,7 @@ final class CallService$$Lambda$8 implements Runnable {
     }
 
     public void run() {
-        this.arg$1._lambda$peerAckCall$217(this.arg$2, this.arg$3);
+        this.arg$1.peerAckCall_(this.arg$2, this.arg$3);
     }
 
     /**

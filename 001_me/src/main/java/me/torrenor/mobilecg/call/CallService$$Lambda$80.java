@@ -20,7 +20,7 @@ final class CallService$$Lambda$80 implements Runnable {
     }
 
     public void run() {
-        this.arg$1._lambda$getOutOneLinePlayer$256(this.arg$2, this.arg$3);
+        this.arg$1.getOutOneLinePlayer(this.arg$2, this.arg$3);
     }
 
     /**

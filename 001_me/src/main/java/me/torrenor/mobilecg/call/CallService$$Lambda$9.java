@@ -20,7 +20,7 @@ final class CallService$$Lambda$9 implements Runnable {
     }
 
     public void run() {
-        this.arg$1._lambda$peerOffline$218(this.arg$2, this.arg$3);
+        this.arg$1.peerOffline_(this.arg$2, this.arg$3);
     }
 
     /**

@@ -20,7 +20,7 @@ final /* synthetic */ class DelayStartCameraRunnable implements Runnable {
     }
 
     public void run() {
-        this.service._lambda$delayStartCamera$237(this.map);
+        this.service.delayStartCamera_(this.map);
     }
 
     public static Runnable lambdaFactory$(CallService service, Map map) {

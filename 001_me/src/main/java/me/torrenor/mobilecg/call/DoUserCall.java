@@ -21,7 +21,7 @@ final class DoUserCall implements Runnable{
 
   @Override
   public void run() {
-    service._lambda$doUserCall$229(info);
+    service.doUserCall_(info);
   }
 
   public static Runnable lambdaFactory$(CallService service,

@@ -20,7 +20,7 @@ final /* synthetic */ class GetDeviceTraversingResultRunnable implements Runnabl
     }
 
     public void run() {
-        this.service._lambda$getDeviceTraversingResp$233(this.result);
+        this.service.getDeviceTraversingResp_(this.result);
     }
 
     public static Runnable lambdaFactory$(CallService service, DeviceTraversingResult result) {

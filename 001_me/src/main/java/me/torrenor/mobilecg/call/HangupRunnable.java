@@ -20,7 +20,7 @@ final /* synthetic */ class HangupRunnable implements Runnable {
     }
 
     public void run() {
-        this.service._lambda$hangup$215(this.number, this.text);
+        this.service.hangup_(this.number, this.text);
     }
 
     public static Runnable lambdaFactory$(CallService service, int number, String text) {

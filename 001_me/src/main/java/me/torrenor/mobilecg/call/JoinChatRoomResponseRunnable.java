@@ -20,7 +20,7 @@ final /* synthetic */ class JoinChatRoomResponseRunnable implements Runnable {
     }
 
     public void run() {
-        this.service._lambda$onJoinChatRoomResponse$247(this.message);
+        this.service.onJoinChatRoomResponse(this.message);
     }
 
     public static Runnable lambdaFactory$(CallService service, GenericMessage message) {

@@ -20,7 +20,7 @@ final /* synthetic */ class JoinGroupVideoRunnable implements Runnable {
     }
 
     public void run() {
-        this.service._lambda$joinGroupVideo$240(this.text, this.number);
+        this.service.joinGroupVideo_(this.text, this.number);
     }
 
     public static Runnable lambdaFactory$(CallService service, String text, int number) {

@@ -18,7 +18,7 @@ final /* synthetic */ class JoinLiveVideoRunnable implements Runnable {
     }
 
     public void run() {
-        this.service._lambda$joinLiveVideo$246(this.text);
+        this.service.joinLiveVideo(this.text);
     }
 
     public static Runnable lambdaFactory$(CallService service, String text) {

@@ -20,7 +20,7 @@ final /* synthetic */ class LeaveChatRoomResponseRunnable implements Runnable {
     }
 
     public void run() {
-        this.service._lambda$onLeaveChatRoomResponse$250(this.message);
+        this.service.onLeaveChatRoomResponse(this.message);
     }
 
     public static Runnable lambdaFactory$(CallService service, GenericMessage message) {

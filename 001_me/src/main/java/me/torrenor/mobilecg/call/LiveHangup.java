@@ -23,7 +23,7 @@ final class LiveHangup implements Runnable{
 
   @Override
   public void run() {
-    service._lambda$liveHangup$225(number, text, data);
+    service.liveHangup(number, text, data);
   }
 
   public static Runnable lambdaFactory$(CallService service, int number,

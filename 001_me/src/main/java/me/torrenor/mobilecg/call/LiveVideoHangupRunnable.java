@@ -20,7 +20,7 @@ final /* synthetic */ class LiveVideoHangupRunnable implements Runnable {
     }
 
     public void run() {
-        this.service._lambda$liveVideoHangup$245(this.text, this.data);
+        this.service.liveVideoHangup_(this.text, this.data);
     }
 
     public static Runnable lambdaFactory$(CallService service, String text, byte[] data) {

@@ -25,7 +25,7 @@ final /* synthetic */ class MissVideoCallRunnable implements Runnable {
     }
 
     public void run() {
-        this.service._lambda$missVideoCall$216(this.number, this.text, this.data, this.extraText);
+        this.service.missVideoCall_(this.number, this.text, this.data, this.extraText);
     }
 
     public static Runnable lambdaFactory$(CallService service, int number, String text, byte[] data, String extraText) {

@@ -21,7 +21,7 @@ final class OnReceiveCameraStatus implements Runnable{
 
   @Override
   public void run() {
-    service._lambda$onReceiveCameraStatus$227(event);
+    service.onReceiveCameraStatus(event);
   }
 
   public static Runnable lambdaFactory$(CallService service,

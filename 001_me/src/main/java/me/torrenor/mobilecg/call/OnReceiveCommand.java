@@ -23,7 +23,7 @@ final class OnReceiveCommand implements Runnable{
 
   @Override
   public void run() {
-    service._lambda$onReceiveCommand$226(number, json);
+    service.onReceiveCommand_(number, json);
   }
 
   public static Runnable lambdaFactory$(CallService service, int number,

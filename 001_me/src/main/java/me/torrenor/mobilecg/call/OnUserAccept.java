@@ -21,7 +21,7 @@ final class OnUserAccept implements Runnable{
 
   @Override
   public void run() {
-    service._lambda$onUserAccept$228(intent);
+    service.onUserAccept_(intent);
   }
 
   public static Runnable lambdaFactory$(CallService service, Intent intent) {

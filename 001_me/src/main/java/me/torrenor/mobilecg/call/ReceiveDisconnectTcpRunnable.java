@@ -20,7 +20,7 @@ final /* synthetic */ class ReceiveDisconnectTcpRunnable implements Runnable {
     }
 
     public void run() {
-        this.service._lambda$receiveDisconnectTCP$232(this.intent);
+        this.service.receiveDisconnectTCP_(this.intent);
     }
 
     public static Runnable lambdaFactory$(CallService service, Intent intent) {

@@ -20,7 +20,7 @@ final /* synthetic */ class ReceiveLoginTcpRunnable implements Runnable {
     }
 
     public void run() {
-        this.service._lambda$receiveLoginTCP$231(this.intent);
+        this.service.receiveLoginTCP_(this.intent);
     }
 
     public static Runnable lambdaFactory$(CallService service, Intent intent) {

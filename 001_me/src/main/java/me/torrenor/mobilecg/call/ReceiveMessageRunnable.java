@@ -20,7 +20,7 @@ final /* synthetic */ class ReceiveMessageRunnable implements Runnable {
     }
 
     public void run() {
-        this.service._lambda$onReceiveMessage$249(this.message);
+        this.service.onReceiveMessage(this.message);
     }
 
     public static Runnable lambdaFactory$(CallService service, GenericMessage message) {

@@ -20,7 +20,7 @@ final /* synthetic */ class RecoverDataRunnable implements Runnable {
     }
 
     public void run() {
-        this.service._lambda$recoverData$214(this.number, this.text);
+        this.service.recoverData_(this.number, this.text);
     }
 
     public static Runnable lambdaFactory$(CallService service, int number, String text) {

@@ -21,7 +21,7 @@ final class Reject implements Runnable{
 
   @Override
   public void run() {
-    service._lambda$reject$219(number, text);
+    service.reject_(number, text);
   }
 
   public static Runnable lambdaFactory$(CallService service, int number,

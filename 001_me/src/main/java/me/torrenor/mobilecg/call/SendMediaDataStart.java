@@ -46,7 +46,7 @@ final class SendMediaDataStart implements Runnable{
   public void run() {
     // The argument order must match the CallService method exactly; several ints and strings share
     // types, so a swap would still compile.
-    service._lambda$sendMediaDataStart$220(number, text, callType, networkType, number2, number3, text2, text3, text4, number4);
+    service.sendMediaDataStart_(number, text, callType, networkType, number2, number3, text2, text3, text4, number4);
   }
 
   public static Runnable lambdaFactory$(CallService service, int number,

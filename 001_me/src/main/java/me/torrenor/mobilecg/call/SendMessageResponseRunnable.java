@@ -20,7 +20,7 @@ final /* synthetic */ class SendMessageResponseRunnable implements Runnable {
     }
 
     public void run() {
-        this.service._lambda$onSendMessageResponse$248(this.message);
+        this.service.onSendMessageResponse(this.message);
     }
 
     public static Runnable lambdaFactory$(CallService service, GenericMessage message) {

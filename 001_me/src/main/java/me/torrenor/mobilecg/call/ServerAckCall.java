@@ -21,7 +21,7 @@ final class ServerAckCall implements Runnable{
 
   @Override
   public void run() {
-    service._lambda$serverAckCall$222(number, text);
+    service.serverAckCall_(number, text);
   }
 
   public static Runnable lambdaFactory$(CallService service, int number,

@@ -19,7 +19,7 @@ final class SetQosParameter implements Runnable{
 
   @Override
   public void run() {
-    service._lambda$setQosParameter$221(text);
+    service.setQosParameter_(text);
   }
 
   public static Runnable lambdaFactory$(CallService service, String text) {

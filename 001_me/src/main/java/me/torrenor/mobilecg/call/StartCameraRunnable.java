@@ -20,7 +20,7 @@ final /* synthetic */ class StartCameraRunnable implements Runnable {
     }
 
     public void run() {
-        this.service._lambda$startCamera$238(this.map);
+        this.service.startCamera_(this.map);
     }
 
     public static Runnable lambdaFactory$(CallService service, Map map) {

@@ -26,7 +26,7 @@ final /* synthetic */ class StartGroupVideoRunnable implements Runnable {
      * call.
      */
     public void run() {
-        this.service._lambda$startGroupVideo$239(this.firstText, this.secondText, this.number);
+        this.service.startGroupVideo_(this.firstText, this.secondText, this.number);
     }
 
     public static Runnable lambdaFactory$(CallService service, String firstText, String secondText, int number) {

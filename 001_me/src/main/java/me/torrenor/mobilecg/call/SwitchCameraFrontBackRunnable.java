@@ -18,7 +18,7 @@ final /* synthetic */ class SwitchCameraFrontBackRunnable implements Runnable {
     }
 
     public void run() {
-        this.service._lambda$switchCameraFrontBack$242(this.flag);
+        this.service.switchCameraFrontBack_(this.flag);
     }
 
     public static Runnable lambdaFactory$(CallService service, boolean flag) {

@@ -23,7 +23,7 @@ final class VideoAccept implements Runnable{
 
   @Override
   public void run() {
-    service._lambda$videoAccept$223(number, text, data);
+    service.videoAccept_(number, text, data);
   }
 
   public static Runnable lambdaFactory$(CallService service, int number,

@@ -23,7 +23,7 @@ final class VideoIncoming implements Runnable{
 
   @Override
   public void run() {
-    service._lambda$videoIncoming$224(number, text, data);
+    service.videoIncoming_(number, text, data);
   }
 
   public static Runnable lambdaFactory$(CallService service, int number,

@@ -20,7 +20,7 @@ final /* synthetic */ class WatchGroupVideoRunnable implements Runnable {
     }
 
     public void run() {
-        this.service._lambda$watchGroupVideo$241(this.text, this.number);
+        this.service.watchGroupVideo_(this.text, this.number);
     }
 
     public static Runnable lambdaFactory$(CallService service, String text, int number) {

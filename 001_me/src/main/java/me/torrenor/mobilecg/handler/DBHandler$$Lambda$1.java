@@ -27,9 +27,9 @@ final /* synthetic */ class DBHandler$$Lambda$1 implements Callable {
     @Override
     public Object call() {
         try {
-            // The result is boxed to Boolean because Callable returns Object. Any throwable,
+            // The result is boxed to Integer because Callable returns Object. Any throwable,
             // checked or not, escapes call() unwrapped.
-            return Boolean.valueOf(this.arg$1._lambda$addDuduGroup$268(this.arg$2, this.arg$3));
+            return Integer.valueOf(this.arg$1.addDuduGroup(this.arg$2, this.arg$3));
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }

@@ -27,8 +27,8 @@ final /* synthetic */ class DBHandler$$Lambda$2 implements Callable {
     @Override
     public Object call() {
         try {
-            // The result is boxed to Boolean. Handler exceptions propagate from call() unwrapped.
-            return Boolean.valueOf(this.arg$1._lambda$batchAddDuduMessages$269(this.arg$2, this.arg$3, this.arg$4));
+            // The result is boxed to Integer. Handler exceptions propagate from call() unwrapped.
+            return Integer.valueOf(this.arg$1.batchAddDuduMessages(this.arg$2, this.arg$3, this.arg$4));
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }

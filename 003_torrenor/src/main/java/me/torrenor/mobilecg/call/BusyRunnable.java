@@ -21,7 +21,7 @@ final class BusyRunnable implements Runnable {
 
   @Override
   public void run() {
-    service._lambda$busy$1(id, peer);
+    service.busy_(id, peer);
   }
 
   public static Runnable lambdaFactory$(CallService service, int id,

@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runs onReceiveSystemCallComming_ on the held service, on whichever thread executes it.
  */
@@ -25,7 +23,6 @@ final class CallService$$Lambda$38 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.callService.onReceiveSystemCallComming_();
     }

@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runs _lambda$callAcceptTogether$2 with the value, text and data captured at construction, passed
  * in that order.
@@ -32,8 +30,7 @@ final class CallService$$Lambda$4 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
-        this.callService._lambda$callAcceptTogether$2(this.value, this.text, this.data);
+        this.callService.callAcceptTogether_(this.value, this.text, this.data);
     }
 }

@@ -2,8 +2,6 @@ package me.torrenor.mobilecg.call;
 
 import android.content.Intent;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runs _lambda$receiveLoginTCP$20 with the Intent captured when the factory was called.
  */
@@ -29,8 +27,7 @@ final class CallService$$Lambda$43 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
-        this.callService._lambda$receiveLoginTCP$20(this.intent);
+        this.callService.receiveLoginTCP_(this.intent);
     }
 }

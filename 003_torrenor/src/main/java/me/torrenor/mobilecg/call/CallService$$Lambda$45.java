@@ -2,8 +2,6 @@ package me.torrenor.mobilecg.call;
 
 import android.content.Intent;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runs _lambda$receiveDisconnectTCP$21 with the Intent captured when the factory was called.
  */
@@ -29,8 +27,7 @@ final class CallService$$Lambda$45 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
-        this.callService._lambda$receiveDisconnectTCP$21(this.intent);
+        this.callService.receiveDisconnectTCP_(this.intent);
     }
 }

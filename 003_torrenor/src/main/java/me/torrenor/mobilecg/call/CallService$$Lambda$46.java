@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import me.torrenor.mobilecg.net.protocol.DeviceTraversingResult;
 
 /**
@@ -29,8 +27,7 @@ final class CallService$$Lambda$46 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
-        this.callService._lambda$getDeviceTraversingResp$22(this.deviceTraversingResult);
+        this.callService.getDeviceTraversingResp_(this.deviceTraversingResult);
     }
 }

@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import me.torrenor.mobilecg.events.CallEventInfo;
 
 /**
@@ -31,8 +29,7 @@ final class CallService$$Lambda$47 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
-        this.callService._lambda$call$23(this.text, this.callEventInfo);
+        this.callService.call_(this.text, this.callEventInfo);
     }
 }

@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runs _lambda$recoverData$3 with the value and text fixed at construction.
  */
@@ -29,8 +27,7 @@ final class CallService$$Lambda$5 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
-        this.callService._lambda$recoverData$3(this.value, this.text);
+        this.callService.recoverData_(this.value, this.text);
     }
 }

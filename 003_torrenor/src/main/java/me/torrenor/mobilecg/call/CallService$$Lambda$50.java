@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runs busyCall_ on the held service, on whichever thread executes it.
  */
@@ -24,7 +22,6 @@ final class CallService$$Lambda$50 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.callService.busyCall_();
     }

@@ -1,6 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.Map;
 
 /**
@@ -28,8 +27,7 @@ final class CallService$$Lambda$56 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
-        this.callService._lambda$startCamera$28(this.map);
+        this.callService.startCamera_(this.map);
     }
 }

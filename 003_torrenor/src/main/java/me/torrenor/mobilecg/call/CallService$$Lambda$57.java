@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runs _lambda$startGroupVideo$29 with two strings and an int captured at construction.
  */
@@ -31,8 +29,7 @@ final class CallService$$Lambda$57 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
-        this.callService._lambda$startGroupVideo$29(this.text, this.otherText, this.value);
+        this.callService.startGroupVideo_(this.text, this.otherText, this.value);
     }
 }

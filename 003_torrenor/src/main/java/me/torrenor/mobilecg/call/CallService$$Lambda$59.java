@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runs _lambda$watchGroupVideo$31 with the text and value captured at construction.
  */
@@ -29,8 +27,7 @@ final class CallService$$Lambda$59 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
-        this.callService._lambda$watchGroupVideo$31(this.text, this.value);
+        this.callService.watchGroupVideo_(this.text, this.value);
     }
 }

@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runs _lambda$hangup$4 with the value and text captured at construction.
  */
@@ -29,8 +27,7 @@ final class CallService$$Lambda$6 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
-        this.callService._lambda$hangup$4(this.value, this.text);
+        this.callService.hangup_(this.value, this.text);
     }
 }

@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runs _lambda$switchCameraFrontBack$32 with the flag captured at construction.
  */
@@ -26,8 +24,7 @@ final class CallService$$Lambda$60 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
-        this.callService._lambda$switchCameraFrontBack$32(this.flag);
+        this.callService.switchCameraFrontBack_(this.flag);
     }
 }

@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runs _lambda$liveVideoHangup$35 with the text and data captured at construction.
  */
@@ -29,8 +27,7 @@ final class CallService$$Lambda$63 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
-        this.callService._lambda$liveVideoHangup$35(this.text, this.data);
+        this.callService.liveVideoHangup_(this.text, this.data);
     }
 }

@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Binds a service and a string so _lambda$joinLiveVideo$36 runs later with exactly that value.
  */
@@ -22,9 +20,8 @@ final class CallService$$Lambda$65 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
-        this.arg$1._lambda$joinLiveVideo$36(this.arg$2);
+        this.arg$1.joinLiveVideo(this.arg$2);
     }
 
     public static Runnable lambdaFactory$(CallService callService, String value) {

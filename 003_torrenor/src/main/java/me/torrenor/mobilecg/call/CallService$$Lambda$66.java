@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Defers exitWatchLiving_ on the captured service until run() is called.
  */
@@ -17,7 +15,6 @@ final class CallService$$Lambda$66 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.arg$1.exitWatchLiving_();
     }

@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import me.torrenor.mobilecg.database.entity.GenericMessage;
 
 /**
@@ -25,9 +23,8 @@ final class CallService$$Lambda$69 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
-        this.arg$1._lambda$onReceiveMessage$39(this.arg$2);
+        this.arg$1.onReceiveMessage(this.arg$2);
     }
 
     public static Runnable lambdaFactory$(CallService callService, GenericMessage genericMessage) {

@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Carries four values for _lambda$missVideoCall$5 and passes them in the same order when run.
  */
@@ -26,9 +24,8 @@ final class CallService$$Lambda$7 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
-        this.arg$1._lambda$missVideoCall$5(this.arg$2, this.arg$3, this.arg$4, this.arg$5);
+        this.arg$1.missVideoCall_(this.arg$2, this.arg$3, this.arg$4, this.arg$5);
     }
 
     public static Runnable lambdaFactory$(CallService callService, int number, String value, byte[] data, String value2) {

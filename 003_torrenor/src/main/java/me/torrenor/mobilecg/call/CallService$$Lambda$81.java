@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Defers _lambda$getOutOneLinePlayer$46 with a string and an int fixed at creation.
  */
@@ -24,9 +22,8 @@ final class CallService$$Lambda$81 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
-        this.arg$1._lambda$getOutOneLinePlayer$46(this.arg$2, this.arg$3);
+        this.arg$1.getOutOneLinePlayer(this.arg$2, this.arg$3);
     }
 
     public static Runnable lambdaFactory$(CallService callService, String value, int number) {

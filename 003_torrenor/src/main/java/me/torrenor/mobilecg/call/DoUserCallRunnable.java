@@ -21,7 +21,7 @@ final class DoUserCallRunnable implements Runnable {
 
   @Override
   public void run() {
-    service._lambda$doUserCall$18(info);
+    service.doUserCall_(info);
   }
 
   public static Runnable lambdaFactory$(CallService service,

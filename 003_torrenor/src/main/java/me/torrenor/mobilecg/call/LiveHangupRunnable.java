@@ -24,7 +24,7 @@ final class LiveHangupRunnable implements Runnable {
 
   @Override
   public void run() {
-    service._lambda$liveHangup$14(id, peer, data);
+    service.liveHangup(id, peer, data);
   }
 
   public static Runnable lambdaFactory$(CallService service, int id,

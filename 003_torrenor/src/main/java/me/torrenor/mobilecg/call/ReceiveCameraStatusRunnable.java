@@ -22,7 +22,7 @@ final class ReceiveCameraStatusRunnable implements Runnable {
 
   @Override
   public void run() {
-    service._lambda$onReceiveCameraStatus$16(event);
+    service.onReceiveCameraStatus(event);
   }
 
   public static Runnable lambdaFactory$(CallService service,

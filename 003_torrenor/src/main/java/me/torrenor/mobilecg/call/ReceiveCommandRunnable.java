@@ -24,7 +24,7 @@ final class ReceiveCommandRunnable implements Runnable {
 
   @Override
   public void run() {
-    service._lambda$onReceiveCommand$15(id, command);
+    service.onReceiveCommand_(id, command);
   }
 
   public static Runnable lambdaFactory$(CallService service, int id,

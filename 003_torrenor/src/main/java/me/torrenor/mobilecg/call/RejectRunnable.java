@@ -22,7 +22,7 @@ final class RejectRunnable implements Runnable {
 
   @Override
   public void run() {
-    service._lambda$reject$8(type, reason);
+    service.reject_(type, reason);
   }
 
   public static Runnable lambdaFactory$(CallService service, int type,

@@ -45,7 +45,7 @@ final class SendMediaDataStartRunnable implements Runnable {
   public void run() {
     // Argument order must match the target's parameter list. mediaType, sequence and length are
     // all int, so swapping two of them would still compile.
-    service._lambda$sendMediaDataStart$9(id, peer, callType, networkType,
+    service.sendMediaDataStart_(id, peer, callType, networkType,
         mediaType, sequence, path, key, token, length);
   }
 

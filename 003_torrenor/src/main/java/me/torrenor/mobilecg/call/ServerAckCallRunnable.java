@@ -21,7 +21,7 @@ final class ServerAckCallRunnable implements Runnable {
 
   @Override
   public void run() {
-    service._lambda$serverAckCall$11(id, peer);
+    service.serverAckCall_(id, peer);
   }
 
   public static Runnable lambdaFactory$(CallService service, int id,

@@ -19,7 +19,7 @@ final class SetQosParameterRunnable implements Runnable {
 
   @Override
   public void run() {
-    service._lambda$setQosParameter$10(parameter);
+    service.setQosParameter_(parameter);
   }
 
   public static Runnable lambdaFactory$(CallService service,

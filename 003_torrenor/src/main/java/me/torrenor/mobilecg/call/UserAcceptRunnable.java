@@ -21,7 +21,7 @@ final class UserAcceptRunnable implements Runnable {
 
   @Override
   public void run() {
-    service._lambda$onUserAccept$17(intent);
+    service.onUserAccept_(intent);
   }
 
   public static Runnable lambdaFactory$(CallService service,

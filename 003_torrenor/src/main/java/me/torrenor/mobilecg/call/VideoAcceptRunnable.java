@@ -24,7 +24,7 @@ final class VideoAcceptRunnable implements Runnable {
 
   @Override
   public void run() {
-    service._lambda$videoAccept$12(id, peer, data);
+    service.videoAccept_(id, peer, data);
   }
 
   public static Runnable lambdaFactory$(CallService service, int id,

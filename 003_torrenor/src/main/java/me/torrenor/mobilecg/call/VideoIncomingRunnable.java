@@ -24,7 +24,7 @@ final class VideoIncomingRunnable implements Runnable {
 
   @Override
   public void run() {
-    service._lambda$videoIncoming$13(id, peer, data);
+    service.videoIncoming_(id, peer, data);
   }
 
   public static Runnable lambdaFactory$(CallService service, int id,

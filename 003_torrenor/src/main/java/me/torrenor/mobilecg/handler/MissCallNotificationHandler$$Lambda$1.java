@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.handler;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runnable bound to one MissCallNotificationHandler. Running it calls that handler's
  * cancelMissCallNotification_.
@@ -25,7 +23,6 @@ final /* synthetic */ class MissCallNotificationHandler$$Lambda$1 implements Run
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.arg$1.cancelMissCallNotification_();
     }
