@@ -2,11 +2,13 @@ package me.torrenor.mobilecg.constant;
 
 /**
  * What ImagePreviewActivity shows (intent extra "preview_type"): one image, the images of a
- * conversation, an avatar, or pictures picked from the device.
+ * conversation, an avatar, pictures picked from the device, or a list of image urls (DEMO,
+ * paged like LOCAL but keeping the bottom bar).
  */
 public enum PreviewType {
     SINGLE,
     TALK,
     AVATAR,
-    LOCAL
+    LOCAL,
+    DEMO
 }

@@ -1173,8 +1173,8 @@ public class ImagePreviewActivity extends BaseActivity implements IMessageView {
             // what save and copy later read. The cast assumes the disk cache stores plain files.
             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(fileUtils.parseUrl(previewImage.getPath())).build();
             CacheKey cacheKey = DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(imageRequest, this);
-            if (ImagePipelineFactory.getInstance().getMainDiskStorageCache().hasKey(cacheKey)) {
-                BinaryResource resource = ImagePipelineFactory.getInstance().getMainDiskStorageCache().getResource(cacheKey);
+            if (ImagePipelineFactory.getInstance().getMainFileCache().hasKey(cacheKey)) {
+                BinaryResource resource = ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey);
                 File fileImg = ((FileBinaryResource) resource).getFile();
 
                 imageFileArray.put(page, fileImg);
