@@ -100,7 +100,7 @@ public class InitializeAction implements IInitializeAction {
         // The session id goes to the net handler before any step that may use it, including the
         // background beauty-setup request.
         String session = config.getSessionId();
-        netHandler.init(session);
+        netHandler.init(session, "");
 
         setIMServiceProperty();
 

@@ -67,8 +67,8 @@ public final class Utils {
         }
     }
 
-    public static void printUtilLog(String msg) {
-        debug(msg);
+    public static void printUtilLog(String format, Object... args) {
+        debugFormat(format, args);
     }
 
     public static void printStackTrace() {

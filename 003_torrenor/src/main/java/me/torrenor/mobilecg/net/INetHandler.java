@@ -41,11 +41,12 @@ public interface INetHandler {
 
 
     /**
-     * Sets the user and session. CGHttpHeaderInterceptor reads getSessionId, getClientVersion and
+     * Sets the session and the country code (an empty one is read again from the settings).
+     * CGHttpHeaderInterceptor reads getSessionId, getClientVersion and
      * getCountryCode for the client-session, client-version and Region-Code headers on every
      * request.
      */
-    public void init(String userId, String sessionId);
+    public void init(String sessionId, String countryCode);
 
     String getSessionId();
 
