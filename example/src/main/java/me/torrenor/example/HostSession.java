@@ -1,6 +1,9 @@
 package me.torrenor.example;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -14,7 +17,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -57,6 +63,8 @@ public class HostSession {
     private Handler main;
     private ActivityController<CallActivity> callPage;
     private volatile String callPageName;
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     @Test
     public void session() throws Exception {
@@ -67,7 +75,7 @@ public class HostSession {
 
         Constant.setServerUrlName(System.getProperty("cg.server", "http://127.0.0.1:7300"));
         sdk = CGSDKClientImpl.getInstance();
-        sdk.initialize(app, "example-host");
+        sdk.initialize(app, "1001");
         sdk.setUiLogicHandler(listener(UILogicHandler.class));
         sdk.setFileUploadHandler(new DefaultFileUploadHandler());
         sdk.setCallListener(listener(CGSDKClient.CallListener.class));
@@ -105,6 +113,21 @@ public class HostSession {
             long now = System.currentTimeMillis();
             looper.idleFor(Duration.ofMillis(now - last));
             last = now;
+            runStartedServices(app);
+        }
+    }
+
+    /** Android's part for the services that the SDK starts: create each once, then deliver each start. */
+    @SuppressWarnings("unchecked")
+    private void runStartedServices(Application app) throws ClassNotFoundException {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            ServiceController<? extends Service> service = services.get(intent.getComponent());
+            if (service == null) {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                service = Robolectric.buildService(type, intent).create();
+                services.put(intent.getComponent(), service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
         }
     }
 
