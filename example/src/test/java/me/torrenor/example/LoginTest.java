@@ -14,11 +14,16 @@ import me.torrenor.standin.StandInServer;
 public class LoginTest {
 
     @Test
-    public void logsInAndKeepsTheConnection() throws Exception {
+    public void twoUsersLogInAndKeepTheirConnections() throws Exception {
         ApiServer server = StandInServer.start(0, 0);
-        Host alice = new Host("http://127.0.0.1:" + server.getPort(), "alice", "alice-session");
-
-        assertTrue(alice.await("<< onMessageServiceNetConnected()", 20000));
-        assertEquals("-> true", alice.call("isMessageServiceNetConnected"));
+        String url = "http://127.0.0.1:" + server.getPort();
+        Host alice = new Host(url, "alice", "alice-session");
+        try (RemoteHost bob = new RemoteHost(url, "bob")) {
+            assertTrue(alice.await("<< onMessageServiceNetConnected()", 20000));
+            assertEquals("-> true", alice.call("isMessageServiceNetConnected"));
+            assertTrue(bob.await(alice, "<< onMessageServiceNetConnected()", 60000));
+            bob.call("isMessageServiceNetConnected");
+            assertTrue(bob.await(alice, "-> true", 10000));
+        }
     }
 }
