@@ -1,0 +1,185 @@
+package me.torrenor.mobilecg.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.soloader.SoLoader;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.torrenor.mobilecg.R;
+import me.torrenor.mobilecg.database.entity.ConversationType;
+import me.torrenor.mobilecg.database.entity.DuduMessage;
+import me.torrenor.mobilecg.handler.ConfigHandler;
+import me.torrenor.mobilecg.layoutmanager.ChatLayoutManager;
+import me.torrenor.mobilecg.model.AudioMessageData;
+import me.torrenor.mobilecg.model.CallMessageRaw;
+import me.torrenor.mobilecg.model.GifMsgBody;
+import me.torrenor.mobilecg.model.ImageMsgBody;
+import me.torrenor.mobilecg.model.TextMessageData;
+import me.torrenor.mobilecg.model.UserDefineMsgData;
+import me.torrenor.mobilecg.model.VideoMessageData;
+import me.torrenor.mobilecg.model.VideoMessageExtra;
+import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
+import me.torrenor.mobilecg.sdk.ChatViewHolderHandler;
+import me.torrenor.mobilecg.util.ImageUtils;
+import me.torrenor.mobilecg.util.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The SDK's chat page pieces as a host's page holds them: each built in a plain Activity and fed
+ * messages shaped as the SDK stores them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatUiTest {
+    private static final String ME = "alice", PEER = "bob";
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        // a host starts the image pipeline with the SDK's config before showing its views
+        SoLoader.setInTestMode();
+        Fresco.initialize(app, ImageUtils.getInstance_(app).getImagePipelineConfig(app, false));
+        CGSDKClientImpl.getInstance().initialize(app, "1001");
+        ConfigHandler.getInstance_(app).setUid(ME);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static DuduMessage message(String type, String sender, long time) {
+        return new DuduMessage().setMsgUUID(Utils.getUUID()).setMsgId(time).setSendTime(time)
+                .setMsgType(type).setSender(sender).setConversationId(PEER)
+                .setConversationType(ConversationType.USER).setMsgStatus(3);
+    }
+
+    /** Lays a view out 480x3000, after the main looper ran what was posted. */
+    private static void layOut(View view) {
+        ShadowLooper.idleMainLooper();
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 3000);
+    }
+
+    /** Draws a laid-out view to target/NAME.png, to look at once. */
+    private static void shot(View view, String name) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private RecyclerView list(BaseChatListAdapter<?> adapter) {
+        RecyclerView list = new RecyclerView(activity);
+        adapter.init(list);
+        list.setLayoutManager(new ChatLayoutManager(activity, LinearLayoutManager.VERTICAL, true, () -> { }));
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        return list;
+    }
+
+    /** J37: every kind of row of a one-to-one chat, a host row, and the long-press menu of a text row. */
+    @Test
+    public void chatListShowsEachKindOfRow() throws IOException {
+        CGSDKClientImpl.getInstance().setChatViewHolderHandler(new ChatViewHolderHandler() {
+            @Override
+            public int getViewType(DuduMessage message, int msgType, boolean isMine) {
+                return 100 + msgType;
+            }
+
+            @Override
+            public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+                return new HostRow(new TextView(parent.getContext()));
+            }
+        });
+        SingleChatListAdapter adapter = SingleChatListAdapter.getInstance_(activity);
+        RecyclerView list = list(adapter);
+        UserDefineMsgData card = new UserDefineMsgData();
+        card.setMsgType(7);
+        card.setContent("host card");
+        VideoMessageData video = new VideoMessageData("/v/snap.jpg", "/v/clip.mp4",
+                new VideoMessageExtra(2, 0, 0, 0, 3000, null, 0f, false, 0, PEER, true));
+        List<DuduMessage> messages = new ArrayList<>();
+        messages.add(message("text", PEER, 1000).setMessageObject(new TextMessageData("hello alice")));
+        messages.add(message("text", ME, 2000).setMessageObject(new TextMessageData("hi bob")));
+        messages.add(message("picurl", ME, 3000).setMessageObject(new ImageMsgBody("/p/a.jpg", "")));
+        messages.add(message("audio_sm", PEER, 4000).setMessageObject(new AudioMessageData("/a/v.wav")));
+        messages.add(message("video_sm", PEER, 5000).setMsgRaw(video.toJsonString()));
+        messages.add(message("gif", PEER, 6000).setMessageObject(new GifMsgBody("[smile]", "http://x/smile.gif")));
+        messages.add(message("video_call", PEER, 7000).setMessageObject(new CallMessageRaw().setTalkTime(65).setReason("")));
+        messages.add(message("system_notify", PEER, 8000).setMsgRaw("bob joined"));
+        messages.add(message("user_defined", PEER, 9000).setMessageObject(card));
+        for (DuduMessage m : messages) {
+            adapter.addOne(m);
+        }
+        layOut(list);
+        shot(list, "chat-list");
+
+        String[] rows = {"HostRow", "SystemViewHolder", "SingleChatCallViewHolder", "SingleChatGifViewHolder",
+                "SingleChatVideoViewHolder", "SingleChatAudioViewHolder", "SingleChatImageViewHolder",
+                "SingleChatTextViewHolder", "SingleChatTextViewHolder"};
+        for (int i = 0; i < rows.length; i++) {
+            assertEquals(rows[i], list.findViewHolderForAdapterPosition(i).getClass().getSimpleName());
+        }
+        assertEquals("host card", ((TextView) list.findViewHolderForAdapterPosition(0).itemView).getText().toString());
+        assertEquals("bob joined", text(list, 1, R.id.txt_content));
+        TextView mine = list.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.txt_content);
+        assertEquals("hi bob", mine.getText().toString());
+
+        // long press: the menu, then "copy"
+        assertTrue(mine.performLongClick());
+        ShadowLooper.idleMainLooper();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView options = menu.getWindow().getDecorView().findViewById(R.id.list_options);
+        assertEquals(activity.getResources().getStringArray(R.array.solrofen_txt_long_click).length, options.getAdapter().getCount());
+        shadowOf(options).performItemClick(0);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("hi bob", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    private static String text(RecyclerView list, int position, int id) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    private static class HostRow extends RecyclerView.ViewHolder implements ChatViewHolderHandler.ChatViewHolder {
+        HostRow(TextView view) {
+            super(view);
+        }
+
+        @Override
+        public void bind(DuduMessage message) {
+            ((TextView) itemView).setText(message.getMessageObject(UserDefineMsgData.class).getContent());
+        }
+    }
+}
