@@ -1,14 +1,17 @@
 package me.torrenor.mobilecg.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -25,9 +29,11 @@ import com.facebook.soloader.SoLoader;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import me.torrenor.mobilecg.R;
+import me.torrenor.mobilecg.activity.DialogActivity;
 import me.torrenor.mobilecg.database.entity.ConversationType;
 import me.torrenor.mobilecg.database.entity.DuduMessage;
 import me.torrenor.mobilecg.handler.ConfigHandler;
@@ -44,6 +50,7 @@ import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
 import me.torrenor.mobilecg.sdk.ChatViewHolderHandler;
 import me.torrenor.mobilecg.util.ImageUtils;
 import me.torrenor.mobilecg.util.Utils;
+import me.torrenor.mobilecg.views.MessagePannel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,6 +173,41 @@ public class ChatUiTest {
         shadowOf(options).performItemClick(0);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("hi bob", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** J41: DialogActivity's audio prompt through DialogHandle, and MessagePannel's action sheet. */
+    @Test
+    public void dialogAndActionSheetReportTheChoice() throws IOException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogActivity.class)
+                .putExtra(DialogActivity.EXTRA_TYPE, DialogActivity.TYPE_AUDIO);
+        DialogActivity prompt = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View content = dialog.getWindow().getDecorView();
+        assertEquals(prompt.getString(R.string.solrofen_tip_dialog_title_permission), text(content, R.id.txt_title));
+        assertEquals(prompt.getString(R.string.solrofen_app_cancel), text(content, R.id.btn_right));
+        content.findViewById(R.id.btn_right).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(prompt.isFinishing());
+
+        RelativeLayout root = new RelativeLayout(activity);
+        activity.setContentView(root);
+        List<Integer> chosen = new ArrayList<>();
+        MessagePannel sheet = MessagePannel.getInstance_(activity);
+        sheet.showMessagePannel(root, new String[]{"Save", "Report"}, null,
+                (parent, view, position, id) -> chosen.add(position), v -> sheet.cancelMessagePannel());
+        layOut(root);
+        shot(root, "action-sheet");
+        ListView options = root.findViewById(R.id.lv_options_to_send);
+        assertEquals("Report", text(options.getChildAt(1), R.id.txt_option));
+        shadowOf(options).performItemClick(1);
+        assertEquals(Arrays.asList(1), chosen);
+        root.findViewById(R.id.btn_cancel_send).performClick();
+        assertEquals(0, root.getChildCount());
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static String text(RecyclerView list, int position, int id) {
