@@ -17,6 +17,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,12 +30,16 @@ import com.facebook.soloader.SoLoader;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import me.torrenor.mobilecg.R;
 import me.torrenor.mobilecg.activity.DialogActivity;
+import me.torrenor.mobilecg.bean.Danmaku;
 import me.torrenor.mobilecg.database.entity.ConversationType;
 import me.torrenor.mobilecg.database.entity.DuduMessage;
 import me.torrenor.mobilecg.handler.ConfigHandler;
@@ -50,6 +56,7 @@ import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
 import me.torrenor.mobilecg.sdk.ChatViewHolderHandler;
 import me.torrenor.mobilecg.util.ImageUtils;
 import me.torrenor.mobilecg.util.Utils;
+import me.torrenor.mobilecg.views.DanmakuSurfaceView;
 import me.torrenor.mobilecg.views.MessagePannel;
 
 import org.junit.Before;
@@ -204,6 +211,36 @@ public class ChatUiTest {
         assertEquals(Arrays.asList(1), chosen);
         root.findViewById(R.id.btn_cancel_send).performClick();
         assertEquals(0, root.getChildCount());
+    }
+
+    /** J42: comments added to DanmakuSurfaceView scroll from the right edge leftwards, drawn on its surface. */
+    @Test
+    public void danmakuScrollsTheComments() throws Exception {
+        DanmakuSurfaceView view = new DanmakuSurfaceView(activity, Robolectric.buildAttributeSet().build());
+        activity.setContentView(view);
+        // the surface a device gives the view: a bitmap here (Robolectric's holder has no canvas)
+        Bitmap screen = Bitmap.createBitmap(480, 200, Bitmap.Config.ARGB_8888);
+        SurfaceHolder surface = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) ->
+                        method.getName().equals("lockCanvas") ? new Canvas(screen) : null);
+        Field holder = DanmakuSurfaceView.class.getDeclaredField("holder");
+        holder.setAccessible(true);
+        holder.set(view, surface);
+        view.setValidPlaceHeight(200);
+        Danmaku first = new Danmaku("first comment", Color.RED);
+        view.addDanmaku(first);
+        view.addDanmaku(new Danmaku("second comment", Color.BLUE));
+        view.surfaceCreated(surface);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(300);
+        int x = first.getX();
+        Thread.sleep(300);
+        view.onStop();
+        assertFalse(view.isDrawing());
+        assertTrue(first.getX() < x);
+        try (FileOutputStream out = new FileOutputStream("target/danmaku.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     private static String text(View view, int id) {
