@@ -15,9 +15,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,11 +30,13 @@ import android.widget.TextView;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.soloader.SoLoader;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,6 +58,7 @@ import me.torrenor.mobilecg.model.VideoMessageData;
 import me.torrenor.mobilecg.model.VideoMessageExtra;
 import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
 import me.torrenor.mobilecg.sdk.ChatViewHolderHandler;
+import me.torrenor.mobilecg.util.AudioRecordHelper;
 import me.torrenor.mobilecg.util.ImageUtils;
 import me.torrenor.mobilecg.util.Utils;
 import me.torrenor.mobilecg.views.DanmakuSurfaceView;
@@ -180,6 +185,46 @@ public class ChatUiTest {
         shadowOf(options).performItemClick(0);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("hi bob", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** J39: hold the button to record, release to hand the recording on; slide up before release cancels. */
+    @Test
+    public void holdToRecordAVoiceMessage() throws Exception {
+        TextView button = new TextView(activity);
+        button.setBackground(new GradientDrawable());
+        activity.setContentView(button);
+        layOut(button);
+        List<String> recorded = new ArrayList<>();
+        AudioRecordHelper helper = new AudioRecordHelper(activity);
+        helper.setOnAudioRecordedListener((duration, path) -> recorded.add(path));
+        helper.initAudioRecorderButton(button);
+
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
+        hold(button, at[1] + 20);
+        assertEquals(1, recorded.size());
+        byte[] wav = Files.readAllBytes(new File(recorded.get(0)).toPath());
+        assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+
+        hold(button, at[1] - 100);
+        assertEquals(1, recorded.size());
+    }
+
+    /** Presses the button (raw y = screen y), holds it 2 s, and releases it at releaseY on the screen. */
+    private static void hold(View button, float releaseY) throws Exception {
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, at[1] + 20, 0));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(75); // the recorder times on the real clock
+        }
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 20, releaseY, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, releaseY, 0));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
     }
 
     /** J41: DialogActivity's audio prompt through DialogHandle, and MessagePannel's action sheet. */
