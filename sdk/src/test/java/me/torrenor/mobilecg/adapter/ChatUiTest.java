@@ -1,5 +1,6 @@
 package me.torrenor.mobilecg.adapter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +30,15 @@ import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.soloader.SoLoader;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -47,6 +53,8 @@ import me.torrenor.mobilecg.bean.Danmaku;
 import me.torrenor.mobilecg.database.entity.ConversationType;
 import me.torrenor.mobilecg.database.entity.DuduMessage;
 import me.torrenor.mobilecg.handler.ConfigHandler;
+import me.torrenor.mobilecg.handler.interfaces.IConfig;
+import me.torrenor.mobilecg.listener.OnAudioPlayCallback;
 import me.torrenor.mobilecg.layoutmanager.ChatLayoutManager;
 import me.torrenor.mobilecg.model.AudioMessageData;
 import me.torrenor.mobilecg.model.CallMessageRaw;
@@ -58,6 +66,7 @@ import me.torrenor.mobilecg.model.VideoMessageData;
 import me.torrenor.mobilecg.model.VideoMessageExtra;
 import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
 import me.torrenor.mobilecg.sdk.ChatViewHolderHandler;
+import me.torrenor.mobilecg.util.AudioMessagePlayUtils;
 import me.torrenor.mobilecg.util.AudioRecordHelper;
 import me.torrenor.mobilecg.util.ImageUtils;
 import me.torrenor.mobilecg.util.Utils;
@@ -224,6 +233,60 @@ public class ChatUiTest {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
+        }
+    }
+
+    /** J40: a voice message's file comes through tug, a tap plays it, the ear icon switches earpiece/speaker. */
+    @Test
+    public void tapPlaysAVoiceMessage() throws Exception {
+        // one second of 16 kHz 16-bit mono silence, served on loopback
+        ByteBuffer wav = ByteBuffer.allocate(44 + 32000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 32000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(32000);
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, wav.capacity());
+            exchange.getResponseBody().write(wav.array());
+            exchange.close();
+        });
+        files.start();
+        List<String> heard = new ArrayList<>();
+        OnAudioPlayCallback player = new OnAudioPlayCallback() {
+            public void playStarted(DuduMessage msg) { heard.add("started"); }
+            public void playStopped(DuduMessage msg) { heard.add("stopped"); }
+            public void onProgress(DuduMessage msg, double progress) { }
+            public void updateUi(DuduMessage msg) { heard.add("read"); }
+        };
+        try {
+            SingleChatListAdapter adapter = SingleChatListAdapter.getInstance_(activity);
+            RecyclerView list = list(adapter);
+            // the chat page plays what is tapped
+            adapter.setChatListEventListener((message, isMine) ->
+                    AudioMessagePlayUtils.getInstance_(activity).startPlayAudio(message, player));
+            String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/voice/1.wav";
+            DuduMessage voice = message("audio_sm", PEER, 1000).setMessageObject(new AudioMessageData(url));
+            adapter.addOne(voice);
+            layOut(list);
+            for (int i = 0; i < 100 && voice.getMsgStatus() != 1; i++) {
+                Thread.sleep(20);
+            }
+            assertArrayEquals(wav.array(), Files.readAllBytes(new File(voice.getExtra().getSrcFile()).toPath()));
+
+            View row = list.findViewHolderForAdapterPosition(0).itemView;
+            row.findViewById(R.id.rl_audio).performClick();
+            for (int i = 0; i < 100 && !heard.contains("stopped"); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+            assertEquals(Arrays.asList("read", "started", "stopped"), heard);
+
+            IConfig config = ConfigHandler.getInstance_(activity);
+            boolean loud = config.isLoudSpeaker();
+            row.findViewById(R.id.iv_headphone_switcher).performClick();
+            assertEquals(!loud, config.isLoudSpeaker());
+        } finally {
+            files.stop(0);
         }
     }
 
