@@ -31,7 +31,7 @@ for aar in $T/aar/*.aar; do
     fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M $MANIFEST "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M $MANIFEST "${res_args[@]}" -A ../001_me/src/main/assets \
     -I $FRAMEWORK --extra-packages "$extra" -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_

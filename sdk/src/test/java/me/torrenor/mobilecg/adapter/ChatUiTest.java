@@ -20,6 +20,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
+import android.text.Spannable;
+import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -30,8 +32,14 @@ import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.soloader.SoLoader;
+import com.galvanix.gifview.GifSpan;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,6 +54,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.CRC32;
+
+import javax.imageio.ImageIO;
 
 import me.torrenor.mobilecg.R;
 import me.torrenor.mobilecg.activity.DialogActivity;
@@ -54,6 +65,7 @@ import me.torrenor.mobilecg.database.entity.ConversationType;
 import me.torrenor.mobilecg.database.entity.DuduMessage;
 import me.torrenor.mobilecg.handler.ConfigHandler;
 import me.torrenor.mobilecg.handler.interfaces.IConfig;
+import me.torrenor.mobilecg.handler.interfaces.IFileHandler;
 import me.torrenor.mobilecg.listener.OnAudioPlayCallback;
 import me.torrenor.mobilecg.layoutmanager.ChatLayoutManager;
 import me.torrenor.mobilecg.model.AudioMessageData;
@@ -66,7 +78,12 @@ import me.torrenor.mobilecg.model.VideoMessageData;
 import me.torrenor.mobilecg.model.VideoMessageExtra;
 import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
 import me.torrenor.mobilecg.sdk.ChatViewHolderHandler;
+import me.torrenor.mobilecg.sdk.EmoticonHandler;
+import me.torrenor.mobilecg.spans.ApngSpan;
+import me.torrenor.mobilecg.spans.SizableImageSpan;
 import me.torrenor.mobilecg.util.AudioMessagePlayUtils;
+import me.torrenor.mobilecg.util.FaceUtils;
+import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.util.AudioRecordHelper;
 import me.torrenor.mobilecg.util.ImageUtils;
 import me.torrenor.mobilecg.util.Utils;
@@ -194,6 +211,108 @@ public class ChatUiTest {
         shadowOf(options).performItemClick(0);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("hi bob", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /**
+     * J38: an emoji, a GIF face, an APNG face and an @-tag in a message's text become spans; the
+     * faces panel shows the host's small faces.
+     */
+    @Test
+    public void facesInTextBecomeSpans() throws Exception {
+        // the face files as the SDK unpacks them into its emoji folder, named by emoji_ini's numbers
+        File dir = new File(FileHandler.getInstance_(activity).getFileDirByType(IFileHandler.DataDir.EMOJI));
+        BufferedImage face = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
+        int[] red = new int[64];
+        Arrays.fill(red, 0xffff0000);
+        face.setRGB(0, 0, 8, 8, red, 0, 8);
+        ImageIO.write(face, "png", new File(dir, "1.png"));
+        ImageIO.write(face, "gif", new File(dir, "2.gif"));
+        Files.write(new File(dir, "3.apng").toPath(), twoFramePng(face));
+
+        TextView view = new TextView(activity);
+        String text = "hi \uD83D\uDE00 [smile] [wave] <at id=\"carol\" name=\"Carol\"/>";
+        Spannable spans = FaceUtils.getInstance_(activity).getFaceTextImage(text, view);
+        assertEquals("hi \uD83D\uDE00 [smile] [wave] @Carol ", spans.toString());
+        assertEquals(SizableImageSpan.class, spans.getSpans(3, 5, Object.class)[0].getClass());
+        assertEquals(GifSpan.class, spans.getSpans(6, 13, Object.class)[0].getClass());
+        assertEquals(ApngSpan.class, spans.getSpans(14, 20, Object.class)[0].getClass());
+        view.setText(spans);
+        activity.setContentView(view);
+        layOut(view);
+        shot(view, "faces");
+
+        List<EmoticonHandler.SmallEmotionData> small = Arrays.asList(
+                new EmoticonHandler.SmallEmotionData("[smile]", new File(dir, "1.png").getPath()));
+        CGSDKClientImpl.getInstance().setEmoticonHandler(new EmoticonHandler() {
+            public List<EmoticonTab<SmallEmotionData>> getSmallEmoticons() {
+                return Arrays.asList(new EmoticonTab<>(R.drawable.solrofen_ic_delete, small));
+            }
+
+            public List<EmoticonTab<GifEmotionData>> getGifEmoticons() {
+                return null;
+            }
+        });
+        FaceGridAdapter grid = FaceGridAdapter.getInstance_(activity);
+        grid.init(true);
+        grid.addAll(new ArrayList<>(small));
+        TextView cell = grid.getView(0, null, null).findViewById(R.id.txt_gif_face);
+        Spanned shown = (Spanned) cell.getText();
+        assertEquals(1, shown.getSpans(0, shown.length(), SizableImageSpan.class).length);
+    }
+
+    /** face as a 2-frame APNG: its PNG's IDAT twice, as frame 0 and as an fdAT frame. */
+    private static byte[] twoFramePng(BufferedImage face) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(face, "png", png);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(png.toByteArray()));
+        in.skipBytes(8);
+        ByteArrayOutputStream apng = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(apng);
+        out.write(png.toByteArray(), 0, 8);
+        byte[] idat = null;
+        for (String type = ""; !type.equals("IEND"); ) {
+            byte[] data = new byte[in.readInt()];
+            type = new String(new byte[]{in.readByte(), in.readByte(), in.readByte(), in.readByte()}, "US-ASCII");
+            in.readFully(data);
+            in.readInt();
+            if (type.equals("IHDR")) {
+                chunk(out, "IHDR", data);
+                chunk(out, "acTL", 0, 0, 0, 2, 0, 0, 0, 0);
+            } else if (type.equals("IDAT")) {
+                idat = data;
+            }
+        }
+        byte[] control = {0, 0, 0, 8, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 100, 0, 0};
+        chunk(out, "fcTL", concat(new byte[]{0, 0, 0, 0}, control));
+        chunk(out, "IDAT", idat);
+        chunk(out, "fcTL", concat(new byte[]{0, 0, 0, 1}, control));
+        chunk(out, "fdAT", concat(new byte[]{0, 0, 0, 2}, idat));
+        chunk(out, "IEND");
+        return apng.toByteArray();
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] both = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, both, a.length, b.length);
+        return both;
+    }
+
+    private static void chunk(DataOutputStream out, String type, int... data) throws IOException {
+        byte[] bytes = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            bytes[i] = (byte) data[i];
+        }
+        chunk(out, type, bytes);
+    }
+
+    private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes("US-ASCII"));
+        crc.update(data);
+        out.writeInt(data.length);
+        out.writeBytes(type);
+        out.write(data);
+        out.writeInt((int) crc.getValue());
     }
 
     /** J39: hold the button to record, release to hand the recording on; slide up before release cancels. */
