@@ -1,0 +1,491 @@
+package me.torrenor.mobilecg.adapter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
+import android.text.Spannable;
+import android.text.Spanned;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.soloader.SoLoader;
+import com.galvanix.gifview.GifSpan;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.CRC32;
+
+import javax.imageio.ImageIO;
+
+import me.torrenor.mobilecg.R;
+import me.torrenor.mobilecg.activity.DialogActivity;
+import me.torrenor.mobilecg.bean.Danmaku;
+import me.torrenor.mobilecg.database.entity.ConversationType;
+import me.torrenor.mobilecg.database.entity.DuduMessage;
+import me.torrenor.mobilecg.handler.ConfigHandler;
+import me.torrenor.mobilecg.handler.interfaces.IConfig;
+import me.torrenor.mobilecg.handler.interfaces.IFileHandler;
+import me.torrenor.mobilecg.listener.OnAudioPlayCallback;
+import me.torrenor.mobilecg.layoutmanager.ChatLayoutManager;
+import me.torrenor.mobilecg.model.AudioMessageData;
+import me.torrenor.mobilecg.model.CallMessageRaw;
+import me.torrenor.mobilecg.model.GifMsgBody;
+import me.torrenor.mobilecg.model.ImageMsgBody;
+import me.torrenor.mobilecg.model.TextMessageData;
+import me.torrenor.mobilecg.model.UserDefineMsgData;
+import me.torrenor.mobilecg.model.VideoMessageData;
+import me.torrenor.mobilecg.model.VideoMessageExtra;
+import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
+import me.torrenor.mobilecg.sdk.ChatViewHolderHandler;
+import me.torrenor.mobilecg.sdk.EmoticonHandler;
+import me.torrenor.mobilecg.spans.ApngSpan;
+import me.torrenor.mobilecg.spans.SizableImageSpan;
+import me.torrenor.mobilecg.util.AudioMessagePlayUtils;
+import me.torrenor.mobilecg.util.FaceUtils;
+import me.torrenor.mobilecg.util.FileHandler;
+import me.torrenor.mobilecg.util.AudioRecordHelper;
+import me.torrenor.mobilecg.util.ImageUtils;
+import me.torrenor.mobilecg.util.Utils;
+import me.torrenor.mobilecg.views.DanmakuSurfaceView;
+import me.torrenor.mobilecg.views.MessagePannel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The SDK's chat page pieces as a host's page holds them: each built in a plain Activity and fed
+ * messages shaped as the SDK stores them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatUiTest {
+    private static final String ME = "alice", PEER = "bob";
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        // a host starts the image pipeline with the SDK's config before showing its views
+        SoLoader.setInTestMode();
+        Fresco.initialize(app, ImageUtils.getInstance_(app).getImagePipelineConfig(app, false));
+        CGSDKClientImpl.getInstance().initialize(app, "1001");
+        ConfigHandler.getInstance_(app).setUid(ME);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static DuduMessage message(String type, String sender, long time) {
+        return new DuduMessage().setMsgUUID(Utils.getUUID()).setMsgId(time).setSendTime(time)
+                .setMsgType(type).setSender(sender).setConversationId(PEER)
+                .setConversationType(ConversationType.USER).setMsgStatus(3);
+    }
+
+    /** Lays a view out 480x3000, after the main looper ran what was posted. */
+    private static void layOut(View view) {
+        ShadowLooper.idleMainLooper();
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 3000);
+    }
+
+    /** Draws a laid-out view to target/NAME.png, to look at once. */
+    private static void shot(View view, String name) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private RecyclerView list(BaseChatListAdapter<?> adapter) {
+        RecyclerView list = new RecyclerView(activity);
+        adapter.init(list);
+        list.setLayoutManager(new ChatLayoutManager(activity, LinearLayoutManager.VERTICAL, true, () -> { }));
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        return list;
+    }
+
+    /** J37: every kind of row of a one-to-one chat, a host row, and the long-press menu of a text row. */
+    @Test
+    public void chatListShowsEachKindOfRow() throws IOException {
+        CGSDKClientImpl.getInstance().setChatViewHolderHandler(new ChatViewHolderHandler() {
+            @Override
+            public int getViewType(DuduMessage message, int msgType, boolean isMine) {
+                return 100 + msgType;
+            }
+
+            @Override
+            public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+                return new HostRow(new TextView(parent.getContext()));
+            }
+        });
+        SingleChatListAdapter adapter = SingleChatListAdapter.getInstance_(activity);
+        RecyclerView list = list(adapter);
+        UserDefineMsgData card = new UserDefineMsgData();
+        card.setMsgType(7);
+        card.setContent("host card");
+        VideoMessageData video = new VideoMessageData("/v/snap.jpg", "/v/clip.mp4",
+                new VideoMessageExtra(2, 0, 0, 0, 3000, null, 0f, false, 0, PEER, true));
+        List<DuduMessage> messages = new ArrayList<>();
+        messages.add(message("text", PEER, 1000).setMessageObject(new TextMessageData("hello alice")));
+        messages.add(message("text", ME, 2000).setMessageObject(new TextMessageData("hi bob")));
+        messages.add(message("picurl", ME, 3000).setMessageObject(new ImageMsgBody("/p/a.jpg", "")));
+        messages.add(message("audio_sm", PEER, 4000).setMessageObject(new AudioMessageData("/a/v.wav")));
+        messages.add(message("video_sm", PEER, 5000).setMsgRaw(video.toJsonString()));
+        messages.add(message("gif", PEER, 6000).setMessageObject(new GifMsgBody("[smile]", "http://x/smile.gif")));
+        messages.add(message("video_call", PEER, 7000).setMessageObject(new CallMessageRaw().setTalkTime(65).setReason("")));
+        messages.add(message("system_notify", PEER, 8000).setMsgRaw("bob joined"));
+        messages.add(message("user_defined", PEER, 9000).setMessageObject(card));
+        for (DuduMessage m : messages) {
+            adapter.addOne(m);
+        }
+        layOut(list);
+        shot(list, "chat-list");
+
+        String[] rows = {"HostRow", "SystemViewHolder", "SingleChatCallViewHolder", "SingleChatGifViewHolder",
+                "SingleChatVideoViewHolder", "SingleChatAudioViewHolder", "SingleChatImageViewHolder",
+                "SingleChatTextViewHolder", "SingleChatTextViewHolder"};
+        for (int i = 0; i < rows.length; i++) {
+            assertEquals(rows[i], list.findViewHolderForAdapterPosition(i).getClass().getSimpleName());
+        }
+        assertEquals("host card", ((TextView) list.findViewHolderForAdapterPosition(0).itemView).getText().toString());
+        assertEquals("bob joined", text(list, 1, R.id.txt_content));
+        TextView mine = list.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.txt_content);
+        assertEquals("hi bob", mine.getText().toString());
+
+        // long press: the menu, then "copy"
+        assertTrue(mine.performLongClick());
+        ShadowLooper.idleMainLooper();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView options = menu.getWindow().getDecorView().findViewById(R.id.list_options);
+        assertEquals(activity.getResources().getStringArray(R.array.solrofen_txt_long_click).length, options.getAdapter().getCount());
+        shadowOf(options).performItemClick(0);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("hi bob", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /**
+     * J38: an emoji, a GIF face, an APNG face and an @-tag in a message's text become spans; the
+     * faces panel shows the host's small faces.
+     */
+    @Test
+    public void facesInTextBecomeSpans() throws Exception {
+        // the face files as the SDK unpacks them into its emoji folder, named by emoji_ini's numbers
+        File dir = new File(FileHandler.getInstance_(activity).getFileDirByType(IFileHandler.DataDir.EMOJI));
+        BufferedImage face = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
+        int[] red = new int[64];
+        Arrays.fill(red, 0xffff0000);
+        face.setRGB(0, 0, 8, 8, red, 0, 8);
+        ImageIO.write(face, "png", new File(dir, "1.png"));
+        ImageIO.write(face, "gif", new File(dir, "2.gif"));
+        Files.write(new File(dir, "3.apng").toPath(), twoFramePng(face));
+
+        TextView view = new TextView(activity);
+        String text = "hi \uD83D\uDE00 [smile] [wave] <at id=\"carol\" name=\"Carol\"/>";
+        Spannable spans = FaceUtils.getInstance_(activity).getFaceTextImage(text, view);
+        assertEquals("hi \uD83D\uDE00 [smile] [wave] @Carol ", spans.toString());
+        assertEquals(SizableImageSpan.class, spans.getSpans(3, 5, Object.class)[0].getClass());
+        assertEquals(GifSpan.class, spans.getSpans(6, 13, Object.class)[0].getClass());
+        assertEquals(ApngSpan.class, spans.getSpans(14, 20, Object.class)[0].getClass());
+        view.setText(spans);
+        activity.setContentView(view);
+        layOut(view);
+        shot(view, "faces");
+
+        List<EmoticonHandler.SmallEmotionData> small = Arrays.asList(
+                new EmoticonHandler.SmallEmotionData("[smile]", new File(dir, "1.png").getPath()));
+        CGSDKClientImpl.getInstance().setEmoticonHandler(new EmoticonHandler() {
+            public List<EmoticonTab<SmallEmotionData>> getSmallEmoticons() {
+                return Arrays.asList(new EmoticonTab<>(R.drawable.solrofen_ic_delete, small));
+            }
+
+            public List<EmoticonTab<GifEmotionData>> getGifEmoticons() {
+                return null;
+            }
+        });
+        FaceGridAdapter grid = FaceGridAdapter.getInstance_(activity);
+        grid.init(true);
+        grid.addAll(new ArrayList<>(small));
+        TextView cell = grid.getView(0, null, null).findViewById(R.id.txt_gif_face);
+        Spanned shown = (Spanned) cell.getText();
+        assertEquals(1, shown.getSpans(0, shown.length(), SizableImageSpan.class).length);
+    }
+
+    /** face as a 2-frame APNG: its PNG's IDAT twice, as frame 0 and as an fdAT frame. */
+    private static byte[] twoFramePng(BufferedImage face) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(face, "png", png);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(png.toByteArray()));
+        in.skipBytes(8);
+        ByteArrayOutputStream apng = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(apng);
+        out.write(png.toByteArray(), 0, 8);
+        byte[] idat = null;
+        for (String type = ""; !type.equals("IEND"); ) {
+            byte[] data = new byte[in.readInt()];
+            type = new String(new byte[]{in.readByte(), in.readByte(), in.readByte(), in.readByte()}, "US-ASCII");
+            in.readFully(data);
+            in.readInt();
+            if (type.equals("IHDR")) {
+                chunk(out, "IHDR", data);
+                chunk(out, "acTL", 0, 0, 0, 2, 0, 0, 0, 0);
+            } else if (type.equals("IDAT")) {
+                idat = data;
+            }
+        }
+        byte[] control = {0, 0, 0, 8, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 100, 0, 0};
+        chunk(out, "fcTL", concat(new byte[]{0, 0, 0, 0}, control));
+        chunk(out, "IDAT", idat);
+        chunk(out, "fcTL", concat(new byte[]{0, 0, 0, 1}, control));
+        chunk(out, "fdAT", concat(new byte[]{0, 0, 0, 2}, idat));
+        chunk(out, "IEND");
+        return apng.toByteArray();
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] both = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, both, a.length, b.length);
+        return both;
+    }
+
+    private static void chunk(DataOutputStream out, String type, int... data) throws IOException {
+        byte[] bytes = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            bytes[i] = (byte) data[i];
+        }
+        chunk(out, type, bytes);
+    }
+
+    private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes("US-ASCII"));
+        crc.update(data);
+        out.writeInt(data.length);
+        out.writeBytes(type);
+        out.write(data);
+        out.writeInt((int) crc.getValue());
+    }
+
+    /** J39: hold the button to record, release to hand the recording on; slide up before release cancels. */
+    @Test
+    public void holdToRecordAVoiceMessage() throws Exception {
+        TextView button = new TextView(activity);
+        button.setBackground(new GradientDrawable());
+        activity.setContentView(button);
+        layOut(button);
+        List<String> recorded = new ArrayList<>();
+        AudioRecordHelper helper = new AudioRecordHelper(activity);
+        helper.setOnAudioRecordedListener((duration, path) -> recorded.add(path));
+        helper.initAudioRecorderButton(button);
+
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
+        hold(button, at[1] + 20);
+        assertEquals(1, recorded.size());
+        byte[] wav = Files.readAllBytes(new File(recorded.get(0)).toPath());
+        assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+
+        hold(button, at[1] - 100);
+        assertEquals(1, recorded.size());
+    }
+
+    /** Presses the button (raw y = screen y), holds it 2 s, and releases it at releaseY on the screen. */
+    private static void hold(View button, float releaseY) throws Exception {
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, at[1] + 20, 0));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(75); // the recorder times on the real clock
+        }
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 20, releaseY, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, releaseY, 0));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** J40: a voice message's file comes through tug, a tap plays it, the ear icon switches earpiece/speaker. */
+    @Test
+    public void tapPlaysAVoiceMessage() throws Exception {
+        // one second of 16 kHz 16-bit mono silence, served on loopback
+        ByteBuffer wav = ByteBuffer.allocate(44 + 32000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 32000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(32000);
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, wav.capacity());
+            exchange.getResponseBody().write(wav.array());
+            exchange.close();
+        });
+        files.start();
+        List<String> heard = new ArrayList<>();
+        OnAudioPlayCallback player = new OnAudioPlayCallback() {
+            public void playStarted(DuduMessage msg) { heard.add("started"); }
+            public void playStopped(DuduMessage msg) { heard.add("stopped"); }
+            public void onProgress(DuduMessage msg, double progress) { }
+            public void updateUi(DuduMessage msg) { heard.add("read"); }
+        };
+        try {
+            SingleChatListAdapter adapter = SingleChatListAdapter.getInstance_(activity);
+            RecyclerView list = list(adapter);
+            // the chat page plays what is tapped
+            adapter.setChatListEventListener((message, isMine) ->
+                    AudioMessagePlayUtils.getInstance_(activity).startPlayAudio(message, player));
+            String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/voice/1.wav";
+            DuduMessage voice = message("audio_sm", PEER, 1000).setMessageObject(new AudioMessageData(url));
+            adapter.addOne(voice);
+            layOut(list);
+            for (int i = 0; i < 100 && voice.getMsgStatus() != 1; i++) {
+                Thread.sleep(20);
+            }
+            assertArrayEquals(wav.array(), Files.readAllBytes(new File(voice.getExtra().getSrcFile()).toPath()));
+
+            View row = list.findViewHolderForAdapterPosition(0).itemView;
+            row.findViewById(R.id.rl_audio).performClick();
+            for (int i = 0; i < 100 && !heard.contains("stopped"); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+            assertEquals(Arrays.asList("read", "started", "stopped"), heard);
+
+            IConfig config = ConfigHandler.getInstance_(activity);
+            boolean loud = config.isLoudSpeaker();
+            row.findViewById(R.id.iv_headphone_switcher).performClick();
+            assertEquals(!loud, config.isLoudSpeaker());
+        } finally {
+            files.stop(0);
+        }
+    }
+
+    /** J41: DialogActivity's audio prompt through DialogHandle, and MessagePannel's action sheet. */
+    @Test
+    public void dialogAndActionSheetReportTheChoice() throws IOException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogActivity.class)
+                .putExtra(DialogActivity.EXTRA_TYPE, DialogActivity.TYPE_AUDIO);
+        DialogActivity prompt = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View content = dialog.getWindow().getDecorView();
+        assertEquals(prompt.getString(R.string.solrofen_tip_dialog_title_permission), text(content, R.id.txt_title));
+        assertEquals(prompt.getString(R.string.solrofen_app_cancel), text(content, R.id.btn_right));
+        content.findViewById(R.id.btn_right).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(prompt.isFinishing());
+
+        RelativeLayout root = new RelativeLayout(activity);
+        activity.setContentView(root);
+        List<Integer> chosen = new ArrayList<>();
+        MessagePannel sheet = MessagePannel.getInstance_(activity);
+        sheet.showMessagePannel(root, new String[]{"Save", "Report"}, null,
+                (parent, view, position, id) -> chosen.add(position), v -> sheet.cancelMessagePannel());
+        layOut(root);
+        shot(root, "action-sheet");
+        ListView options = root.findViewById(R.id.lv_options_to_send);
+        assertEquals("Report", text(options.getChildAt(1), R.id.txt_option));
+        shadowOf(options).performItemClick(1);
+        assertEquals(Arrays.asList(1), chosen);
+        root.findViewById(R.id.btn_cancel_send).performClick();
+        assertEquals(0, root.getChildCount());
+    }
+
+    /** J42: comments added to DanmakuSurfaceView scroll from the right edge leftwards, drawn on its surface. */
+    @Test
+    public void danmakuScrollsTheComments() throws Exception {
+        DanmakuSurfaceView view = new DanmakuSurfaceView(activity, Robolectric.buildAttributeSet().build());
+        activity.setContentView(view);
+        // the surface a device gives the view: a bitmap here (Robolectric's holder has no canvas)
+        Bitmap screen = Bitmap.createBitmap(480, 200, Bitmap.Config.ARGB_8888);
+        SurfaceHolder surface = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) ->
+                        method.getName().equals("lockCanvas") ? new Canvas(screen) : null);
+        Field holder = DanmakuSurfaceView.class.getDeclaredField("holder");
+        holder.setAccessible(true);
+        holder.set(view, surface);
+        view.setValidPlaceHeight(200);
+        Danmaku first = new Danmaku("first comment", Color.RED);
+        view.addDanmaku(first);
+        view.addDanmaku(new Danmaku("second comment", Color.BLUE));
+        view.surfaceCreated(surface);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(300);
+        int x = first.getX();
+        Thread.sleep(300);
+        view.onStop();
+        assertFalse(view.isDrawing());
+        assertTrue(first.getX() < x);
+        try (FileOutputStream out = new FileOutputStream("target/danmaku.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String text(RecyclerView list, int position, int id) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    private static class HostRow extends RecyclerView.ViewHolder implements ChatViewHolderHandler.ChatViewHolder {
+        HostRow(TextView view) {
+            super(view);
+        }
+
+        @Override
+        public void bind(DuduMessage message) {
+            ((TextView) itemView).setText(message.getMessageObject(UserDefineMsgData.class).getContent());
+        }
+    }
+}
