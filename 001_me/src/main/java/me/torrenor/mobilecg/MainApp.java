@@ -12,6 +12,8 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.widget.Toast;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -25,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import me.torrenor.mobilecg.handler.ConfigHandler;
 import me.torrenor.mobilecg.handler.SystemStatus;
 import me.torrenor.mobilecg.util.BackgroundExecutor;
+import me.torrenor.mobilecg.util.ImageUtils;
 import me.torrenor.mobilecg.util.UiThreadExecutor;
 import me.torrenor.mobilecg.util.Utils;
 
@@ -91,6 +94,10 @@ public class MainApp extends ContextWrapper implements Application.ActivityLifec
         }
         BackgroundExecutor.execute(MainAppClearCacheRunnable.lambdaFactory$(instance),
                 BackgroundExecutor.ThreadType.IO);
+        // The SDK's views load their images through Fresco, with the SDK's own pipeline config.
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(appContext, ImageUtils.getInstance_(appContext).getImagePipelineConfig(appContext, false));
+        }
     }
 
     public static MainApp getInstance() {

@@ -21,6 +21,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import com.facebook.soloader.SoLoader;
+
 import me.torrenor.mobilecg.constant.Constant;
 import me.torrenor.mobilecg.sdk.CGSDKClient;
 import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
@@ -70,6 +72,7 @@ public class Host {
         looper = shadowOf(Looper.getMainLooper());
         ShadowAlarmManager.setAutoSchedule(true);
 
+        SoLoader.setInTestMode(); // Fresco's native part: Robolectric has none to load
         Constant.setServerUrlName(serverUrl);
         sdk = CGSDKClientImpl.getInstance();
         sdk.initialize(app, "1001");
