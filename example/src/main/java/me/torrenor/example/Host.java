@@ -21,6 +21,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+
 import me.torrenor.mobilecg.constant.Constant;
 import me.torrenor.mobilecg.sdk.CGSDKClient;
 import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
@@ -71,6 +73,7 @@ public class Host {
         ShadowAlarmManager.setAutoSchedule(true);
 
         Constant.setServerUrlName(serverUrl);
+        ImagePipelineFactory.initialize(app); // the host's part: the SDK's notifications read avatars from its cache
         sdk = CGSDKClientImpl.getInstance();
         sdk.initialize(app, "1001");
         sdk.setUiLogicHandler(listener(UILogicHandler.class));

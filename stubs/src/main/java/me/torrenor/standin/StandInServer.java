@@ -24,6 +24,8 @@ public class StandInServer {
             return true;
         });
         relay.setGroupMembers(api::groupMembers);
+        // Messages for a user who is offline wait in the API's store, which the SDK pulls after login (msg_snap).
+        relay.setOfflineKeeper(api::keepOffline);
         System.out.println("stand-in server: http://127.0.0.1:" + api.getPort() + " relay 127.0.0.1:" + relay.getPort());
         return api;
     }

@@ -229,6 +229,7 @@ public class DuduMessageActions implements IDuduMessageActions {
             if (contacts[i].getBaseId().equals(curUser)) {
                 curUserMsg = forwardMessage;
             }
+            CGSDKClientImpl.getInternalInstance().notifyMessageSendStart(forwardMessage);
             sendMessage(forwardMessage);
         }
 
@@ -840,7 +841,7 @@ public class DuduMessageActions implements IDuduMessageActions {
                 .setSender(config.getUid())
                 .setConversationId(targetV5Id)
                 .setMessageObject(new TextMessageData(text))
-                .setMsgId(pid).setConversationType(ConversationType.USER)
+                .setMsgId(pid).setConversationType(isGroup ? ConversationType.GROUP : ConversationType.USER)
                 .setMsgStatus(-1).setNickname(config.getNickname())
                 .setAvatarUrl(config.getAvatarUrl());
 

@@ -629,6 +629,7 @@ public class CGSDKClientImpl implements CGSDKClient, CGSDKInternal {
         // Stored before being queued for sending and before listeners are told, so the row exists
         // by the time anything reacts to the event.
         dbHandler.addDuduMessage(message, 0);
+        notifyMessageSendStart(message);
         fileSendManager.addMessage(message);
 
         DuduMessage[] messages = {message};
@@ -653,9 +654,13 @@ public class CGSDKClientImpl implements CGSDKClient, CGSDKInternal {
     }
 
     @Override
-    public List<DuduMessage> getMessages(String chattingUserId, long timeFlag, long count) {
+    public List<DuduMessage> getMessages(String chattingUserId, long beginTime, long endTime) {
         IDBHandler dbHandler = DBHandler.getInstance_(this.context);
-        return dbHandler.getDuduMessages(chattingUserId, timeFlag, count);
+        List<DuduMessage> messages = dbHandler.getDuduMessages(chattingUserId, Integer.MAX_VALUE, Long.MAX_VALUE);
+        if (messages != null) {
+            messages.removeIf(message -> message.getSendTime() < beginTime || message.getSendTime() > endTime);
+        }
+        return messages;
     }
 
     @Override
@@ -1085,23 +1090,23 @@ public class CGSDKClientImpl implements CGSDKClient, CGSDKInternal {
     }
 
     @Override
-    public void sendAudioMessage(String audioPath, String target, boolean isGroup, int duration) {
+    public void sendAudioMessage(String target, String audioPath, boolean isGroup, int duration) {
         messageActions.sendAudioMessage(audioPath, target, isGroup, 0, duration);
     }
 
     @Override
-    public void sendTextMessage(String textMessage, String target, boolean isGroup) {
+    public void sendTextMessage(String target, String textMessage, boolean isGroup) {
         messageActions.sendTextMessage(textMessage, target, isGroup, 0);
     }
 
     @Override
-    public void sendImageMessage(String imagePath, String target, boolean isGroup) {
+    public void sendImageMessage(String target, String imagePath, boolean isGroup) {
         messageActions.sendImageMessage((new String[]{imagePath}), target, isGroup, 0);
     }
 
     @Override
-    public void sendGifMessage(String emotionId, String localGifPath, String target, boolean isGroup) {
-        messageActions.sendGifMessage(new EmoticonHandler.GifEmotionData(emotionId, "", localGifPath), target, isGroup, 0);
+    public void sendGifMessage(String target, String gifImageUrl, String thumbnailImageUrl, boolean isGroup) {
+        messageActions.sendGifMessage(new EmoticonHandler.GifEmotionData("", thumbnailImageUrl, gifImageUrl), target, isGroup, 0);
     }
 
     @Override

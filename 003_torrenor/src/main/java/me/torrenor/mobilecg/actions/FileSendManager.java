@@ -782,6 +782,7 @@ public class FileSendManager implements IFileSendManager {
         dbHandler.updateDuduMessage(message);
         this.eventSender.sendMsgStatusChangeEvent(message.getMsgUUID(), message.getMsgId(), message);
         this.eventSender.conversationUpdate();
+        CGSDKClientImpl.getInternalInstance().notifyMessageSendEnd(message);
 
         // 通知视频上传结果
         broadcastUploadVideoResult(message, false);

@@ -27,6 +27,7 @@ import me.torrenor.mobilecg.model.PraiseVideoMessageInfo;
 import me.torrenor.mobilecg.model.UserDefineMsgData;
 import me.torrenor.mobilecg.model.VideoMessageData;
 import me.torrenor.mobilecg.model.VideoMessageExtra;
+import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
 import me.torrenor.mobilecg.util.BackgroundExecutor;
 import me.torrenor.mobilecg.util.Utils;
 import me.torrenor.mobilecg.util.UtilsImpl;
@@ -342,6 +343,7 @@ public class MessageSendActions implements IMessageSendActions {
     private void messageStatusChanged(DuduMessage message,String msg_uuid,long uuid){
         eventSender.sendMsgStatusChangeEvent(msg_uuid,uuid,message);
         eventSender.conversationUpdate();
+        CGSDKClientImpl.getInternalInstance().notifyMessageSendEnd(message);
     }
 
     private void setMessageFail(DuduMessage message) {

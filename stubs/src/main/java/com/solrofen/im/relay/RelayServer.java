@@ -2,7 +2,8 @@
 // in to; outside part, not available here): a small relay on loopback. It logs users in with their
 // session, knows who is online, delivers chat, system and generic messages and call signalling
 // between logged-in users, keeps chat and system messages (and calls missed) for a user who is
-// offline until he logs in, and kicks off an older login of a user who logs in again. Frames: Frame.
+// offline until he logs in (or hands the messages to the server's message store: setOfflineKeeper),
+// and kicks off an older login of a user who logs in again. Frames: Frame.
 package com.solrofen.im.relay;
 
 import java.io.BufferedReader;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BiConsumer;
 import java.util.function.BiPredicate;
 import java.util.function.Function;
 
@@ -50,6 +52,7 @@ public class RelayServer {
     private long lastUuid;
     private BiPredicate<String, String> sessionCheck = (user, session) -> !session.isEmpty();
     private Function<String, Collection<String>> groupMembers = group -> Collections.emptyList();
+    private BiConsumer<String, Map<String, String>> offlineKeeper;
 
     public RelayServer(int port) {
         this.port = port;
@@ -85,6 +88,14 @@ public class RelayServer {
     /** Tells the relay who is in a group, for group messages. Without it groups have no members. */
     public synchronized void setGroupMembers(Function<String, Collection<String>> members) {
         groupMembers = members;
+    }
+
+    /**
+     * Hands the chat and system messages for an offline user to a store (e.g. the HTTP API's, from
+     * which the SDK pulls them after login) instead of keeping them for his login.
+     */
+    public synchronized void setOfflineKeeper(BiConsumer<String, Map<String, String>> keeper) {
+        offlineKeeper = keeper;
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -296,6 +307,8 @@ public class RelayServer {
         Conn conn = online.get(user);
         if (conn != null) {
             conn.send(frame);
+        } else if (keep && user != null && offlineKeeper != null && "msg".equals(frame.get("t"))) {
+            offlineKeeper.accept(user, frame);
         } else if (keep && user != null) {
             kept.computeIfAbsent(user, k -> new ArrayList<>()).add(frame);
         }
