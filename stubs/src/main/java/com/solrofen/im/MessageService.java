@@ -1,7 +1,7 @@
 // Stand-in for the IM client library com.solrofen.im (outside code, not available here): chat
 // messages to users and groups through the relay. Each chat message is answered through
-// messageResponse: SERVER_RECEIVED when the relay has it, PEER_RECEIVED when the receiver confirmed
-// it (messageReceived), SEND_FAILED when it could not be sent or the connection was lost first.
+// messageResponse, once: SERVER_RECEIVED when the relay has it, SEND_FAILED when it could not be
+// sent or the connection was lost first.
 // Forwarded data (commands, in-call data) is sent once, without answer, and not kept.
 package com.solrofen.im;
 

@@ -43,8 +43,6 @@ public class RelayServer {
     private ServerSocket server;
     private final Map<String, Conn> online = new HashMap<>();
     private final Map<String, List<Map<String, String>>> kept = new HashMap<>();
-    /** Message uuid -> {sender, sender's msg_uuid}, until the receiver confirms it. */
-    private final Map<Long, String[]> unconfirmed = new HashMap<>();
     /** Who is calling or in a call with whom. */
     private final Map<String, String> callPeer = new HashMap<>();
     /** Rooms that generic messages were joined to (e.g. live chat rooms) and their members. */
@@ -137,11 +135,7 @@ public class RelayServer {
                 message(conn, f);
                 break;
             case "received":
-                String[] sender = unconfirmed.remove(Frame.number(f, "uuid"));
-                if (sender != null) {
-                    deliver(sender[0], Frame.of("t", "ack", "msg_uuid", sender[1], "uuid", f.get("uuid"),
-                            "ts", String.valueOf(System.currentTimeMillis()), "status", "PEER_RECEIVED"), false);
-                }
+                // The sender had its one answer (SERVER_RECEIVED): each answer ends a send in the SDK.
                 break;
             case "call":
                 call(conn, f);
@@ -235,9 +229,6 @@ public class RelayServer {
             }
         } else {
             deliver(to, out, keep);
-            if (ack) {
-                unconfirmed.put(uuid, new String[]{conn.user, f.get("msg_uuid")});
-            }
         }
         if (ack) {
             conn.send(Frame.of("t", "ack", "msg_uuid", f.get("msg_uuid"), "uuid", String.valueOf(uuid),
