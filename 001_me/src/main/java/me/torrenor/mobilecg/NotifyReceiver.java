@@ -9,6 +9,7 @@ import me.torrenor.mobilecg.handler.DBHandler;
 import me.torrenor.mobilecg.handler.SystemStatus;
 import me.torrenor.mobilecg.handler.interfaces.IDBHandler;
 import me.torrenor.mobilecg.handler.interfaces.ISystemStatus;
+import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
 import me.torrenor.mobilecg.util.ContactCacheManager;
 import me.torrenor.mobilecg.util.interfaces.IContactCacheManager;
 
@@ -69,7 +70,11 @@ public class NotifyReceiver extends BroadcastReceiver {
 	}
 
 	synchronized void openChat(String from, boolean isGroup) {
-
+		if (isGroup) {
+			CGSDKClientImpl.getInstance().enterGroupChat(from);
+		} else {
+			CGSDKClientImpl.getInstance().enterSingleChat(from);
+		}
 	}
 
 }

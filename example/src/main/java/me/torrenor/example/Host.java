@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -71,6 +73,10 @@ public class Host {
         ShadowAlarmManager.setAutoSchedule(true);
 
         Constant.setServerUrlName(serverUrl);
+        if (!ImagePipelineFactory.hasBeenInitialized()) {
+            // the SDK's notification icons come from Fresco's image cache (no native part here)
+            ImagePipelineFactory.initialize(app);
+        }
         sdk = CGSDKClientImpl.getInstance();
         sdk.initialize(app, "1001");
         sdk.setUiLogicHandler(listener(UILogicHandler.class));

@@ -39,6 +39,7 @@ import me.torrenor.mobilecg.actions.SystemActions;
 import me.torrenor.mobilecg.actions.interfaces.IContactsActions;
 import me.torrenor.mobilecg.actions.interfaces.ISystemActions;
 import me.torrenor.mobilecg.activity.DialogActivity;
+import me.torrenor.mobilecg.constant.BroadcastActions;
 import me.torrenor.mobilecg.call.call.StateCallWaitingAcceptHandler;
 import me.torrenor.mobilecg.call.call.StateIncomingWaitHandler;
 import me.torrenor.mobilecg.call.call.StateLivingHandler;
@@ -395,6 +396,18 @@ public class CallService extends Service implements ICallService, CallListener, 
         }
     };
 
+    // The headset button (RemoteControlReceiver): answers an incoming call, hangs up any other.
+    private final BroadcastReceiver mediaButtonReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (CallState.getInstance().isStatus(CallState.Status.Incoming)) {
+                onUserAccept(intent);
+            } else {
+                onReceiveHungup();
+            }
+        }
+    };
+
     private final BroadcastReceiver closeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -440,6 +453,7 @@ public class CallService extends Service implements ICallService, CallListener, 
         // value is delivered right after registering.
         registerReceiver(earPhoneEventReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
         localBroadcastManager.registerReceiver(closeReceiver, new IntentFilter("live.close"));
+        localBroadcastManager.registerReceiver(mediaButtonReceiver, new IntentFilter(BroadcastActions.ACTION_MEDIA_BUTTON_CLICK));
     }
 
     /**
@@ -475,6 +489,7 @@ public class CallService extends Service implements ICallService, CallListener, 
         localBroadcastManager.unregisterReceiver(activityRestoreReceiver);
         unregisterReceiver(earPhoneEventReceiver);
         localBroadcastManager.unregisterReceiver(closeReceiver);
+        localBroadcastManager.unregisterReceiver(mediaButtonReceiver);
     }
 
     /**

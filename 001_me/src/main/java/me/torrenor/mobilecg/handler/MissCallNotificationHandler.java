@@ -190,7 +190,7 @@ public class MissCallNotificationHandler implements IMissCallNotificationHandler
         Calendar c = Calendar.getInstance();
         int mCurrentDay = c.get(Calendar.DAY_OF_MONTH);
         c.set(Calendar.DAY_OF_MONTH, mCurrentDay + 1);
-        c.set(Calendar.HOUR, 9);
+        c.set(Calendar.HOUR_OF_DAY, 9);
         c.set(Calendar.MINUTE, 0);
 
         return c.getTimeInMillis();

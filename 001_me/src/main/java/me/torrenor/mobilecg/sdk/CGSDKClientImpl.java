@@ -733,7 +733,7 @@ public class CGSDKClientImpl implements CGSDKClient, CGSDKInternal {
     }
 
     @Override
-    public void onToken(String token, String type) {
+    public void onToken(String type, String token) {
         this.pushHandler.updateToken(type, token);
     }
 

@@ -85,7 +85,7 @@ public class NotifyUtils implements INotifyUtils {
     /**
      * 通知点击
      */
-    public final static String NOTIFICATION_CLICK = "me.torrenor.demo.notify.click";
+    public final static String NOTIFICATION_CLICK = me.torrenor.mobilecg.constant.BroadcastActions.NOTIFICATION_CLICK;
     private HashMap<String, Integer> messageNotificationId = new HashMap<String, Integer>();
     private HashMap<String, Integer> callNotificationId = new HashMap<String, Integer>();
     private HashMap<String, Long> chatMessageTimeMap = new HashMap<String, Long>();
@@ -645,7 +645,7 @@ public class NotifyUtils implements INotifyUtils {
                                          String sender, String groupName, boolean isGroup, boolean sound, boolean isMissCall, boolean isVideoRelative,
                                          boolean isAtMe) {
 
-        Intent intent = new Intent(NotifyUtils.NOTIFICATION_CLICK);
+        Intent intent = new Intent(NotifyUtils.NOTIFICATION_CLICK).setPackage(context.getPackageName());
         intent.putExtra("from", sender);
         intent.putExtra("is_group", isGroup);
         boolean showGroupName = isGroup && !TextUtils.isEmpty(groupName);

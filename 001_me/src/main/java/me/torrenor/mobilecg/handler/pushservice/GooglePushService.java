@@ -55,7 +55,7 @@ public class GooglePushService implements IPushService {
             Utils.debug("Push Google requestToken:" + regId);
             // A null id leaves the stored token and the push handler unchanged.
             if (regId != null) {
-                config.getPushGoogleToken();
+                config.setPushGoogleToken(regId);
                 pushHandler.updateToken();
             }
         } catch (IOException ex) {

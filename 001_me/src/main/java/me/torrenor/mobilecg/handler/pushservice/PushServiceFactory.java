@@ -2,16 +2,20 @@ package me.torrenor.mobilecg.handler.pushservice;
 
 import android.content.Context;
 
+import me.torrenor.mobilecg.handler.ConfigHandler;
+import me.torrenor.mobilecg.handler.interfaces.IConfig;
 import me.torrenor.mobilecg.handler.interfaces.IPushService;
 
 /**
- * Gives the push service of a provider id as kept in config: "7" Xiaomi, "1" Google. Other ids
- * ("6" Huawei, or none yet) have no service here and give null.
+ * Gives the push service of a provider id as kept in config: "7" Xiaomi, "1" Google, "6" Huawei.
+ * Huawei push runs in the host app, which hands its token to CGSDKClient.onToken; its service here
+ * only keeps that token in config. Other ids (none yet) give null.
  */
 public class PushServiceFactory {
 
     public static final String PROVIDER_XIAOMI = "7";
     public static final String PROVIDER_GOOGLE = "1";
+    public static final String PROVIDER_HUAWEI = "6";
 
     private PushServiceFactory() {
     }
@@ -22,6 +26,28 @@ public class PushServiceFactory {
         }
         if (PROVIDER_GOOGLE.equals(provider)) {
             return GooglePushService.getInstance_(context);
+        }
+        if (PROVIDER_HUAWEI.equals(provider)) {
+            final IConfig config = ConfigHandler.getInstance_(context);
+            return new IPushService() {
+                public void startService(Context ctx) {
+                }
+
+                public void requestToken(Context ctx) {
+                }
+
+                public String getToken() {
+                    return config.getPushHuaweiToken();
+                }
+
+                public void setToken(String token) {
+                    config.setPushHuaweiToken(token);
+                }
+
+                public String getName() {
+                    return "Huawei";
+                }
+            };
         }
         return null;
     }
