@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.facebook.imagepipeline.core.ImagePipelineFactory;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -76,10 +75,6 @@ public class Host {
 
         SoLoader.setInTestMode(); // Fresco's native part: Robolectric has none to load
         Constant.setServerUrlName(serverUrl);
-        if (!ImagePipelineFactory.hasBeenInitialized()) {
-            // the SDK's notification icons come from Fresco's image cache (no native part here)
-            ImagePipelineFactory.initialize(app);
-        }
         sdk = CGSDKClientImpl.getInstance();
         sdk.initialize(app, "1001");
         sdk.setUiLogicHandler(listener(UILogicHandler.class));

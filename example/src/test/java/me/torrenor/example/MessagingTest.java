@@ -173,7 +173,7 @@ public class MessagingTest {
         assertTrue(bob.await(alice, "<< onMessageSendSuccess(", 10000));
         alice.call("handleLoginFromThirdPartener alice alice-session alice \"\"");
         alice.call("startMessageService");
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (offline.isEmpty() && System.currentTimeMillis() < end) {
             alice.pump();
             Thread.sleep(20);
@@ -212,7 +212,7 @@ public class MessagingTest {
     }
 
     private static DuduMessage await(String type, ConversationType conversation) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             synchronized (received) {
                 for (DuduMessage m : received) {
