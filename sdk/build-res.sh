@@ -9,7 +9,7 @@ MANIFEST=../001_me/src/main/AndroidManifest.xml
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/aar-x
 res_args=(-S ../001_me/src/main/res -S ../002_me/src/main/res)
 packages=(me.torrenor.mobilecg.utilscore)
-for aar in $T/aar/*.aar; do
+for aar in $T/aars/*.aar; do
     [ -e "$aar" ] || continue
     name=$(basename "$aar" .aar)
     dir=$T/aar-x/$name
@@ -18,7 +18,7 @@ for aar in $T/aar/*.aar; do
     fi
     # androidx.test and other test-only AARs go on the test class path alone
     case "$name" in
-        monitor-*|core-*|runner-*|ext-*|junit-*) out=$T/test-classes ;;
+        androidx.test.*) out=$T/test-classes ;;
         *) out=$T/classes ;;
     esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
@@ -31,7 +31,7 @@ for aar in $T/aar/*.aar; do
     fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M $MANIFEST "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M $MANIFEST "${res_args[@]}" -A ../001_me/src/main/assets \
     -I $FRAMEWORK --extra-packages "$extra" -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_
