@@ -38,6 +38,7 @@ import com.facebook.common.memory.PooledByteBuffer;
 import com.facebook.common.memory.PooledByteBufferFactory;
 import com.facebook.common.memory.PooledByteBufferOutputStream;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.soloader.SoLoader;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.memory.PoolConfig;
 import com.facebook.imagepipeline.memory.PoolFactory;
@@ -98,6 +99,7 @@ public class ScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        SoLoader.setInTestMode(); // the SDK starts Fresco, whose native part Robolectric lacks
         CGSDKClientImpl.getInstance().initialize(app, "1001");
         app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath(); // Fresco's SoLoader looks there
         // What a host does for the SDK's image views; encoded images kept on the heap, not in native memory.
