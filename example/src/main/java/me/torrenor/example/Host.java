@@ -3,6 +3,7 @@ package me.torrenor.example;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,16 +18,29 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.galvanix.proxy.JsonProxy;
+
 import me.torrenor.mobilecg.constant.Constant;
+import me.torrenor.mobilecg.database.entity.DuduContact;
+import me.torrenor.mobilecg.database.entity.DuduGroup;
+import me.torrenor.mobilecg.database.entity.GroupContactRecord;
+import me.torrenor.mobilecg.handler.DBHandler;
+import me.torrenor.mobilecg.handler.UserHandler;
 import me.torrenor.mobilecg.sdk.CGSDKClient;
 import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
 import me.torrenor.mobilecg.sdk.ChatViewEventListener;
 import me.torrenor.mobilecg.sdk.UILogicHandler;
 import me.torrenor.mobilecg.sdk.defaults.DefaultFileUploadHandler;
+import me.torrenor.mobilecg.util.GroupCacheManager;
+import me.torrenor.mobilecg.viewinterfaces.IContactInfoView;
+import me.torrenor.mobilecg.viewinterfaces.IGroupActionView;
+import me.torrenor.mobilecg.viewinterfaces.IGroupsListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,8 +54,12 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The example host: the host's part of the SDK (settings, handlers, listeners, login, message
  * service) under Robolectric, and one CGSDKClient call per line, "method arg1 arg2 ..." ("quoted
- * words" keep their spaces, null is null, enums go by name, String[] is comma separated). It
- * prints "-> result" for each call and "<< callback(args)" for each listener callback.
+ * words" keep their spaces, null is null, enums go by name, String[] is comma separated, the SDK's
+ * data classes are JSON). A line
+ * "ContactsActions method args" or "GroupActions method args" calls that SDK action object of a
+ * host page (its view prints its callbacks); contacts and groups are given by id (arrays comma
+ * separated), an apply record as "groupId:userId[:inviter]". It prints "-> result" for each call and
+ * "<< callback(args)" for each listener callback.
  */
 public class Host {
 
@@ -59,6 +77,10 @@ public class Host {
     private final Application app;
     private final ShadowLooper looper;
     private long last = System.currentTimeMillis();
+    /** The host page that the action objects report to. */
+    private final Object view = listener(IContactInfoView.class, IGroupActionView.class, IGroupsListView.class);
+    /** The groups that callbacks gave the host page (e.g. one it is not a member of), by id. */
+    private final Map<String, DuduGroup> groupsShown = new ConcurrentHashMap<>();
 
     /**
      * The host's part: settings pointing at the stand-in server, the handlers and listeners a
@@ -71,6 +93,9 @@ public class Host {
         ShadowAlarmManager.setAutoSchedule(true);
 
         Constant.setServerUrlName(serverUrl);
+        // The app starts the image pipeline that the SDK's notifications read avatars from (the
+        // whole of Fresco.initialize needs native libraries, which Robolectric has not).
+        ImagePipelineFactory.initialize(app);
         sdk = CGSDKClientImpl.getInstance();
         sdk.initialize(app, "1001");
         sdk.setUiLogicHandler(listener(UILogicHandler.class));
@@ -145,8 +170,19 @@ public class Host {
             words.add(m.group(1) != null ? m.group(1) : m.group(2));
         }
         String name = words.remove(0);
+        Object target = sdk;
+        if (Character.isUpperCase(name.charAt(0)) && !words.isEmpty()) {
+            try {
+                target = Class.forName("me.torrenor.mobilecg.actions." + name)
+                        .getMethod("getInstance_", Context.class, Object.class).invoke(null, app, view);
+                name = words.remove(0);
+            } catch (ReflectiveOperationException e) {
+                print("!! no " + name + ": " + e);
+                return "!! no " + name;
+            }
+        }
         Exception failure = null;
-        for (Method method : CGSDKClient.class.getMethods()) {
+        for (Method method : (target == sdk ? CGSDKClient.class : target.getClass()).getMethods()) {
             if (!method.getName().equals(name) || method.getParameterCount() != words.size()) {
                 continue;
             }
@@ -160,7 +196,7 @@ public class Host {
                 continue;
             }
             try {
-                Object result = method.invoke(sdk, args);
+                Object result = method.invoke(target, args);
                 String shown = "-> " + (method.getReturnType() == void.class ? "void" : format(result));
                 print(shown);
                 return shown;
@@ -177,7 +213,7 @@ public class Host {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Object convert(String arg, Class<?> type) throws Exception {
+    private Object convert(String arg, Class<?> type) throws Exception {
         if (arg.equals("null") && !type.isPrimitive()) {
             return null;
         } else if (type == String.class) {
@@ -195,8 +231,27 @@ public class Host {
             return Enum.valueOf((Class) type, arg);
         } else if (type == String[].class) {
             return arg.isEmpty() ? new String[0] : arg.split(",");
+        } else if (type == DuduContact.class) {
+            return UserHandler.getInstance_(app).getUserInfo(arg);
+        } else if (type == DuduContact[].class) {
+            String[] ids = arg.isEmpty() ? new String[0] : arg.split(",");
+            DuduContact[] contacts = new DuduContact[ids.length];
+            for (int i = 0; i < ids.length; i++) {
+                contacts[i] = UserHandler.getInstance_(app).getUserInfo(ids[i]);
+            }
+            return contacts;
+        } else if (type == DuduGroup.class) {
+            DuduGroup group = GroupCacheManager.getInstance_(app).getDuduGroup(arg);
+            return group != null ? group : groupsShown.get(arg);
+        } else if (type == GroupContactRecord.class) {
+            String[] ids = arg.split(":");
+            return DBHandler.getInstance_(app).getGroupContactRecord(ids[0], ids[1], ids.length > 2 ? ids[2] : "");
         }
-        return type.getConstructor(String.class).newInstance(arg); // e.g. org.json.JSONObject
+        try {
+            return type.getConstructor(String.class).newInstance(arg); // e.g. org.json.JSONObject
+        } catch (NoSuchMethodException e) {
+            return JsonProxy.fromJson(arg, type); // a data class of the SDK, e.g. UserDefineMsgData, as JSON
+        }
     }
 
     private static String format(Object value) {
@@ -208,8 +263,11 @@ public class Host {
      * closes the call page (the host has no chat page of its own).
      */
     @SuppressWarnings("unchecked")
-    private <T> T listener(Class<T> type) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+    private <T> T listener(Class<T> type, Class<?>... more) {
+        Class<?>[] types = new Class<?>[more.length + 1];
+        types[0] = type;
+        System.arraycopy(more, 0, types, 1, more.length);
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), types, (proxy, method, args) -> {
             switch (method.getName()) {
                 case "equals":
                     return proxy == args[0];
@@ -230,6 +288,11 @@ public class Host {
                     showCallPage(null);
                     break;
                 default:
+            }
+            for (Object arg : args == null ? new Object[0] : args) {
+                if (arg instanceof DuduGroup) {
+                    groupsShown.put(((DuduGroup) arg).getGroupId(), (DuduGroup) arg);
+                }
             }
             if (method.getReturnType() == void.class) {
                 String list = args == null ? "" : Arrays.stream(args).map(Host::format).collect(Collectors.joining(", "));

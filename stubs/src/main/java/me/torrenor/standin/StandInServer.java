@@ -6,6 +6,8 @@ import com.solrofen.im.relay.RelayServer;
 
 import java.net.InetAddress;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class StandInServer {
 
@@ -24,6 +26,15 @@ public class StandInServer {
             return true;
         });
         relay.setGroupMembers(api::groupMembers);
+        // The API's notices reach online users live through the relay (in order, outside the API's
+        // lock), and relay messages and notices share one id sequence, as the SDK tells them apart by id.
+        relay.setUuids(api::nextId);
+        ExecutorService notices = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r, "notices");
+            t.setDaemon(true);
+            return t;
+        });
+        api.noticeListener = (id, from, to, content, time) -> notices.execute(() -> relay.notice(id, from, to, content, time));
         System.out.println("stand-in server: http://127.0.0.1:" + api.getPort() + " relay 127.0.0.1:" + relay.getPort());
         return api;
     }

@@ -1460,7 +1460,7 @@ public class DBHandler implements IDBHandler {
                 .deleteBuilder();
         Where<DuduGroupContact, Integer> where = db.where();
         try {
-            where.eq("v5_id", groupId);
+            where.eq("group_id", groupId);
             where.eq("user", configHandler.getUid());
             where.and(2);
             return db.delete();

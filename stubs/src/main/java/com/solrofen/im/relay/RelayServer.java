@@ -28,6 +28,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BiPredicate;
 import java.util.function.Function;
+import java.util.function.LongSupplier;
 
 public class RelayServer {
     /** A client that sends nothing (it pings every 30 s) for this long is taken as gone. */
@@ -48,6 +49,7 @@ public class RelayServer {
     /** Rooms that generic messages were joined to (e.g. live chat rooms) and their members. */
     private final Map<String, Set<String>> rooms = new HashMap<>();
     private long lastUuid;
+    private LongSupplier uuids = () -> ++lastUuid;
     private BiPredicate<String, String> sessionCheck = (user, session) -> !session.isEmpty();
     private Function<String, Collection<String>> groupMembers = group -> Collections.emptyList();
 
@@ -85,6 +87,20 @@ public class RelayServer {
     /** Tells the relay who is in a group, for group messages. Without it groups have no members. */
     public synchronized void setGroupMembers(Function<String, Collection<String>> members) {
         groupMembers = members;
+    }
+
+    /** Where message uuids come from, e.g. one id sequence shared with the server's own notices. */
+    public synchronized void setUuids(LongSupplier uuids) {
+        this.uuids = uuids;
+    }
+
+    /**
+     * Delivers a system message that the server made (a notice) to its receiver if he is online,
+     * under the notice's own id; one who is offline reads it from the server later.
+     */
+    public synchronized void notice(long uuid, String from, String to, String content, long timestamp) {
+        deliver(to, Frame.of("t", "msg", "kind", "system", "from", from, "to", to, "content", content,
+                "uuid", String.valueOf(uuid), "ts", String.valueOf(timestamp)), false);
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -206,7 +222,7 @@ public class RelayServer {
      * message for an offline receiver ("keep"); forwarded data asks for neither.
      */
     private void message(Conn conn, Map<String, String> f) {
-        long uuid = ++lastUuid;
+        long uuid = uuids.getAsLong();
         String now = String.valueOf(System.currentTimeMillis());
         Map<String, String> out = new LinkedHashMap<>(f);
         out.put("uuid", String.valueOf(uuid));
