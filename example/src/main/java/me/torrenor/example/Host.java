@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +70,9 @@ public class Host {
         main = new Handler(Looper.getMainLooper());
         looper = shadowOf(Looper.getMainLooper());
         ShadowAlarmManager.setAutoSchedule(true);
+        // frames come as the clock moves on, at a display's rate, so a page's endless animation lets the looper idle
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 
         Constant.setServerUrlName(serverUrl);
         sdk = CGSDKClientImpl.getInstance();

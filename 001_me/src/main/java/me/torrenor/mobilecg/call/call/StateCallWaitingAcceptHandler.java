@@ -71,6 +71,7 @@ public class StateCallWaitingAcceptHandler extends AbstractStateHandler {
         if (networkUtils.is2GNetWork()) {
             show2GNetworkTips();
         }
+        callUtils.requestCallFromOtherActivity(callService.getPeerId());
         sendCallEvent(CGSDKClient.CallEvent.CALLING);
     }
 

@@ -246,6 +246,7 @@ public class StateIncomingWaitHandler extends AbstractIncomingStateHandler {
             callService.startCamera(getParamsMap());
         }
         startPlayIncomingMusic();
+        callUtils.videoIncoming();
         sendCallEvent(CGSDKClient.CallEvent.INCOMING);
     }
 

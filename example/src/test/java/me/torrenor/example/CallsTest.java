@@ -1,0 +1,124 @@
+package me.torrenor.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import me.torrenor.mobilecg.R;
+import me.torrenor.mobilecg.call.CallState;
+import me.torrenor.mobilecg.handler.CameraHandler;
+import me.torrenor.mobilecg.handler.DeviceFactory;
+import me.torrenor.mobilecg.handler.interfaces.ICamera;
+import me.torrenor.standin.ApiServer;
+import me.torrenor.standin.StandInServer;
+
+/** One-to-one calls between two example hosts (alice here, bob in a process of his own). */
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+
+    /** Never printed: awaiting it just runs the host for a while. */
+    private static final String NEVER = "\u0000";
+
+    /**
+     * J19-J24 in one run (the SDK is one per process, so one host pair per test class): alice calls,
+     * bob's page rings, bob accepts, in-call controls, events, custom data, a host task, hang-up;
+     * then a rejected and a cancelled call; then camera and music outside a call.
+     */
+    @Test
+    public void callsBetweenTwoHosts() throws Exception {
+        ApiServer server = StandInServer.start(0, 0);
+        String url = "http://127.0.0.1:" + server.getPort();
+        Host alice = new Host(url, "alice", "alice-session");
+        try (RemoteHost bob = new RemoteHost(url, "bob")) {
+            assertTrue(alice.await("<< onMessageServiceNetConnected()", 20000));
+            assertTrue(bob.await(alice, "<< onMessageServiceNetConnected()", 120000));
+            run(alice, bob);
+        }
+    }
+
+    private void run(Host alice, RemoteHost bob) throws Exception {
+        alice.call("startVideoCall bob");
+        assertTrue(alice.await("<< showVideoCallingPage(bob)", 5000));
+        assertTrue(alice.await("<< onCallEvent(CALLING", 5000));
+        assertTrue(bob.await(alice, "<< showVideoIncomingPage(false)", 10000));
+        assertTrue(bob.await(alice, "<< onCallEvent(INCOMING, null, CallInfo{id='alice'", 5000));
+        bob.call("getCallStatus");
+        assertTrue(bob.await(alice, "-> Incoming", 5000));
+
+        bob.call("acceptCall null");
+        assertTrue(bob.await(alice, "<< onCallEvent(INCOMING_ACCEPT", 10000));
+        assertTrue(alice.await("<< onCallEvent(CALL_ACCEPTED", 10000));
+        assertTrue(alice.await("<< showVideoLivingPage(true)", 10000));
+        assertTrue(alice.await("<< onCallEvent(LIVING", 10000));
+        assertTrue(alice.await("<< onLiveTime(", 5000));
+        assertEquals("-> Living", alice.call("getCallStatus"));
+
+        // J22: the media session's controls; closing the camera tells the peer
+        alice.call("cameraOpenClose false");
+        assertTrue(alice.await("-> void", 1000));
+        alice.call("rotateCamera");
+        alice.call("microphoneMute true");
+        alice.call("speakerMute true");
+        alice.await(NEVER, 1000);
+        assertFalse(CallState.getInstance().isMyCameraOpen());
+        // J23: custom in-call data reaches the peer's MessageListener
+        alice.call("sendLiveCustomMessage {\"say\":\"hi\"}");
+        assertTrue(bob.await(alice, "<< onLiveCustomMessage({\"say\":\"hi\"", 10000));
+
+        // J23: a host task holds the call queue (the hang-up waits) until callTaskOver
+        alice.sdk().addCallTask(() -> { }, "host-task");
+        alice.call("hangup");
+        alice.await(NEVER, 500);
+        assertFalse(alice.printed.toString().contains("LIVING_USER_HANGUP"));
+        alice.call("callTaskOver host-task");
+        assertTrue(alice.await("<< onCallEvent(LIVING_USER_HANGUP", 5000));
+        assertTrue(bob.await(alice, "<< onCallEvent(LIVING_HANGUP", 10000));
+        assertTrue(bob.await(alice, "<< closeLiveView(", 5000));
+        bob.call("getCallStatus");
+        assertTrue(bob.await(alice, "-> Idle", 5000));
+        // J21: the host's page closed; liveClosed brings the caller back to idle
+        alice.call("liveClosed");
+        alice.await(NEVER, 1000);
+        assertEquals("-> Idle", alice.call("getCallStatus"));
+
+        alice.printed.clear();
+        bob.printed.clear();
+        alice.call("startVideoCall bob");
+        assertTrue(bob.await(alice, "<< onCallEvent(INCOMING,", 10000));
+        bob.call("rejectCall");
+        assertTrue(bob.await(alice, "<< onCallEvent(INCOMING_REJECT", 5000));
+        assertTrue(alice.await("<< onCallEvent(CALL_HANGUP", 10000));
+        alice.await(NEVER, 1000);
+        assertEquals("-> Idle", alice.call("getCallStatus"));
+
+        alice.printed.clear();
+        bob.printed.clear();
+        alice.call("startVideoCall bob");
+        assertTrue(bob.await(alice, "<< onCallEvent(INCOMING,", 10000));
+        alice.call("hangup");
+        assertTrue(alice.await("<< onCallEvent(CALL_CANCEL", 5000));
+        assertTrue(bob.await(alice, "<< onCallEvent(INCOMING_HANGUP", 10000));
+        bob.await(alice, NEVER, 1000);
+        bob.call("getCallStatus");
+        assertTrue(bob.await(alice, "-> Idle", 5000));
+
+        // J24: camera preview and music outside a call
+        alice.printed.clear();
+        ICamera camera = CameraHandler.getInstance_(RuntimeEnvironment.getApplication());
+        alice.call("openCamera false");
+        alice.await(NEVER, 1000);
+        assertTrue(camera.isActive());
+        alice.call("closeCamera null");
+        alice.await(NEVER, 1000);
+        assertFalse(camera.isActive());
+        alice.sdk().playMusic(R.raw.ringtone);
+        assertFalse(DeviceFactory.getDevice("audio_play").available());
+        alice.call("stopPlayMusic");
+        assertTrue(DeviceFactory.getDevice("audio_play").available());
+    }
+}
