@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,9 @@ public class Host {
         main = new Handler(Looper.getMainLooper());
         looper = shadowOf(Looper.getMainLooper());
         ShadowAlarmManager.setAutoSchedule(true);
+        // frames come as the clock moves on, at a display's rate, so a page's endless animation lets the looper idle
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 
         SoLoader.setInTestMode(); // Fresco's native part: Robolectric has none to load
         Constant.setServerUrlName(serverUrl);
