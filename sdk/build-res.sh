@@ -32,7 +32,7 @@ for aar in $T/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M $MANIFEST "${res_args[@]}" \
-    -I $FRAMEWORK --extra-packages "$extra" -F $T/resources.ap_
+    -A ../001_me/src/main/assets -I $FRAMEWORK --extra-packages "$extra" -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/$MANIFEST

@@ -14,7 +14,7 @@ import me.torrenor.standin.StandInServer;
 public class LoginTest {
 
     @Test
-    public void twoUsersLogInAndKeepTheirConnections() throws Exception {
+    public void twoUsersLogInAndASecondLoginKicksTheFirstOff() throws Exception {
         ApiServer server = StandInServer.start(0, 0);
         String url = "http://127.0.0.1:" + server.getPort();
         Host alice = new Host(url, "alice", "alice-session");
@@ -24,6 +24,11 @@ public class LoginTest {
             assertTrue(bob.await(alice, "<< onMessageServiceNetConnected()", 60000));
             bob.call("isMessageServiceNetConnected");
             assertTrue(bob.await(alice, "-> true", 10000));
+
+            // a second login of alice (here from bob's host) kicks the first off
+            bob.call("handleLoginFromThirdPartener alice alice-phone alice \"\"");
+            assertTrue(alice.await("<< onKickOff(true)", 20000));
+            assertEquals("-> false", alice.call("isMessageServiceNetConnected"));
         }
     }
 }

@@ -85,7 +85,8 @@ class Link {
             s = session;
             session = null;
         }
-        if (s == null || s.over) {
+        // a session the server ended (kick-off, refused login) is logged out too, and its end reported
+        if (s == null) {
             return false;
         }
         fire(l -> l.messageServerDisconnectStart(0, s.user));

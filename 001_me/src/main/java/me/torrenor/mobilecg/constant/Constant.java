@@ -30,9 +30,10 @@ public class Constant {
     private static final String PREFIX_DEFAULT = "https://";
 
     private static String serverUrlName = System.getProperty("cg.server", "http://127.0.0.1:7300");
-    private static String serverUrlNameBack = serverUrlName;
-    private static String serverUrlUpload = serverUrlName;
-    private static String serverUrlUploadBack = serverUrlName;
+    // null: the same as serverUrlName, also after a host sets that
+    private static String serverUrlNameBack;
+    private static String serverUrlUpload;
+    private static String serverUrlUploadBack;
 
     /**
      * The IM relay as one entry of the TCP server list; config uses it while no list is stored.
@@ -52,7 +53,7 @@ public class Constant {
     }
 
     public static String getServerUrlNameBack() {
-        return serverUrlNameBack;
+        return serverUrlNameBack != null ? serverUrlNameBack : serverUrlName;
     }
 
     public static void setServerUrlNameBack(String url) {
@@ -60,7 +61,7 @@ public class Constant {
     }
 
     public static String getServerUrlUpload() {
-        return serverUrlUpload;
+        return serverUrlUpload != null ? serverUrlUpload : serverUrlName;
     }
 
     public static void setServerUrlUpload(String url) {
@@ -68,7 +69,7 @@ public class Constant {
     }
 
     public static String getServerUrlUploadBack() {
-        return serverUrlUploadBack;
+        return serverUrlUploadBack != null ? serverUrlUploadBack : serverUrlName;
     }
 
     public static void setServerUrlUploadBack(String url) {
