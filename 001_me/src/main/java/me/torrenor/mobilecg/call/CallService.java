@@ -90,7 +90,6 @@ import me.torrenor.mobilecg.net.protocol.DeviceTraversingResult;
 import me.torrenor.mobilecg.net.protocol.GroupVideoResult;
 import me.torrenor.mobilecg.net.protocol.LiveVideoInfo;
 import me.torrenor.mobilecg.util.BackgroundExecutor;
-import me.torrenor.mobilecg.util.CallEventQueue;
 import me.torrenor.mobilecg.util.ContactCacheManager;
 import me.torrenor.mobilecg.util.Device;
 import me.torrenor.mobilecg.util.ImageUtils;

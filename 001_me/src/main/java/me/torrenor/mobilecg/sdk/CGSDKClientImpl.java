@@ -29,7 +29,7 @@ import me.torrenor.mobilecg.actions.interfaces.IFileSendManager;
 import me.torrenor.mobilecg.actions.interfaces.ILiveVideoActions;
 import me.torrenor.mobilecg.actions.interfaces.IRegisterActions;
 import me.torrenor.mobilecg.actions.interfaces.ISystemActions;
-import me.torrenor.mobilecg.util.CallEventQueue;
+import me.torrenor.mobilecg.call.CallEventQueue;
 import me.torrenor.mobilecg.call.CallService;
 import me.torrenor.mobilecg.call.CallState;
 import me.torrenor.mobilecg.call.ICallService;
