@@ -748,15 +748,15 @@ public class IMService {
     }
 
     /**
-     * The timeout is scheduled after the message is sent. A null body is logged as an empty
-     * string, and the body bytes are decoded with the default charset for the log only.
+     * The timeout is scheduled before the message is sent, so a response that comes back at once
+     * still cancels it. A null body is logged as an empty string, and the body bytes are decoded
+     * with the default charset for the log only.
      */
     public void sendGenericMessage(MessageHead head, byte[] body) {
+        delayResponseSendMessage(head, body);
         proxy.getGenericMessageManager().send(head, body);
         Utils.debugFormat("sendGenericMessage service: %s data: %s",
                 head.getService(), null != body ? new String(body) : "");
-
-        delayResponseSendMessage(head, body);
     }
 
     // After 700 ms, answers with a failed result if no response has arrived

@@ -21,10 +21,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import me.torrenor.mobilecg.actions.LiveVideoActions;
+import me.torrenor.mobilecg.call.LiveState;
 import me.torrenor.mobilecg.constant.Constant;
+import me.torrenor.mobilecg.handler.CallServiceHandler;
 import me.torrenor.mobilecg.sdk.CGSDKClient;
 import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
 import me.torrenor.mobilecg.sdk.ChatViewEventListener;
+import me.torrenor.mobilecg.sdk.LiveShowUILogicHandler;
 import me.torrenor.mobilecg.sdk.UILogicHandler;
 import me.torrenor.mobilecg.sdk.defaults.DefaultFileUploadHandler;
 
@@ -81,6 +85,7 @@ public class Host {
         sdk.addSystemListener(listener(CGSDKClient.SystemListener.class));
         sdk.addChatViewEventListener(listener(ChatViewEventListener.class));
         sdk.setLiveShowListener(listener(CGSDKClient.LiveShowListener.class));
+        sdk.setLiveShowUILogicHandler(listener(LiveShowUILogicHandler.class));
         sdk.handleLoginFromThirdPartener(user, session, user, "");
         sdk.startMessageService();
         pump();
@@ -229,6 +234,12 @@ public class Host {
                 case "closeLiveView":
                     showCallPage(null);
                     break;
+                case "startLiveShow":
+                    openLiveShow(null, LiveState.ANCHOR, (Integer) args[1]);
+                    break;
+                case "playLiveShow":
+                    openLiveShow((String) args[0], LiveState.AUDIENCE, LiveState.VERTICAL);
+                    break;
                 default:
             }
             if (method.getReturnType() == void.class) {
@@ -237,6 +248,26 @@ public class Host {
             }
             return null;
         });
+    }
+
+    /**
+     * The host's live show page: as anchor in its own chat room (created once, printed as
+     * "<< liveShowRoom(id)"), or watching the given room; the SDK's call service does the rest.
+     */
+    private void openLiveShow(String room, int role, int orientation) {
+        new Thread(() -> {
+            String id = room != null ? room : LiveVideoActions.getInstance(app).createChatRoom();
+            LiveState live = LiveState.getInstance();
+            live.setChatRoomId(id);
+            live.setRole(role);
+            live.setOrientation(orientation);
+            print("<< liveShowRoom(" + id + ")");
+            if (room == null) {
+                CallServiceHandler.getInstance_().startLiveVideoCall();
+            } else {
+                CallServiceHandler.getInstance_().joinLiveVideo(id);
+            }
+        }, "live-show").start();
     }
 
     /** The call page to show (null: none); the main looper brings the CallActivity in line with it. */

@@ -24,6 +24,8 @@ public class StandInServer {
             return true;
         });
         relay.setGroupMembers(api::groupMembers);
+        // Room messages go out on a thread of their own: the API holds its lock while it tells of them.
+        api.roomListener = (room, body) -> new Thread(() -> relay.roomMessage(room, "/v5/live/sysmessage", body)).start();
         System.out.println("stand-in server: http://127.0.0.1:" + api.getPort() + " relay 127.0.0.1:" + relay.getPort());
         return api;
     }

@@ -620,6 +620,7 @@ public abstract class AbstractStateHandler implements CallListener {
 
     public void onReceiveMessage(GenericMessage message) {
         Utils.debugFormat("CallService onReceiveMessage message : %s", message);
+        cgsdkClient.notifyLiveShowMessageReceived(message);
     }
 
     public void onLeaveChatRoomResponse(GenericMessage message) {

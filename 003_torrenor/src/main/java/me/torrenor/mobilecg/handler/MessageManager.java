@@ -459,6 +459,8 @@ public class MessageManager implements IMessageManager, BytesMessageListener, Ma
 
 
         msg.setId(head.getMessageID());
+        msg.setRoomId(head.getTo());
+        msg.setSenderId(head.getFrom());
         switch (head.getService()) {
             case MessageManager.RESPONSE_JOIN_CHATROOM:
                 CallService.getInstance().onJoinChatRoomResponse(msg);

@@ -292,6 +292,14 @@ public class RelayServer {
         conn.send(answer);
     }
 
+    /** A system message of a room (e.g. a live show started or stopped) to each of its members. */
+    public synchronized void roomMessage(String room, String service, String body) {
+        for (String member : rooms.getOrDefault(room, Collections.<String>emptySet())) {
+            deliver(member, Frame.of("t", "gen", "from", room, "to", member, "service", service,
+                    "body", Frame.bytes(body.getBytes(StandardCharsets.UTF_8))), false);
+        }
+    }
+
     private void deliver(String user, Map<String, String> frame, boolean keep) {
         Conn conn = online.get(user);
         if (conn != null) {
