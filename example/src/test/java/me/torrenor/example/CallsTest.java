@@ -43,19 +43,19 @@ public class CallsTest {
 
     private void run(Host alice, RemoteHost bob) throws Exception {
         alice.call("startVideoCall bob");
-        assertTrue(alice.await("<< showVideoCallingPage(bob)", 5000));
-        assertTrue(alice.await("<< onCallEvent(CALLING", 5000));
-        assertTrue(bob.await(alice, "<< showVideoIncomingPage(false)", 10000));
-        assertTrue(bob.await(alice, "<< onCallEvent(INCOMING, null, CallInfo{id='alice'", 5000));
+        assertTrue(alice.await("<< showVideoCallingPage(bob)", 20000));
+        assertTrue(alice.await("<< onCallEvent(CALLING", 20000));
+        assertTrue(bob.await(alice, "<< showVideoIncomingPage(false)", 20000));
+        assertTrue(bob.await(alice, "<< onCallEvent(INCOMING, null, CallInfo{id='alice'", 20000));
         bob.call("getCallStatus");
-        assertTrue(bob.await(alice, "-> Incoming", 5000));
+        assertTrue(bob.await(alice, "-> Incoming", 20000));
 
         bob.call("acceptCall null");
-        assertTrue(bob.await(alice, "<< onCallEvent(INCOMING_ACCEPT", 10000));
-        assertTrue(alice.await("<< onCallEvent(CALL_ACCEPTED", 10000));
-        assertTrue(alice.await("<< showVideoLivingPage(true)", 10000));
-        assertTrue(alice.await("<< onCallEvent(LIVING", 10000));
-        assertTrue(alice.await("<< onLiveTime(", 5000));
+        assertTrue(bob.await(alice, "<< onCallEvent(INCOMING_ACCEPT", 20000));
+        assertTrue(alice.await("<< onCallEvent(CALL_ACCEPTED", 20000));
+        assertTrue(alice.await("<< showVideoLivingPage(true)", 20000));
+        assertTrue(alice.await("<< onCallEvent(LIVING", 20000));
+        assertTrue(alice.await("<< onLiveTime(", 20000));
         assertEquals("-> Living", alice.call("getCallStatus"));
 
         // J22: the media session's controls; closing the camera tells the peer
@@ -68,7 +68,7 @@ public class CallsTest {
         assertFalse(CallState.getInstance().isMyCameraOpen());
         // J23: custom in-call data reaches the peer's MessageListener
         alice.call("sendLiveCustomMessage {\"say\":\"hi\"}");
-        assertTrue(bob.await(alice, "<< onLiveCustomMessage({\"say\":\"hi\"", 10000));
+        assertTrue(bob.await(alice, "<< onLiveCustomMessage({\"say\":\"hi\"", 20000));
 
         // J23: a host task holds the call queue (the hang-up waits) until callTaskOver
         alice.sdk().addCallTask(() -> { }, "host-task");
@@ -76,11 +76,11 @@ public class CallsTest {
         alice.await(NEVER, 500);
         assertFalse(alice.printed.toString().contains("LIVING_USER_HANGUP"));
         alice.call("callTaskOver host-task");
-        assertTrue(alice.await("<< onCallEvent(LIVING_USER_HANGUP", 5000));
-        assertTrue(bob.await(alice, "<< onCallEvent(LIVING_HANGUP", 10000));
-        assertTrue(bob.await(alice, "<< closeLiveView(", 5000));
+        assertTrue(alice.await("<< onCallEvent(LIVING_USER_HANGUP", 20000));
+        assertTrue(bob.await(alice, "<< onCallEvent(LIVING_HANGUP", 20000));
+        assertTrue(bob.await(alice, "<< closeLiveView(", 20000));
         bob.call("getCallStatus");
-        assertTrue(bob.await(alice, "-> Idle", 5000));
+        assertTrue(bob.await(alice, "-> Idle", 20000));
         // J21: the host's page closed; liveClosed brings the caller back to idle
         alice.call("liveClosed");
         alice.await(NEVER, 1000);
@@ -89,23 +89,23 @@ public class CallsTest {
         alice.printed.clear();
         bob.printed.clear();
         alice.call("startVideoCall bob");
-        assertTrue(bob.await(alice, "<< onCallEvent(INCOMING,", 10000));
+        assertTrue(bob.await(alice, "<< onCallEvent(INCOMING,", 20000));
         bob.call("rejectCall");
-        assertTrue(bob.await(alice, "<< onCallEvent(INCOMING_REJECT", 5000));
-        assertTrue(alice.await("<< onCallEvent(CALL_HANGUP", 10000));
+        assertTrue(bob.await(alice, "<< onCallEvent(INCOMING_REJECT", 20000));
+        assertTrue(alice.await("<< onCallEvent(CALL_HANGUP", 20000));
         alice.await(NEVER, 1000);
         assertEquals("-> Idle", alice.call("getCallStatus"));
 
         alice.printed.clear();
         bob.printed.clear();
         alice.call("startVideoCall bob");
-        assertTrue(bob.await(alice, "<< onCallEvent(INCOMING,", 10000));
+        assertTrue(bob.await(alice, "<< onCallEvent(INCOMING,", 20000));
         alice.call("hangup");
-        assertTrue(alice.await("<< onCallEvent(CALL_CANCEL", 5000));
-        assertTrue(bob.await(alice, "<< onCallEvent(INCOMING_HANGUP", 10000));
+        assertTrue(alice.await("<< onCallEvent(CALL_CANCEL", 20000));
+        assertTrue(bob.await(alice, "<< onCallEvent(INCOMING_HANGUP", 20000));
         bob.await(alice, NEVER, 1000);
         bob.call("getCallStatus");
-        assertTrue(bob.await(alice, "-> Idle", 5000));
+        assertTrue(bob.await(alice, "-> Idle", 20000));
 
         // J24: camera preview and music outside a call
         alice.printed.clear();

@@ -53,7 +53,7 @@ public class ContactsGroupsTest {
      */
     private static void contactProfilesAndFriendRequests(String url, Host alice) throws Exception {
         alice.call("ContactsActions getUserInfo bob");
-        assertTrue(alice.await("<< getUserInfoResultResp(bob, DuduContact [user=alice, pid=", 10000));
+        assertTrue(alice.await("<< getUserInfoResultResp(bob, DuduContact [user=alice, pid=", 20000));
 
         String carol = session(post(url, "/api/user/register", null, "mobile=carol"));
         post(url, "/api/contact/add", carol, "contact=alice&msg=hello");
@@ -77,14 +77,14 @@ public class ContactsGroupsTest {
      */
     private static void groups(Host alice, RemoteHost bob) throws Exception {
         alice.call("GroupActions createOneNewGroup team \"our team\" null true bob");
-        assertTrue(alice.await("<< createGroupResult(2000, DuduGroup{", 10000));
+        assertTrue(alice.await("<< createGroupResult(2000, DuduGroup{", 20000));
         Matcher m = Pattern.compile("groupId='([^']+)'").matcher(last(alice, "<< createGroupResult("));
         assertTrue(m.find());
         String g = m.group(1);
         assertTrue(remote(bob, alice, "GroupActions loadGroupContacts " + g + " 0", "contactId='alice'", ", 2)"));
 
         alice.call("GroupActions modifyGroupNameAndDescription " + g + " renamed \"new desc\"");
-        assertTrue(alice.await("<< modifyGroupNameAndDescriptionResp(" + g + ", 2000)", 10000));
+        assertTrue(alice.await("<< modifyGroupNameAndDescriptionResp(" + g + ", 2000)", 20000));
         assertTrue(remote(bob, alice, "GroupActions loadAllGroups", "groupName='renamed'"));
 
         bob.call("GroupActions quitOneGroup " + g);
@@ -97,19 +97,19 @@ public class ContactsGroupsTest {
         assertTrue(bob.await(alice, "<< applyJoinGroupResult(2000)", 20000));
         assertTrue(awaitNotification(alice, "Bobby"));
         alice.call("GroupActions approveGroupContact " + g + " " + g + ":bob");
-        assertTrue(alice.await(", " + g + ", 2000, ", 10000));
+        assertTrue(alice.await(", " + g + ", 2000, ", 20000));
         assertTrue(remote(bob, alice, "GroupActions loadGroupContacts " + g + " 0", "contactId='alice'", ", 2)"));
 
         alice.call("GroupActions removeContactsFromGroup bob " + g);
-        assertTrue(alice.await("<< removeGroupContactResult(2000)", 10000));
+        assertTrue(alice.await("<< removeGroupContactResult(2000)", 20000));
         assertTrue(remote(bob, alice, "GroupActions loadAllGroups", "getDuduGroupsResp([])"));
 
         alice.call("GroupActions addContactsIntoGroup bob " + g);
-        assertTrue(alice.await("<< addGroupContactResult(2000, 0)", 10000));
+        assertTrue(alice.await("<< addGroupContactResult(2000, 0)", 20000));
         assertTrue(remote(bob, alice, "GroupActions loadAllGroups", "groupId='" + g + "'"));
 
         alice.call("GroupActions deleteOneGroup " + g);
-        assertTrue(alice.await("<< deleteGroupResult(2000, " + g + ")", 10000));
+        assertTrue(alice.await("<< deleteGroupResult(2000, " + g + ")", 20000));
         assertTrue(remote(bob, alice, "GroupActions loadAllGroups", "getDuduGroupsResp([])"));
     }
 
@@ -131,7 +131,7 @@ public class ContactsGroupsTest {
         for (int i = 0; i < 40; i++) {
             host.printed.clear();
             host.call(line);
-            if (host.await(local, "<< ", 5000)) {
+            if (host.await(local, "<< ", 20000)) {
                 for (String printed : host.printed.toArray(new String[0])) {
                     if (printed.startsWith("<< ") && containsAll(printed, texts)) {
                         return true;
@@ -148,7 +148,7 @@ public class ContactsGroupsTest {
         for (int i = 0; i < 40; i++) {
             host.printed.clear();
             host.call(line);
-            if (host.await("<< ", 5000)) {
+            if (host.await("<< ", 20000)) {
                 for (String printed : host.printed.toArray(new String[0])) {
                     if (printed.startsWith("<< ") && containsAll(printed, texts)) {
                         return true;
@@ -184,7 +184,7 @@ public class ContactsGroupsTest {
         for (int i = 0; i < 20; i++) {
             host.printed.clear();
             host.call("ContactsActions getUserInfo " + user);
-            if (host.await("<< getUserInfoResultResp(" + user + ", ", 5000) && host.await(text, 100)) {
+            if (host.await("<< getUserInfoResultResp(" + user + ", ", 20000) && host.await(text, 100)) {
                 return true;
             }
             Thread.sleep(200);

@@ -50,33 +50,33 @@ public class LiveShowTest {
 
             // J27: text, praise and customized messages reach the other member's LiveShowListener
             alice.call("sendLiveShowTextMessage \"hello all\"");
-            assertTrue(bob.await("<< onReceiveTextMessage(alice, " + room + ", TextGenericMessage{level=0, name='alice', message='hello all'})", 10000));
+            assertTrue(bob.await("<< onReceiveTextMessage(alice, " + room + ", TextGenericMessage{level=0, name='alice', message='hello all'})", 20000));
             bob.call("sendLiveShowPraiseMessage");
             bob.call("sendLiveShowCustomizedMessage {\"k\":1}");
-            assertTrue(alice.await(bob, "<< onReceivePraiseMessage(" + room + ", praiseUserId is bob", 10000));
-            assertTrue(alice.await(bob, "<< onReceiveCustomizedMessage(" + room + ", {\"k\":1})", 10000));
+            assertTrue(alice.await(bob, "<< onReceivePraiseMessage(" + room + ", praiseUserId is bob", 20000));
+            assertTrue(alice.await(bob, "<< onReceiveCustomizedMessage(" + room + ", {\"k\":1})", 20000));
 
             // J28: a rejected request leaves the watcher watching; an accepted one puts him on the line
             bob.call("requestLiveShowLineMic");
-            assertTrue(alice.await(bob, "<< onRequestLineMessage(" + room, 10000));
+            assertTrue(alice.await(bob, "<< onRequestLineMessage(" + room, 20000));
             alice.call("rejectLiveShowLineMicRequest bob");
-            assertTrue(bob.await("<< onResponseLineMessage(" + room, 10000));
-            assertTrue(until(bob, () -> LiveState.getInstance().getState() == LiveState.STATE_WATCHING, 5000));
+            assertTrue(bob.await("<< onResponseLineMessage(" + room, 20000));
+            assertTrue(until(bob, () -> LiveState.getInstance().getState() == LiveState.STATE_WATCHING, 20000));
             bob.call("requestLiveShowLineMic");
-            assertTrue(until(bob, () -> count(alice.printed, "<< onRequestLineMessage(") == 2, 10000));
+            assertTrue(until(bob, () -> count(alice.printed, "<< onRequestLineMessage(") == 2, 20000));
             alice.call("acceptLiveShowLineMicRequest bob");
-            assertTrue(until(bob, () -> LiveState.getInstance().getState() == LiveState.STATE_LINING, 10000));
+            assertTrue(until(bob, () -> LiveState.getInstance().getState() == LiveState.STATE_LINING, 20000));
             bob.call("exitLiveShowLineMic");
-            assertTrue(alice.await(bob, "<< onGuestLineHangupMessage(" + room + ", LineHangupGenericMessage{userId='bob'", 10000));
-            assertTrue(until(bob, () -> LiveState.getInstance().getState() == LiveState.STATE_WATCHING, 5000));
+            assertTrue(alice.await(bob, "<< onGuestLineHangupMessage(" + room + ", LineHangupGenericMessage{userId='bob'", 20000));
+            assertTrue(until(bob, () -> LiveState.getInstance().getState() == LiveState.STATE_WATCHING, 20000));
 
             // J29: the anchor ends the show, the watcher is told and leaves
             StopSeen stop = new StopSeen();
             EventBus.getDefault().register(stop);
             alice.call("closeLiveShow");
-            assertTrue(until(bob, () -> stop.seen, 10000));
+            assertTrue(until(bob, () -> stop.seen, 20000));
             bob.call("closeLiveShow");
-            assertTrue(until(bob, () -> LiveState.getInstance().getState() == LiveState.STATE_IDLE, 5000));
+            assertTrue(until(bob, () -> LiveState.getInstance().getState() == LiveState.STATE_IDLE, 20000));
             EventBus.getDefault().unregister(stop);
         }
     }

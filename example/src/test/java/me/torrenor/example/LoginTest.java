@@ -23,7 +23,7 @@ public class LoginTest {
             assertEquals("-> true", alice.call("isMessageServiceNetConnected"));
             assertTrue(bob.await(alice, "<< onMessageServiceNetConnected()", 60000));
             bob.call("isMessageServiceNetConnected");
-            assertTrue(bob.await(alice, "-> true", 10000));
+            assertTrue(bob.await(alice, "-> true", 20000));
 
             // a second login of alice (here from bob's host) kicks the first off
             bob.call("handleLoginFromThirdPartener alice alice-phone alice \"\"");

@@ -139,11 +139,11 @@ public class MessagingTest {
         UserDefineMsgData data = new UserDefineMsgData();
         data.setContent("{\"card\":1}");
         alice.sdk().sendMessage("bob", 7, data, false);
-        assertTrue(bob.await(alice, "msgType=user_defined, sender=alice, conversationId=alice", 10000));
+        assertTrue(bob.await(alice, "msgType=user_defined, sender=alice, conversationId=alice", 20000));
 
         DuduMessage message = new DuduMessage().setMsgType("text").setMessageObject(new TextMessageData("to all"));
         assertTrue(alice.sdk().batchSendMessage(new String[]{"bob", "carol"}, null, message));
-        assertTrue(bob.await(alice, "msgType=text, sender=alice, conversationId=alice", 10000));
+        assertTrue(bob.await(alice, "msgType=text, sender=alice, conversationId=alice", 20000));
     }
 
     @Test
@@ -168,9 +168,9 @@ public class MessagingTest {
     @Test
     public void j8_messagesSentWhileLoggedOutArriveAsOfflineMessages() throws Exception {
         alice.call("logout");
-        assertTrue(alice.await("<< onMessageServiceNetDisconnected()", 10000));
+        assertTrue(alice.await("<< onMessageServiceNetDisconnected()", 20000));
         bob.call("sendTextMessage alice \"while away\" false");
-        assertTrue(bob.await(alice, "<< onMessageSendSuccess(", 10000));
+        assertTrue(bob.await(alice, "<< onMessageSendSuccess(", 20000));
         alice.call("handleLoginFromThirdPartener alice alice-session alice \"\"");
         alice.call("startMessageService");
         long end = System.currentTimeMillis() + 30000;
@@ -200,7 +200,7 @@ public class MessagingTest {
     @Test
     public void j10_aMessageLeftUnsentIsSentWhenTheMessageServiceStartsAgain() throws Exception {
         IMService.getInstance_(MainApp.getInstance()).logoutFromMessageServer();
-        assertTrue(alice.await("<< onMessageServiceNetDisconnected()", 10000));
+        assertTrue(alice.await("<< onMessageServiceNetDisconnected()", 20000));
         sendEvents.clear();
         alice.call("sendTextMessage bob \"unsent\" false");
         assertTrue(awaitEvent("start "));

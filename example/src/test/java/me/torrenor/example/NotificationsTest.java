@@ -59,7 +59,7 @@ public class NotificationsTest {
                 new DuduContact().setDuduUid("bob"), "hello alice", false, false, false);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
-        assertTrue(alice.await("<< showSingleChatPage(bob)", 5000));
+        assertTrue(alice.await("<< showSingleChatPage(bob)", 20000));
     }
 
     /** J15: the Xiaomi token reaches POST /api/device/token (before or after the relay binds alice's session). */

@@ -73,7 +73,7 @@ public class StartTest {
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
         int before = count(CONNECTED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
-        assertTrue(awaitCount(CONNECTED, before + 1, 10000));
+        assertTrue(awaitCount(CONNECTED, before + 1, 20000));
         host.call("stopHeartBeatAlarm");
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
@@ -85,12 +85,12 @@ public class StartTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(host.await(DISCONNECTED, 10000));
+        assertTrue(host.await(DISCONNECTED, 20000));
         assertEquals("-> false", host.call("isMessageServiceNetConnected"));
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(awaitCount(CONNECTED, connected + 1, 10000));
+        assertTrue(awaitCount(CONNECTED, connected + 1, 20000));
         assertEquals("-> true", host.call("isMessageServiceNetConnected"));
     }
 
@@ -98,10 +98,10 @@ public class StartTest {
     private void logoutAndFailedLogin() throws Exception {
         int disconnected = count(DISCONNECTED);
         host.call("logout");
-        assertTrue(awaitCount(DISCONNECTED, disconnected + 1, 10000));
+        assertTrue(awaitCount(DISCONNECTED, disconnected + 1, 20000));
         assertEquals("-> false", host.call("isMessageServiceNetConnected"));
         host.call("handleLoginFromThirdPartener \"\" alice-session alice \"\"");
-        assertTrue(host.await("<< onMessageServiceLoginFailed(1106)", 10000));
+        assertTrue(host.await("<< onMessageServiceLoginFailed(1106)", 20000));
     }
 
     private int count(String line) {

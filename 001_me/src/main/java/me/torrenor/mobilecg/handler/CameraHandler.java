@@ -277,8 +277,8 @@ public class CameraHandler implements ICamera {
                 mPreviewHandler.post(dispatchPreviewImages);
                 doNextCommand();
             } else {
-                // 上报改变状态
-                eventSender.sendCameraStatusEvent(true, true);
+                // 上报改变状态 (posted: its receivers queue call events, and the command queue's lock is held here)
+                UiThreadExecutor.runTask(() -> eventSender.sendCameraStatusEvent(true, true));
                 startCameraInternal(params);
             }
         });
@@ -402,8 +402,8 @@ public class CameraHandler implements ICamera {
             doNextCommand();
             return;
         }
-        // 上报改变状态
-        eventSender.sendCameraStatusEvent(false, needToast);
+        // 上报改变状态 (posted, as on start)
+        UiThreadExecutor.runTask(() -> eventSender.sendCameraStatusEvent(false, needToast));
         // Both outcomes mark the camera stopped and advance the queue, so a failed stop does not
         // block later commands.
         VoipComplete stopComplete = new VoipComplete() {
