@@ -27,7 +27,7 @@ public class CallsTest {
     /**
      * J19-J24 in one run (the SDK is one per process, so one host pair per test class): alice calls,
      * bob's page rings, bob accepts, in-call controls, events, custom data, a host task, hang-up;
-     * then a rejected and a cancelled call; then camera and music outside a call.
+     * carol's call to alice meanwhile answered busy; then a rejected and a cancelled call; then camera and music outside a call.
      */
     @Test
     public void callsBetweenTwoHosts() throws Exception {
@@ -37,11 +37,14 @@ public class CallsTest {
         try (RemoteHost bob = new RemoteHost(url, "bob")) {
             assertTrue(alice.await("<< onMessageServiceNetConnected()", 20000));
             assertTrue(bob.await(alice, "<< onMessageServiceNetConnected()", 120000));
-            run(alice, bob);
+            try (RemoteHost carol = new RemoteHost(url, "carol")) {
+                assertTrue(carol.await(alice, "<< onMessageServiceNetConnected()", 120000));
+                run(alice, bob, carol);
+            }
         }
     }
 
-    private void run(Host alice, RemoteHost bob) throws Exception {
+    private void run(Host alice, RemoteHost bob, RemoteHost carol) throws Exception {
         alice.call("startVideoCall bob");
         assertTrue(alice.await("<< showVideoCallingPage(bob)", 20000));
         assertTrue(alice.await("<< onCallEvent(CALLING", 20000));
@@ -56,6 +59,11 @@ public class CallsTest {
         assertTrue(alice.await("<< showVideoLivingPage(true)", 20000));
         assertTrue(alice.await("<< onCallEvent(LIVING", 20000));
         assertTrue(alice.await("<< onLiveTime(", 20000));
+        assertEquals("-> Living", alice.call("getCallStatus"));
+
+        // J20: alice is in a call, so her SDK answers carol's call busy and stays in hers
+        carol.call("startVideoCall alice");
+        assertTrue(carol.await(alice, "<< onCallEvent(CALL_BUSY", 20000));
         assertEquals("-> Living", alice.call("getCallStatus"));
 
         // J22: the media session's controls; closing the camera tells the peer

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -82,5 +83,15 @@ public class NotificationsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(MessageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(CallService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** J18: the headset button (MEDIA_BUTTON to RemoteControlReceiver) hangs up alice's ringing call. */
+    @Test
+    public void j18HeadsetButtonHangsUpACall() throws Exception {
+        alice.call("startVideoCall dave");
+        assertTrue(alice.await("<< onCallEvent(CALLING", 20000));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
+        assertTrue(alice.await("<< onCallEvent(CALL_CANCEL", 20000));
     }
 }
