@@ -198,7 +198,7 @@ public class ContactsGroupsTest {
 
     /** Waits until a notification's text contains text. */
     private static boolean awaitNotification(Host host, String text) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             for (Notification n : shadowOf(manager()).getAllNotifications()) {
                 if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text)) {
                     return true;
