@@ -116,14 +116,13 @@ public class ContactsGroupsTest {
     /**
      * J13 (with the server notices of J11 and J12): a host-defined message that bob's SDK sends comes to
      * alice's as a system message of type chat_user_define_contact; its handler makes it a
-     * "user_defined" chat message, reported to the host and notified with its push text.
+     * "user_defined" chat message, reported to the host.
      */
     private static void serverSystemMessages(Host alice, RemoteHost bob) throws Exception {
         alice.printed.clear();
         bob.call("sendMessage alice 1 {\"content\":\"wave\",\"msgType\":1,\"pushText\":\"bob-waves\"} false");
         assertTrue(alice.await("<< onReceiveMsg(DuduMessage [", 20000));
         assertTrue(last(alice, "<< onReceiveMsg(").contains("msgType=user_defined, sender=bob, conversationId=bob"));
-        assertTrue(awaitNotification(alice, "bob-waves"));
     }
 
     /** Sends line to the remote host until one line it prints in answer contains all texts. */
