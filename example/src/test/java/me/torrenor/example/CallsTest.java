@@ -87,9 +87,10 @@ public class CallsTest {
         assertTrue(alice.await("<< onCallEvent(LIVING_USER_HANGUP", 20000));
         assertTrue(bob.await(alice, "<< onCallEvent(LIVING_HANGUP", 20000));
         assertTrue(bob.await(alice, "<< closeLiveView(", 20000));
+        // J21: each host tells the SDK when its page has closed; that brings it back to idle
+        bob.call("liveClosed");
         bob.call("getCallStatus");
         assertTrue(bob.await(alice, "-> Idle", 20000));
-        // J21: the host's page closed; liveClosed brings the caller back to idle
         alice.call("liveClosed");
         alice.await(NEVER, 1000);
         assertEquals("-> Idle", alice.call("getCallStatus"));
