@@ -33,30 +33,12 @@ public class ApngDecodeTest {
 
     @Test
     public void decodesBothFramesThroughTheComposer() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        png.write(new byte[]{(byte) 137, 80, 78, 71, 13, 10, 26, 10});
-        chunk(png, "IHDR", ints(4, 4), 8, 6, 0, 0, 0);
-        chunk(png, "acTL", ints(2, 0));
-        // frame 0: the whole image in opaque colours that differ by pixel, delay 10/100 s,
-        // dispose none, blend source
-        int[] first = new int[16];
-        for (int i = 0; i < 16; i++) {
-            first[i] = 0xff000000 | (i % 4) * 70 << 16 | (i / 4) * 50 << 8 | i * 13;
-        }
-        chunk(png, "fcTL", ints(0, 4, 4, 0, 0), 0, 10, 0, 100, 0, 0);
-        chunk(png, "IDAT", image(4, 4, first));
-        // frame 1: a 2x2 region at (1,1), blue on its diagonal and clear elsewhere, blended over
-        chunk(png, "fcTL", ints(1, 2, 2, 1, 1), 0, 20, 0, 0, 0, 1);
-        ByteArrayOutputStream fdat = new ByteArrayOutputStream();
-        fdat.write(ints(2));
-        fdat.write(image(2, 2, BLUE, CLEAR, CLEAR, BLUE));
-        chunk(png, "fdAT", fdat.toByteArray());
-        chunk(png, "IEND", new byte[0]);
-
+        int[] first = firstFrame();
+        byte[] apng = twoFrames();
         final List<int[]> frames = new ArrayList<>();
         final List<Integer> durations = new ArrayList<>();
         PngFrameReadHelper.FrameDecoder decoder = PngAndroid.createFrameDecoder(RuntimeEnvironment.getApplication(),
-                new ByteArrayInputStream(png.toByteArray()), new ApngFrameCallback() {
+                new ByteArrayInputStream(apng), new ApngFrameCallback() {
                     @Override
                     public void onFrameDecoded(int frameIndex, int duration, Bitmap frameBitmap, int totalFrames) {
                         assertEquals(frames.size(), frameIndex);
@@ -80,6 +62,36 @@ public class ApngDecodeTest {
         second[5] = BLUE;
         second[10] = BLUE;
         assertArrayEquals(second, frames.get(1));
+    }
+
+    /** Frame 0: the whole image in opaque colours that differ by pixel. */
+    public static int[] firstFrame() {
+        int[] first = new int[16];
+        for (int i = 0; i < 16; i++) {
+            first[i] = 0xff000000 | (i % 4) * 70 << 16 | (i / 4) * 50 << 8 | i * 13;
+        }
+        return first;
+    }
+
+    /**
+     * The 2-frame APNG: frame 0 is firstFrame(), delay 10/100 s, dispose none, blend source; frame 1 a 2x2 region at
+     * (1,1), blue on its diagonal and clear elsewhere, blended over, delay 20/100 s.
+     */
+    public static byte[] twoFrames() throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[]{(byte) 137, 80, 78, 71, 13, 10, 26, 10});
+        chunk(png, "IHDR", ints(4, 4), 8, 6, 0, 0, 0);
+        chunk(png, "acTL", ints(2, 0));
+        chunk(png, "fcTL", ints(0, 4, 4, 0, 0), 0, 10, 0, 100, 0, 0);
+        chunk(png, "IDAT", image(4, 4, firstFrame()));
+        // frame 1: a 2x2 region at (1,1), blue on its diagonal and clear elsewhere, blended over
+        chunk(png, "fcTL", ints(1, 2, 2, 1, 1), 0, 20, 0, 0, 0, 1);
+        ByteArrayOutputStream fdat = new ByteArrayOutputStream();
+        fdat.write(ints(2));
+        fdat.write(image(2, 2, BLUE, CLEAR, CLEAR, BLUE));
+        chunk(png, "fdAT", fdat.toByteArray());
+        chunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
     }
 
     /** Deflated scanlines, each row with another filter type (Sub, Up, Average, Paeth, None). */
