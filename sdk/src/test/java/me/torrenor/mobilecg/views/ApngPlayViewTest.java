@@ -55,7 +55,9 @@ public class ApngPlayViewTest {
         List<Integer> seen = new ArrayList<>();
         long end = System.currentTimeMillis() + 5000;
         while (!ended.get() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask(); // one render at a time, each one drawn
+            }
             shown.eraseColor(0);
             view.draw(new Canvas(shown));
             int pixel = shown.getPixel(15, 15); // the image's (1,1), drawn 10 times larger
