@@ -386,9 +386,9 @@ public class PaintHandler implements IPaintHandler {
     // Maps the line's origin points (0..255 space) to screen coordinates for the given image size and zoom.
     @Override
     public PaintLine getPaintLineOnScreen(PaintLine line, float scale, int imageWidth, int imageHeight) {
-        // Returns the same instance, not a copy. A scale of 0 is excluded to avoid dividing by
-        // zero.
-        if (scale == 1.0f || scale == 0) {
+        // Returns the same instance, not a copy, for a scale of 0 (to avoid dividing by
+        // zero).
+        if (scale == 0) {
             return line;
         } else {
             int size = line.getPointsSize();
