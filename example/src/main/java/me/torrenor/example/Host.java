@@ -181,7 +181,7 @@ public class Host {
         Object target = sdk;
         if (Character.isUpperCase(name.charAt(0)) && !words.isEmpty()) {
             try {
-                target = Class.forName("me.torrenor.mobilecg.actions." + name)
+                target = name.equals("CallServiceHandler") ? CallServiceHandler.getInstance_() : Class.forName("me.torrenor.mobilecg.actions." + name)
                         .getMethod("getInstance_", Context.class, Object.class).invoke(null, app, view);
                 name = words.remove(0);
             } catch (ReflectiveOperationException e) {

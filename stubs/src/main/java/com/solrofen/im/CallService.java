@@ -5,7 +5,8 @@
 // the offer and the answer, and on acceptance each side gets sendMediaDataStart with the other's.
 // A call to an offline user is reported as peerOffline and reaches him as a missed call when he
 // logs in. Group and live calls, which meet on a media server, are answered here at once, as there
-// is no media server; there is no media relay either (getRelayServer).
+// is no media server; there is no media relay either (getRelayServer). The relay is told of a group
+// call and of its hang-up, so the server knows who has left it.
 package com.solrofen.im;
 
 import com.solrofen.im.relay.Frame;
@@ -24,6 +25,8 @@ public class CallService {
     private Call current;
     /** The newest call offered to this client and not answered yet. */
     private Call incoming;
+    /** The group whose call this client is in. */
+    private String group;
 
     CallService(UserAgentProxy proxy) {
         this.proxy = proxy;
@@ -66,6 +69,11 @@ public class CallService {
     public boolean hangup() {
         Call call;
         synchronized (this) {
+            if (group != null) {
+                String left = group;
+                group = null;
+                return proxy.link.send(Frame.of("t", "call", "op", "group_hangup", "group", left), false);
+            }
             call = current != null ? current : incoming;
             if (call == incoming) {
                 incoming = null;
@@ -103,8 +111,11 @@ public class CallService {
 
     public boolean groupCall(String groupId, String roomId, int ssrc, int contactInnerId, String udpServer,
                              byte[] extra) {
-        if (!proxy.link.isLoggedIn()) {
+        if (!proxy.link.isLoggedIn() || !proxy.link.send(Frame.of("t", "call", "op", "group_call", "group", groupId, "room", roomId), false)) {
             return false;
+        }
+        synchronized (this) {
+            group = groupId;
         }
         later(l -> l.groupAccept(0, groupId, extra));
         return true;

@@ -53,6 +53,9 @@ public class RelayServer {
     private BiPredicate<String, String> sessionCheck = (user, session) -> !session.isEmpty();
     private Function<String, Collection<String>> groupMembers = group -> Collections.emptyList();
     private BiConsumer<String, Map<String, String>> offlineKeeper;
+    /** The group whose call each user is in (an IM group call), and who is told when he leaves it. */
+    private final Map<String, String> groupCalls = new HashMap<>();
+    private BiConsumer<String, String> groupCallLeft = (group, user) -> { };
 
     public RelayServer(int port) {
         this.port = port;
@@ -96,6 +99,11 @@ public class RelayServer {
      */
     public synchronized void setOfflineKeeper(BiConsumer<String, Map<String, String>> keeper) {
         offlineKeeper = keeper;
+    }
+
+    /** Told (group, user) when a user's group call ends: he hung up or his connection ended. */
+    public synchronized void setGroupCallLeft(BiConsumer<String, String> left) {
+        groupCallLeft = left;
     }
 
     /** Where message uuids come from, e.g. one id sequence shared with the server's own notices. */
@@ -201,6 +209,10 @@ public class RelayServer {
         }
         online.remove(user);
         conn.user = null;
+        String group = groupCalls.remove(user);
+        if (group != null) {
+            groupCallLeft.accept(group, user);
+        }
         for (Iterator<Set<String>> it = rooms.values().iterator(); it.hasNext(); ) {
             Set<String> members = it.next();
             members.remove(user);
@@ -258,7 +270,16 @@ public class RelayServer {
         String op = String.valueOf(f.get("op"));
         Map<String, String> out = new LinkedHashMap<>(f);
         out.put("from", me);
-        if (op.equals("invite")) {
+        if (op.equals("group_call")) {
+            groupCalls.put(me, String.valueOf(f.get("group")));
+            return;
+        } else if (op.equals("group_hangup")) {
+            String group = groupCalls.remove(me);
+            if (group != null) {
+                groupCallLeft.accept(group, me);
+            }
+            return;
+        } else if (op.equals("invite")) {
             conn.send(Frame.of("t", "call", "op", "server_ack", "room", f.get("room")));
             if (!online.containsKey(to)) {
                 conn.send(Frame.of("t", "call", "op", "offline", "from", to));
