@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,8 +27,9 @@ public class GroupVideoTest {
 
     /**
      * J30: alice starts a group video in her group with bob (call/apply, the IM group call, living);
-     * bob's SDK tells his host of it, he joins (role/change), both are in GroupLiving; bob leaves,
-     * then alice, and the call is finished on the server and on both sides.
+     * bob's SDK tells his host of it, he watches, then joins from the call (role/change), both are in
+     * GroupLiving; bob leaves (his IM hang-up), then alice, and the call is over on the server and on
+     * both sides.
      */
     @Test
     public void startJoinLeaveFinish() throws Exception {
@@ -48,28 +50,44 @@ public class GroupVideoTest {
             bob.await(alice, NEVER, 3000);
 
             alice.call("CallServiceHandler startGroupVideo " + g + " 0086 0");
-            alice.await(NEVER, 3000);
-            assertEquals("-> GroupLiving", alice.call("getCallStatus"));
-            assertTrue(bob.await(alice, "<< onReceiveMsg(", 20000));
+            assertTrue(until(alice, () -> alice.call("getCallStatus"), "-> GroupLiving"));
+            // bob's SDK puts the group's "started a group video" message into the group chat
+            assertTrue(bob.await(alice, "msgType=text, sender=alice, conversationId=" + g, 20000));
 
+            bob.call("CallServiceHandler watchGroupVideo " + g + " 1");
+            assertTrue(until(alice, () -> status(bob, alice), "-> GroupLiving"));
+            assertTrue(until(alice, () -> callInfo(url, g), "\"participant\":[\"alice\"],\"participant_attr\":[\"{}\"],\"hearers\":[\"bob\"]"));
+            // the watcher joins from the call
             bob.call("CallServiceHandler joinGroupVideo " + g + " 1");
-            bob.await(alice, NEVER, 3000);
-            bob.call("getCallStatus");
-            assertTrue(bob.await(alice, "-> GroupLiving", 20000));
-            assertTrue(callInfo(url, g).contains("\"participant\":[\"alice\",\"bob\"]"));
+            assertTrue(until(alice, () -> callInfo(url, g), "\"participant\":[\"alice\",\"bob\"]"));
 
             bob.call("CallServiceHandler finishGroupCall");
-            bob.await(alice, NEVER, 2000);
-            bob.call("getCallStatus");
-            assertTrue(bob.await(alice, "-> Idle", 20000));
-            assertTrue(callInfo(url, g).contains("\"participant\":[\"alice\"]"));
+            assertTrue(until(alice, () -> status(bob, alice), "-> Idle"));
+            assertTrue(until(alice, () -> callInfo(url, g), "\"participant\":[\"alice\"]"));
             assertEquals("-> GroupLiving", alice.call("getCallStatus"));
 
             alice.call("CallServiceHandler finishGroupCall");
-            alice.await(NEVER, 2000);
-            assertEquals("-> Idle", alice.call("getCallStatus"));
-            assertTrue(callInfo(url, g).contains("\"result_code\":4404"));
+            assertTrue(until(alice, () -> alice.call("getCallStatus"), "-> Idle"));
+            assertTrue(until(alice, () -> callInfo(url, g), "\"result_code\":4404"));
         }
+    }
+
+    /** Asks again, while alice's host runs, until the answer contains text (20 s at most). */
+    private static boolean until(Host alice, Callable<String> ask, String text) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; alice.await(NEVER, 250)) {
+            if (ask.call().contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** bob's call status, "-> Status". */
+    private static String status(RemoteHost bob, Host alice) throws Exception {
+        bob.printed.clear();
+        bob.call("getCallStatus");
+        bob.await(alice, "-> ", 5000);
+        return String.valueOf(bob.printed);
     }
 
     /** The server's answer to /api/mcu/call/info for the group, asked as alice. */

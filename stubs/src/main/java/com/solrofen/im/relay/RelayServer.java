@@ -53,7 +53,10 @@ public class RelayServer {
     private BiPredicate<String, String> sessionCheck = (user, session) -> !session.isEmpty();
     private Function<String, Collection<String>> groupMembers = group -> Collections.emptyList();
     private BiConsumer<String, Map<String, String>> offlineKeeper;
-    /** The group whose call each user is in (an IM group call), and who is told when he leaves it. */
+    /**
+     * The group whose call each user is in (an IM group call), and who is told when he hangs up. A lost
+     * connection does not end it: the SDK keeps its place by HTTP heart-beats until it is back.
+     */
     private final Map<String, String> groupCalls = new HashMap<>();
     private BiConsumer<String, String> groupCallLeft = (group, user) -> { };
 
@@ -101,7 +104,7 @@ public class RelayServer {
         offlineKeeper = keeper;
     }
 
-    /** Told (group, user) when a user's group call ends: he hung up or his connection ended. */
+    /** Told (group, user) when a user hangs up his group call. */
     public synchronized void setGroupCallLeft(BiConsumer<String, String> left) {
         groupCallLeft = left;
     }
@@ -209,10 +212,6 @@ public class RelayServer {
         }
         online.remove(user);
         conn.user = null;
-        String group = groupCalls.remove(user);
-        if (group != null) {
-            groupCallLeft.accept(group, user);
-        }
         for (Iterator<Set<String>> it = rooms.values().iterator(); it.hasNext(); ) {
             Set<String> members = it.next();
             members.remove(user);
