@@ -63,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
  * words" keep their spaces, null is null, enums go by name, String[] is comma separated, the SDK's
  * data classes are JSON). A line
  * "ContactsActions method args" or "GroupActions method args" calls that SDK action object of a
- * host page (its view prints its callbacks); contacts and groups are given by id (arrays comma
+ * host page (its view prints its callbacks), "CallServiceHandler method args" the call service's; contacts and groups are given by id (arrays comma
  * separated), an apply record as "groupId:userId[:inviter]". It prints "-> result" for each call and
  * "<< callback(args)" for each listener callback.
  */

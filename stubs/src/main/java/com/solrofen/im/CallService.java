@@ -111,7 +111,7 @@ public class CallService {
 
     public boolean groupCall(String groupId, String roomId, int ssrc, int contactInnerId, String udpServer,
                              byte[] extra) {
-        if (!proxy.link.isLoggedIn() || !proxy.link.send(Frame.of("t", "call", "op", "group_call", "group", groupId, "room", roomId), false)) {
+        if (!proxy.link.isLoggedIn() || !proxy.link.send(Frame.of("t", "call", "op", "group_call", "group", groupId), false)) {
             return false;
         }
         synchronized (this) {

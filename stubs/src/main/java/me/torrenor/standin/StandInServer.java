@@ -26,7 +26,7 @@ public class StandInServer {
             return true;
         });
         relay.setGroupMembers(api::groupMembers);
-        // A member whose IM group call ends leaves the group's call on the API.
+        // A member who hangs up his IM group call leaves the group's call on the API.
         relay.setGroupCallLeft(api::leaveCall);
         // Messages for a user who is offline wait in the API's store, which the SDK pulls after login (msg_snap).
         relay.setOfflineKeeper(api::keepOffline);
