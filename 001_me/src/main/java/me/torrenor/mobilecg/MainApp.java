@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -26,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import me.torrenor.mobilecg.handler.ConfigHandler;
 import me.torrenor.mobilecg.handler.SystemStatus;
+import me.torrenor.mobilecg.listener.EndCallListener;
 import me.torrenor.mobilecg.util.BackgroundExecutor;
 import me.torrenor.mobilecg.util.ImageUtils;
 import me.torrenor.mobilecg.util.UiThreadExecutor;
@@ -74,6 +77,7 @@ public class MainApp extends ContextWrapper implements Application.ActivityLifec
     private WeakReference<Activity> topActivity;
 
     private PowerManager.WakeLock powerLock;
+    private EndCallListener endCallListener;
 
     private MainApp(Context base) {
         super(base);
@@ -91,6 +95,13 @@ public class MainApp extends ContextWrapper implements Application.ActivityLifec
         instance = new MainApp(appContext);
         if (appContext instanceof Application) {
             ((Application) appContext).registerActivityLifecycleCallbacks(instance);
+        }
+        // Phone calls of the system (ringing, off hook, idle) reach CallService as its local
+        // broadcasts; the listener is kept here, the telephony service holds it only weakly.
+        TelephonyManager telephony = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephony != null) {
+            instance.endCallListener = new EndCallListener();
+            telephony.listen(instance.endCallListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
         BackgroundExecutor.execute(MainAppClearCacheRunnable.lambdaFactory$(instance),
                 BackgroundExecutor.ThreadType.IO);

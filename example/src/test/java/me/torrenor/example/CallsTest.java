@@ -3,17 +3,35 @@ package me.torrenor.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import me.torrenor.mobilecg.R;
 import me.torrenor.mobilecg.call.CallState;
+import me.torrenor.mobilecg.constant.BroadcastActions;
+import me.torrenor.mobilecg.handler.CallServiceHandler;
 import me.torrenor.mobilecg.handler.CameraHandler;
 import me.torrenor.mobilecg.handler.DeviceFactory;
 import me.torrenor.mobilecg.handler.interfaces.ICamera;
+import me.torrenor.mobilecg.views.FloatVideoView;
 import me.torrenor.standin.ApiServer;
 import me.torrenor.standin.StandInServer;
 
@@ -116,6 +134,53 @@ public class CallsTest {
         bob.call("getCallStatus");
         assertTrue(bob.await(alice, "-> Idle", 20000));
 
+        // J20: a call that comes while alice is on a phone call rings only as a notification with
+        // reject and accept; an accept waits for the phone call's end and the host page's ready
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        alice.printed.clear();
+        bob.printed.clear();
+        bob.call("startVideoCall alice");
+        assertTrue(alice.await("<< onCallEvent(INCOMING,", 20000));
+        assertFalse(alice.printed.toString().contains("showVideoIncomingPage"));
+        tapCallNotification(R.id.tv_reject);
+        assertTrue(alice.await("<< onCallEvent(INCOMING_REJECT", 20000));
+        assertTrue(bob.await(alice, "<< onCallEvent(CALL_HANGUP", 20000));
+        alice.await(NEVER, 1000);
+        alice.printed.clear();
+        bob.call("startVideoCall alice");
+        assertTrue(alice.await("<< onCallEvent(INCOMING,", 20000));
+        assertTrue(shadowOf(notifications()).getNotification(10117) != null);
+        // the accept button's broadcast (Robolectric keeps the one Intent both buttons' PendingIntents
+        // are made from, so after the reject extra is put in, its accept button too would reject)
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("interactive_notification").putExtra("intent_buttonid_tag", 0));
+        alice.await(NEVER, 500);
+        assertEquals("You are on a phone call", ShadowToast.getTextOfLatestToast());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        alice.await(NEVER, 500);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(BroadcastActions.LIVE_READY));
+        assertTrue(alice.await("<< showVideoLivingPage(true)", 20000));
+        assertTrue(bob.await(alice, "<< onCallEvent(CALL_ACCEPTED", 20000));
+
+        // J22: the page going to the background opens the floating video window; a tap on it goes back to the page
+        alice.printed.clear();
+        CallServiceHandler.getInstance_().openFloatVideo();
+        alice.await(NEVER, 200);
+        View floating = null;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            floating = view instanceof FloatVideoView ? view : floating;
+        }
+        assertTrue(floating != null && floating.isAttachedToWindow() && CallServiceHandler.getInstance_().isVideoFloat());
+        floating.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        floating.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(alice.await("<< showVideoLivingPage(true)", 20000));
+        alice.call("hangup");
+        assertTrue(bob.await(alice, "<< onCallEvent(LIVING_HANGUP", 20000));
+        alice.call("liveClosed");
+        bob.call("liveClosed");
+        alice.await(NEVER, 1000);
+        assertFalse(CallServiceHandler.getInstance_().isVideoFloat()); // leaving the call closed it
+
         // J24: camera preview and music outside a call
         alice.printed.clear();
         ICamera camera = CameraHandler.getInstance_(RuntimeEnvironment.getApplication());
@@ -129,5 +194,20 @@ public class CallsTest {
         assertFalse(DeviceFactory.getDevice("audio_play").available());
         alice.call("stopPlayMusic");
         assertTrue(DeviceFactory.getDevice("audio_play").available());
+
+        // J20: a call announced by push (the IM connection down) is shown as a notification and the incoming page
+        alice.call("onPushMessage {\"action\":\"call_notice\",\"sender\":\"bob\"}");
+        assertEquals("Incoming video call", shadowOf(notifications()).getNotification(10114).extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(alice.await("<< showVideoIncomingPage(true)", 20000));
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Taps a button of the incoming-call notification, as the notification shade does. */
+    private static void tapCallNotification(int button) {
+        RemoteViews content = shadowOf(notifications()).getNotification(10117).contentView;
+        content.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication())).findViewById(button).performClick();
     }
 }

@@ -245,8 +245,26 @@ public class NotifyUtils implements INotifyUtils {
     }
 
 
+    /**
+     * A call announced by push while the IM connection is down: "Incoming video call" from the
+     * sender under id 10114, until cancelIncomingNotification once the IM login has succeeded.
+     * Tapping it opens the chat with the caller.
+     */
     @Override
     public void sendIncomingNotification(String sender) {
+        Intent intent = new Intent(NotifyUtils.NOTIFICATION_CLICK).setPackage(context_.getPackageName());
+        intent.putExtra("from", sender);
+        PendingIntent pIntent = PendingIntent.getBroadcast(context_, 10114, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        DuduContact contact = userHandler.getUserInfo(sender);
+        NotificationCompat.Builder builder = createNotificationBuilder(context_,
+                dbHandler.getAvatarInContact(sender), getSmallIconRes(true), false, pIntent);
+        builder.setContentTitle(contact != null ? contact.getShowName() : sender);
+        builder.setContentText(context_.getString(R.string.solrofen_response_calling));
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        final Notification notify = builder.build();
+        notify.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
+        manager.notify(10114, notify);
     }
 
     private void sendTextNotification(Context context, int notifyId, String title, String avatarUrl,
