@@ -45,7 +45,9 @@ public class CallsTest {
     /**
      * J19-J24 in one run (the SDK is one per process, so one host pair per test class): alice calls,
      * bob's page rings, bob accepts, in-call controls, events, custom data, a host task, hang-up;
-     * carol's call to alice meanwhile answered busy; then a rejected and a cancelled call; then camera and music outside a call.
+     * carol's call to alice meanwhile answered busy; then a rejected and a cancelled call; then bob's calls while alice
+     * is on a phone call (the notification's reject, its accept) and the floating video window; then camera and music
+     * outside a call; then a call announced by push.
      */
     @Test
     public void callsBetweenTwoHosts() throws Exception {
