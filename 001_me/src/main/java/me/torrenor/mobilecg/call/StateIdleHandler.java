@@ -69,10 +69,11 @@ public class StateIdleHandler extends AbstractStateHandler {
         int status = (callService.isSystemCall() ? 1 : 0) | (isSound() ? 0 : 2);
         sendStatusCommand(100, status);
         boolean systemCall = callService.isSystemCall();
-        // During a system call the incoming call is shown only as a notification with accept and
-        // reject; otherwise the app rings itself and waits for the user to answer.
+        // A system call is answered busy and reported as missed, and the handler stays out of
+        // incoming wait.
         if (systemCall) {
-            callService.setState(callService.getNotificationIncomingHandler());
+            callService.busyCall();
+            sendCallEvent(CGSDKClient.CallEvent.MISSED_CALL);
             return;
         }
         callService.setState(callService.getIncomingWaitHandler());
