@@ -97,6 +97,18 @@ public class NotificationsTest {
         assertTrue(sent, xiaomi != null && sent != null && sent.startsWith(xiaomi + "@") && sent.endsWith(" 7"));
     }
 
+    /** J15: a push through GCM, or one the host hands on (onPushMessage), starts the message service. */
+    @Test
+    public void j15PushMessageStartsTheMessageService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        alice.pump(); // Android has delivered the starts before this one
+        Robolectric.buildService(GcmIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("from", "gcm-sender")).create().startCommand(0, 1);
+        assertEquals(MessageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        alice.call("onPushMessage {\"action\":\"message_notice\"}");
+        assertEquals(MessageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
     /**
      * J16: bob calls alice, whose app shows no page, and cancels before she answers: her SDK keeps
      * the missed call (a "video_call" message, one missed call in bob's conversation) and stores
@@ -115,18 +127,6 @@ public class NotificationsTest {
         alice.await("\u0000", 1000); // the count and the reminders are written just after the host is told
         assertEquals(1, alice.sdk().getConversation("bob").getMissCallCount());
         assertEquals(4, DBHandler.getInstance_(MainApp.getInstance()).getAllAlarms().size());
-    }
-
-    /** J15: a push through GCM, or one the host hands on (onPushMessage), starts the message service. */
-    @Test
-    public void j15PushMessageStartsTheMessageService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        alice.pump(); // Android has delivered the starts before this one
-        Robolectric.buildService(GcmIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("from", "gcm-sender")).create().startCommand(0, 1);
-        assertEquals(MessageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        alice.call("onPushMessage {\"action\":\"message_notice\"}");
-        assertEquals(MessageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     /** J17: a boot broadcast starts the message and call services. */
