@@ -8,19 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import me.torrenor.mobilecg.R;
 import me.torrenor.mobilecg.call.CallState;
+import me.torrenor.mobilecg.constant.BroadcastActions;
 import me.torrenor.mobilecg.handler.CallServiceHandler;
 import me.torrenor.mobilecg.handler.CameraHandler;
 import me.torrenor.mobilecg.handler.DeviceFactory;
@@ -39,8 +45,8 @@ public class CallsTest {
     /**
      * J19-J24 in one run (the SDK is one per process, so one host pair per test class): alice calls,
      * bob's page rings, bob accepts, in-call controls, events, custom data, a host task, hang-up;
-     * carol's call to alice meanwhile answered busy; then a rejected and a cancelled call; then bob's call while alice
-     * is on a phone call (busy, missed), another that she accepts, and the floating video window; then camera and music
+     * carol's call to alice meanwhile answered busy; then a rejected and a cancelled call; then bob's calls while alice
+     * is on a phone call (the notification's reject, its accept) and the floating video window; then camera and music
      * outside a call; then a call announced by push.
      */
     @Test
@@ -130,23 +136,33 @@ public class CallsTest {
         bob.call("getCallStatus");
         assertTrue(bob.await(alice, "-> Idle", 20000));
 
-        // J20: a call that comes while alice is on a phone call is answered busy and told to her as missed
+        // J20: a call that comes while alice is on a phone call rings only as a notification with
+        // reject and accept; an accept waits for the phone call's end and the host page's ready
         TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         alice.printed.clear();
         bob.printed.clear();
         bob.call("startVideoCall alice");
-        assertTrue(alice.await("<< onCallEvent(MISSED_CALL", 20000));
-        assertTrue(bob.await(alice, "<< onCallEvent(CALL_BUSY", 20000));
+        assertTrue(alice.await("<< onCallEvent(INCOMING,", 20000));
         assertFalse(alice.printed.toString().contains("showVideoIncomingPage"));
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        tapCallNotification(R.id.tv_reject);
+        assertTrue(alice.await("<< onCallEvent(INCOMING_REJECT", 20000));
+        assertTrue(bob.await(alice, "<< onCallEvent(CALL_HANGUP", 20000));
         alice.await(NEVER, 1000);
-        bob.printed.clear();
+        alice.printed.clear();
         bob.call("startVideoCall alice");
         assertTrue(alice.await("<< onCallEvent(INCOMING,", 20000));
-        alice.call("acceptCall null");
+        assertTrue(shadowOf(notifications()).getNotification(10117) != null);
+        // the accept button's broadcast (Robolectric keeps the one Intent both buttons' PendingIntents
+        // are made from, so after the reject extra is put in, its accept button too would reject)
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("interactive_notification").putExtra("intent_buttonid_tag", 0));
+        alice.await(NEVER, 500);
+        assertEquals("You are on a phone call", ShadowToast.getTextOfLatestToast());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        alice.await(NEVER, 500);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(BroadcastActions.LIVE_READY));
+        assertTrue(alice.await("<< showVideoLivingPage(true)", 20000));
         assertTrue(bob.await(alice, "<< onCallEvent(CALL_ACCEPTED", 20000));
-        assertTrue(alice.await("<< onCallEvent(LIVING", 20000));
 
         // J22: the page going to the background opens the floating video window; a tap on it goes back to the page
         alice.printed.clear();
@@ -189,5 +205,11 @@ public class CallsTest {
 
     private static NotificationManager notifications() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Taps a button of the incoming-call notification, as the notification shade does. */
+    private static void tapCallNotification(int button) {
+        RemoteViews content = shadowOf(notifications()).getNotification(10117).contentView;
+        content.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication())).findViewById(button).performClick();
     }
 }

@@ -69,11 +69,10 @@ public class StateIdleHandler extends AbstractStateHandler {
         int status = (callService.isSystemCall() ? 1 : 0) | (isSound() ? 0 : 2);
         sendStatusCommand(100, status);
         boolean systemCall = callService.isSystemCall();
-        // A system call is answered busy and reported as missed, and the handler stays out of
-        // incoming wait.
+        // During a system call the incoming call is shown only as a notification with accept and
+        // reject; otherwise the app rings itself and waits for the user to answer.
         if (systemCall) {
-            callService.busyCall();
-            sendCallEvent(CGSDKClient.CallEvent.MISSED_CALL);
+            callService.setState(callService.getNotificationIncomingHandler());
             return;
         }
         callService.setState(callService.getIncomingWaitHandler());
