@@ -4,8 +4,8 @@
 // side as videoAccept/audioAccept, reject, busy, hangup. Both sides send their media details with
 // the offer and the answer, and on acceptance each side gets sendMediaDataStart with the other's.
 // A call to an offline user is reported as peerOffline and reaches him as a missed call when he
-// logs in. Group and live calls, which meet on a media server, are answered here at once, as there
-// is no media server; there is no media relay either (getRelayServer). The relay is told of a group
+// logs in. A group call is answered by the relay, a live call here at once, as there is no media
+// server; there is no media relay either (getRelayServer). The relay is told of a group
 // call and of its hang-up, so the server knows who has left it.
 package com.solrofen.im;
 
@@ -27,6 +27,7 @@ public class CallService {
     private Call incoming;
     /** The group whose call this client is in. */
     private String group;
+    private byte[] groupExtra;
 
     CallService(UserAgentProxy proxy) {
         this.proxy = proxy;
@@ -116,8 +117,8 @@ public class CallService {
         }
         synchronized (this) {
             group = groupId;
+            groupExtra = extra;
         }
-        later(l -> l.groupAccept(0, groupId, extra));
         return true;
     }
 
@@ -271,6 +272,9 @@ public class CallService {
         switch (op) {
             case "server_ack":
                 l.serverAckCall(0, room);
+                break;
+            case "group_accept": // the relay has the group call
+                l.groupAccept(0, f.get("group"), groupExtra);
                 break;
             case "offline":
                 l.peerOffline(0, from);

@@ -271,6 +271,7 @@ public class RelayServer {
         out.put("from", me);
         if (op.equals("group_call")) {
             groupCalls.put(me, String.valueOf(f.get("group")));
+            conn.send(Frame.of("t", "call", "op", "group_accept", "group", f.get("group")));
             return;
         } else if (op.equals("group_hangup")) {
             String group = groupCalls.remove(me);
