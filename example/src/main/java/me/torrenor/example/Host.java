@@ -63,8 +63,9 @@ import static org.robolectric.Shadows.shadowOf;
  * words" keep their spaces, null is null, enums go by name, String[] is comma separated, the SDK's
  * data classes are JSON). A line
  * "ContactsActions method args" or "GroupActions method args" calls that SDK action object of a
- * host page (its view prints its callbacks), "CallServiceHandler method args" the call service's; contacts and groups are given by id (arrays comma
- * separated), an apply record as "groupId:userId[:inviter]". It prints "-> result" for each call and
+ * host page (its view prints its callbacks), "CallServiceHandler method args" the call service's;
+ * contacts and groups are given by id (arrays comma separated), an apply record as
+ * "groupId:userId[:inviter]". It prints "-> result" for each call and
  * "<< callback(args)" for each listener callback.
  */
 public class Host {
@@ -181,8 +182,9 @@ public class Host {
         Object target = sdk;
         if (Character.isUpperCase(name.charAt(0)) && !words.isEmpty()) {
             try {
-                target = name.equals("CallServiceHandler") ? CallServiceHandler.getInstance_() : Class.forName("me.torrenor.mobilecg.actions." + name)
-                        .getMethod("getInstance_", Context.class, Object.class).invoke(null, app, view);
+                target = name.equals("CallServiceHandler") ? CallServiceHandler.getInstance_()
+                        : Class.forName("me.torrenor.mobilecg.actions." + name)
+                                .getMethod("getInstance_", Context.class, Object.class).invoke(null, app, view);
                 name = words.remove(0);
             } catch (ReflectiveOperationException e) {
                 print("!! no " + name + ": " + e);

@@ -283,9 +283,6 @@ public class RenderingTest {
         root.layout(0, 0, 320, 480);
         Bitmap shot = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream("/tmp/j31-scene.png")) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         // the peer's holder shows the slide and the line drawn on the sponsor's side
         assertEquals(Color.rgb(30, 90, 200), shot.getPixel(300, 260) | 0xff000000);
         assertNotEquals(shot.getPixel(300, 260), shot.getPixel(160, 240 + 120));
