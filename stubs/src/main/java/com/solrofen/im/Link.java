@@ -49,8 +49,9 @@ class Link {
 
     /**
      * Starts logging in; the result goes to the ConnectListener. servers is the server list as the
-     * SDK keeps it: a JSON array or a comma-separated list of "host:port". Unless again is set, a
-     * login of the same user and session that is still going is kept as it is.
+     * SDK keeps it: a JSON array or a comma-separated list of "host:port". A login of the same user
+     * and session that is connected (its login may be on its way) is kept as it is; unless again is
+     * set, so is one that is still waiting to connect.
      */
     boolean login(String user, String sessionId, String servers, String language, String region, boolean again) {
         List<String> addresses = parseServers(servers);
@@ -61,7 +62,7 @@ class Link {
         synchronized (this) {
             Session old = session;
             if (old != null && !old.over && old.user.equals(user) && old.sessionId.equals(sessionId)
-                    && old.servers.equals(addresses) && (old.loggedIn || !again)) {
+                    && old.servers.equals(addresses) && (old.loggedIn || !again || old.connected())) {
                 return true;
             }
             if (old != null) {
@@ -320,6 +321,10 @@ class Link {
             over = true;
             loggedIn = false;
             closeSocket();
+        }
+
+        synchronized boolean connected() {
+            return socket != null;
         }
 
         synchronized void closeSocket() {

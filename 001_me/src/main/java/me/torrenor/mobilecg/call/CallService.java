@@ -1059,7 +1059,7 @@ public class CallService extends Service implements ICallService, CallListener, 
         curState.videoIncoming(status, uid, extra);
     }
 
-    public void groupAccept(int status, String groupId, byte[] extraData) {
+    public synchronized void groupAccept(int status, String groupId, byte[] extraData) {
         Utils.debugFormat("CallService groupAccept status %d, groupId %s", status, groupId);
         curState.groupAccept(status, groupId, extraData);
     }
@@ -1162,10 +1162,10 @@ public class CallService extends Service implements ICallService, CallListener, 
     /**
      * During onLeave(next) and onEnter(previous), curState still points to the old handler. It is
      * switched only after both callbacks return, so handlers must not depend on curState inside
-     * them.
+     * them. A group accept that arrives meanwhile waits for the switch (both hold the service).
      */
     @Override
-    public void setState(AbstractStateHandler stateHandler) {
+    public synchronized void setState(AbstractStateHandler stateHandler) {
         Utils.debug("CallService state change: " + curState + "->" + stateHandler);
         curState.onLeave(stateHandler);
         Utils.debug("CallService state leave: " + curState);

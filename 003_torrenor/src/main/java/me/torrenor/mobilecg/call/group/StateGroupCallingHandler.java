@@ -9,6 +9,7 @@ import com.solrofen.im.CallType;
 import com.solrofen.im.NetworkType;
 
 import me.torrenor.mobilecg.call.AbstractStateHandler;
+import me.torrenor.mobilecg.call.CallEventQueue;
 import me.torrenor.mobilecg.call.CallState;
 import me.torrenor.mobilecg.util.Utils;
 
@@ -36,10 +37,11 @@ public class StateGroupCallingHandler extends AbstractStateHandler {
         CallState.getInstance().setStatus(CallState.Status.GroupCalling);
         boolean sent = callService.groupCall(callService.getCallingGroupId(), callService.getContactInnerId(),
                 callService.getGroupVideoInfo());
-        // A call the IM service refuses to place ends here, like a rejected one.
+        // A call the IM service refuses to place ends like a rejected one, once this state is
+        // current (setState makes it current only after onEnter).
         if (!sent) {
             Utils.debug("CallService groupCall not sent " + this);
-            groupCallFailed();
+            CallEventQueue.getInstance().addTask(this::groupCallFailed, "", true);
         }
     }
 
