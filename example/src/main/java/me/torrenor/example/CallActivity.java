@@ -5,9 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.soloader.SoLoader;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -15,7 +12,6 @@ import me.torrenor.mobilecg.activity.view.ChatCallingView;
 import me.torrenor.mobilecg.activity.view.ChatLivingView;
 import me.torrenor.mobilecg.activity.view.ChatResponseView;
 import me.torrenor.mobilecg.activity.view.interfaces.IView;
-import me.torrenor.mobilecg.util.ImageUtils;
 
 /**
  * The host's call page: it holds the SDK's own call views and shows the one that the host's
@@ -32,11 +28,6 @@ public class CallActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!Fresco.hasBeenInitialized()) {
-            // the image pipeline the SDK's image views need, with the SDK's config (native code off)
-            SoLoader.setInTestMode();
-            Fresco.initialize(this, ImageUtils.getInstance_(this).getImagePipelineConfig(this, false));
-        }
         FrameLayout root = new FrameLayout(this);
         pages.put(CALLING, ChatCallingView.build(this));
         pages.put(INCOMING, ChatResponseView.build(this));

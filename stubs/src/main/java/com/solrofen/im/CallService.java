@@ -112,12 +112,19 @@ public class CallService {
 
     public boolean groupCall(String groupId, String roomId, int ssrc, int contactInnerId, String udpServer,
                              byte[] extra) {
-        if (!proxy.link.isLoggedIn() || !proxy.link.send(Frame.of("t", "call", "op", "group_call", "group", groupId), false)) {
+        if (!proxy.link.isLoggedIn()) {
             return false;
         }
         synchronized (this) {
             group = groupId;
             groupExtra = extra;
+        }
+        // kept before sending: the relay's answer may come at once
+        if (!proxy.link.send(Frame.of("t", "call", "op", "group_call", "group", groupId), false)) {
+            synchronized (this) {
+                group = null;
+            }
+            return false;
         }
         return true;
     }

@@ -33,6 +33,7 @@ import java.util.Iterator;
 import me.torrenor.mobilecg.MainApp;
 import me.torrenor.mobilecg.R;
 import me.torrenor.mobilecg.call.CallState;
+import me.torrenor.mobilecg.constant.BroadcastActions;
 import me.torrenor.mobilecg.constant.GroupSettingType;
 import me.torrenor.mobilecg.constant.SettingType;
 import me.torrenor.mobilecg.database.entity.ConversationType;
@@ -85,7 +86,7 @@ public class NotifyUtils implements INotifyUtils {
     /**
      * 通知点击
      */
-    public final static String NOTIFICATION_CLICK = me.torrenor.mobilecg.constant.BroadcastActions.NOTIFICATION_CLICK;
+    public final static String NOTIFICATION_CLICK = BroadcastActions.NOTIFICATION_CLICK;
     private HashMap<String, Integer> messageNotificationId = new HashMap<String, Integer>();
     private HashMap<String, Integer> callNotificationId = new HashMap<String, Integer>();
     private HashMap<String, Long> chatMessageTimeMap = new HashMap<String, Long>();

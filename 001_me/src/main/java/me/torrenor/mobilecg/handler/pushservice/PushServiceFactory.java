@@ -30,20 +30,25 @@ public class PushServiceFactory {
         if (PROVIDER_HUAWEI.equals(provider)) {
             final IConfig config = ConfigHandler.getInstance_(context);
             return new IPushService() {
+                @Override
                 public void startService(Context ctx) {
                 }
 
+                @Override
                 public void requestToken(Context ctx) {
                 }
 
+                @Override
                 public String getToken() {
                     return config.getPushHuaweiToken();
                 }
 
+                @Override
                 public void setToken(String token) {
                     config.setPushHuaweiToken(token);
                 }
 
+                @Override
                 public String getName() {
                     return "Huawei";
                 }
