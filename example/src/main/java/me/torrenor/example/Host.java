@@ -32,8 +32,10 @@ import me.torrenor.mobilecg.constant.Constant;
 import me.torrenor.mobilecg.database.entity.DuduContact;
 import me.torrenor.mobilecg.database.entity.DuduGroup;
 import me.torrenor.mobilecg.database.entity.GroupContactRecord;
+import me.torrenor.mobilecg.events.LiveStopEvent;
 import me.torrenor.mobilecg.handler.CallServiceHandler;
 import me.torrenor.mobilecg.handler.DBHandler;
+import me.torrenor.mobilecg.handler.SystemStatus;
 import me.torrenor.mobilecg.handler.UserHandler;
 import me.torrenor.mobilecg.sdk.CGSDKClient;
 import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
@@ -46,6 +48,9 @@ import me.torrenor.mobilecg.viewinterfaces.IContactInfoView;
 import me.torrenor.mobilecg.viewinterfaces.IGroupActionView;
 import me.torrenor.mobilecg.viewinterfaces.IGroupsListView;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -87,6 +92,8 @@ public class Host {
     private final Object view = listener(IContactInfoView.class, IGroupActionView.class, IGroupsListView.class);
     /** The groups that callbacks gave the host page (e.g. one it is not a member of), by id. */
     private final Map<String, DuduGroup> groupsShown = new ConcurrentHashMap<>();
+    /** The host's live show page while one is open. */
+    private LiveShowPage liveShowPage;
 
     /**
      * The host's part: settings pointing at the stand-in server, the handlers and listeners a
@@ -114,6 +121,9 @@ public class Host {
         sdk.addChatViewEventListener(listener(ChatViewEventListener.class));
         sdk.setLiveShowListener(listener(CGSDKClient.LiveShowListener.class));
         sdk.setLiveShowUILogicHandler(listener(LiveShowUILogicHandler.class));
+        if (Boolean.getBoolean("host.log")) { // an app asks for the SDK's log before its message service starts
+            sdk.logSetting(true, false, false);
+        }
         sdk.handleLoginFromThirdPartener(user, session, user, "");
         sdk.startMessageService();
         pump();
@@ -131,6 +141,9 @@ public class Host {
         long now = System.currentTimeMillis();
         looper.idleFor(Duration.ofMillis(now - last));
         last = now;
+        if (callPage != null && callPage.get().isFinishing()) {
+            closeCallPage(); // Android destroys a page that has finished
+        }
         runStartedServices(app);
     }
 
@@ -269,7 +282,7 @@ public class Host {
 
     /**
      * A listener that prints each callback; as the UILogicHandler it also opens, switches and
-     * closes the call page (the host has no chat page of its own).
+     * closes the call page, and marks the chat that a chat page would show (the host has none).
      */
     @SuppressWarnings("unchecked")
     private <T> T listener(Class<T> type, Class<?>... more) {
@@ -295,6 +308,14 @@ public class Host {
                     break;
                 case "closeLiveView":
                     showCallPage(null);
+                    break;
+                case "showSingleChatPage": // the chat page marks the chat it shows
+                    SystemStatus.getInstance_().setChatting((String) args[0]);
+                    SystemStatus.getInstance_().setChattingGroup(null);
+                    break;
+                case "showGroupChatPage":
+                    SystemStatus.getInstance_().setChattingGroup((String) args[0]);
+                    SystemStatus.getInstance_().setChatting(null);
                     break;
                 case "startLiveShow":
                     openLiveShow(null, LiveState.ANCHOR, (Integer) args[1]);
@@ -322,6 +343,11 @@ public class Host {
      * "<< liveShowRoom(id)"), or watching the given room; the SDK's call service does the rest.
      */
     private void openLiveShow(String room, int role, int orientation) {
+        if (liveShowPage != null) {
+            EventBus.getDefault().unregister(liveShowPage);
+        }
+        liveShowPage = new LiveShowPage();
+        EventBus.getDefault().register(liveShowPage);
         new Thread(() -> {
             String id = room != null ? room : LiveVideoActions.getInstance(app).createChatRoom();
             LiveState live = LiveState.getInstance();
@@ -337,6 +363,16 @@ public class Host {
         }, "live-show").start();
     }
 
+    /** The live show page's part: when the show ends, it says so and leaves the show. */
+    public class LiveShowPage {
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onLiveStop(LiveStopEvent event) {
+            EventBus.getDefault().unregister(this);
+            print("<< liveShowStopped(" + LiveState.getInstance().getChatRoomId() + ")");
+            sdk.closeLiveShow();
+        }
+    }
+
     /** The call page to show (null: none); the main looper brings the CallActivity in line with it. */
     private void showCallPage(String page) {
         callPageName = page;
@@ -345,11 +381,10 @@ public class Host {
 
     private void updateCallPage() {
         String page = callPageName;
-        if (page == null && callPage != null) {
-            ActivityController<CallActivity> closing = callPage;
-            callPage = null;
-            closing.pause().stop().destroy();
-        } else if (page != null) {
+        if (callPage != null && (page == null || callPage.get().isFinishing())) {
+            closeCallPage();
+        }
+        if (page != null) {
             if (callPage == null) {
                 // set before setup(), which runs the main looper and so may come back here
                 callPage = Robolectric.buildActivity(CallActivity.class);
@@ -357,5 +392,12 @@ public class Host {
             }
             callPage.get().show(page);
         }
+    }
+
+    private void closeCallPage() {
+        ActivityController<CallActivity> closing = callPage;
+        callPage = null;
+        closing.pause().stop().destroy();
+        print("<< callPageClosed()");
     }
 }

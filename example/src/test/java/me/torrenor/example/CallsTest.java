@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import me.torrenor.mobilecg.R;
 import me.torrenor.mobilecg.call.CallState;
-import me.torrenor.mobilecg.constant.BroadcastActions;
 import me.torrenor.mobilecg.handler.CallServiceHandler;
 import me.torrenor.mobilecg.handler.CameraHandler;
 import me.torrenor.mobilecg.handler.DeviceFactory;
@@ -107,11 +105,11 @@ public class CallsTest {
         assertTrue(alice.await("<< onCallEvent(LIVING_USER_HANGUP", 20000));
         assertTrue(bob.await(alice, "<< onCallEvent(LIVING_HANGUP", 20000));
         assertTrue(bob.await(alice, "<< closeLiveView(", 20000));
-        // J21: each host tells the SDK when its page has closed; that brings it back to idle
-        bob.call("liveClosed");
+        // J21: each host's call page closes; alice's, asked to by her SDK, tells it so (liveClosed), which ends her call
+        assertTrue(bob.await(alice, "<< callPageClosed()", 20000));
+        assertTrue(alice.await("<< callPageClosed()", 20000));
         bob.call("getCallStatus");
         assertTrue(bob.await(alice, "-> Idle", 20000));
-        alice.call("liveClosed");
         alice.await(NEVER, 1000);
         assertEquals("-> Idle", alice.call("getCallStatus"));
 
@@ -122,7 +120,8 @@ public class CallsTest {
         bob.call("rejectCall");
         assertTrue(bob.await(alice, "<< onCallEvent(INCOMING_REJECT", 20000));
         assertTrue(alice.await("<< onCallEvent(CALL_HANGUP", 20000));
-        alice.await(NEVER, 1000);
+        assertTrue(alice.await("<< callPageClosed()", 20000));
+        assertTrue(bob.await(alice, "<< callPageClosed()", 20000));
         assertEquals("-> Idle", alice.call("getCallStatus"));
 
         alice.printed.clear();
@@ -132,12 +131,12 @@ public class CallsTest {
         alice.call("hangup");
         assertTrue(alice.await("<< onCallEvent(CALL_CANCEL", 20000));
         assertTrue(bob.await(alice, "<< onCallEvent(INCOMING_HANGUP", 20000));
-        bob.await(alice, NEVER, 1000);
+        assertTrue(bob.await(alice, "<< callPageClosed()", 20000));
         bob.call("getCallStatus");
         assertTrue(bob.await(alice, "-> Idle", 20000));
 
         // J20: a call that comes while alice is on a phone call rings only as a notification with
-        // reject and accept; an accept waits for the phone call's end and the host page's ready
+        // reject and accept; an accept waits for the phone call's end, then the host page's ready
         TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         alice.printed.clear();
@@ -159,9 +158,8 @@ public class CallsTest {
         alice.await(NEVER, 500);
         assertEquals("You are on a phone call", ShadowToast.getTextOfLatestToast());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        alice.await(NEVER, 500);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(BroadcastActions.LIVE_READY));
         assertTrue(alice.await("<< showVideoLivingPage(true)", 20000));
+        assertTrue(alice.await("<< onCallEvent(LIVING", 20000));
         assertTrue(bob.await(alice, "<< onCallEvent(CALL_ACCEPTED", 20000));
 
         // J22: the page going to the background opens the floating video window; a tap on it goes back to the page
@@ -178,9 +176,7 @@ public class CallsTest {
         assertTrue(alice.await("<< showVideoLivingPage(true)", 20000));
         alice.call("hangup");
         assertTrue(bob.await(alice, "<< onCallEvent(LIVING_HANGUP", 20000));
-        alice.call("liveClosed");
-        bob.call("liveClosed");
-        alice.await(NEVER, 1000);
+        assertTrue(alice.await("<< callPageClosed()", 20000));
         assertFalse(CallServiceHandler.getInstance_().isVideoFloat()); // leaving the call closed it
 
         // J24: camera preview and music outside a call

@@ -6,29 +6,17 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import me.torrenor.mobilecg.call.LiveState;
-import me.torrenor.mobilecg.events.LiveStopEvent;
 import me.torrenor.standin.ApiServer;
 import me.torrenor.standin.StandInServer;
 
 /** A live show through the start: alice (a RemoteHost) is the anchor, bob (this host) watches. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveShowTest {
-
-    public static class StopSeen {
-        volatile boolean seen;
-
-        @Subscribe
-        public void on(LiveStopEvent event) {
-            seen = true;
-        }
-    }
 
     @Test
     public void anchorAndWatcherGoThroughALiveShow() throws Exception {
@@ -70,14 +58,10 @@ public class LiveShowTest {
             assertTrue(alice.await(bob, "<< onGuestLineHangupMessage(" + room + ", LineHangupGenericMessage{userId='bob'", 20000));
             assertTrue(until(bob, () -> LiveState.getInstance().getState() == LiveState.STATE_WATCHING, 20000));
 
-            // J29: the anchor ends the show, the watcher is told and leaves
-            StopSeen stop = new StopSeen();
-            EventBus.getDefault().register(stop);
+            // J29: the anchor ends the show, the watcher's live page is told and leaves
             alice.call("closeLiveShow");
-            assertTrue(until(bob, () -> stop.seen, 20000));
-            bob.call("closeLiveShow");
+            assertTrue(bob.await("<< liveShowStopped(" + room + ")", 20000));
             assertTrue(until(bob, () -> LiveState.getInstance().getState() == LiveState.STATE_IDLE, 20000));
-            EventBus.getDefault().unregister(stop);
         }
     }
 

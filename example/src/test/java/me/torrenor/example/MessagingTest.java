@@ -195,6 +195,12 @@ public class MessagingTest {
         alice.sdk().clearConversation("bob");
         assertTrue(alice.sdk().getMessages("bob", 0, Long.MAX_VALUE).isEmpty());
         assertNull(alice.sdk().getConversation("bob"));
+        // the host's chat page marks the chat it shows
+        alice.call("enterSingleChat bob");
+        assertEquals("-> bob", alice.call("getCurrentChattingUserId"));
+        alice.call("enterGroupChat " + group);
+        assertEquals("-> " + group, alice.call("getCurrentChattingGroupId"));
+        assertEquals("-> null", alice.call("getCurrentChattingUserId"));
     }
 
     @Test

@@ -40,6 +40,7 @@ import me.torrenor.mobilecg.call.CallService;
 import me.torrenor.mobilecg.database.entity.DuduContact;
 import me.torrenor.mobilecg.handler.DBHandler;
 import me.torrenor.mobilecg.handler.SpeakerHandler;
+import me.torrenor.mobilecg.handler.SystemStatus;
 import me.torrenor.mobilecg.util.FileUtils;
 import me.torrenor.mobilecg.util.NotifyUtils;
 import me.torrenor.standin.ApiServer;
@@ -116,6 +117,7 @@ public class NotificationsTest {
      */
     @Test
     public void j16MissedCallIsKeptWithItsReminders() throws Exception {
+        SystemStatus.getInstance_().setChatting(null); // alice has left the chat page that j14 opened
         try (RemoteHost bob = new RemoteHost("http://127.0.0.1:" + server.getPort(), "bob")) {
             assertTrue(bob.await(alice, "<< onMessageServiceNetConnected()", 120000));
             bob.call("startVideoCall alice");

@@ -51,8 +51,15 @@ public class StartTest {
         logoutAndFailedLogin();
     }
 
-    /** J1: each setting lands where the SDK reads it. */
-    private void configure() {
+    /** J1: each setting lands where the SDK reads it; the start's config update read the config. */
+    private void configure() throws Exception {
+        ConfigHandler config = ConfigHandler.getInstance_(app);
+        long end = System.currentTimeMillis() + 20000;
+        while (!config.getUpdateConfigVersion().equals("192.0.2.1") && System.currentTimeMillis() < end) {
+            host.pump();
+            Thread.sleep(10);
+        }
+        assertEquals("192.0.2.1", config.getUpdateConfigVersion()); // saved once /api/attach/model/setting answered
         assertEquals("-> 1.4", host.call("getSdkVersion"));
         host.call("setRegion CHINA");
         assertEquals("-> CHINA", host.call("getRegion"));

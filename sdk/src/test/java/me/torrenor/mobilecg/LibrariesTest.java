@@ -1,7 +1,9 @@
 package me.torrenor.mobilecg;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.util.Log;
 
 import com.facebook.soloader.SoLoader;
 import com.github.anrwatchdog.ANRException;
@@ -11,6 +13,7 @@ import me.torrenor.mobilecg.constant.Constant;
 import me.torrenor.mobilecg.handler.LogService;
 import me.torrenor.mobilecg.handler.interfaces.IFileHandler;
 import me.torrenor.mobilecg.util.FileHandler;
+import me.torrenor.mobilecg.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,8 +52,8 @@ public class LibrariesTest {
     }
 
     /**
-     * J45: with the debug log on, LogService starts logcat (here sdk/src/test/bin/logcat, see sdk/pom.xml) to write
-     * into the LOG folder's vcloud.log, rotating at 1024 KB over 3 files (logcat's own -r/-n).
+     * J45: with the debug log on, LogService starts logcat (the stand-in in stubs/bin, see sdk/pom.xml) to write
+     * the SDK's lines of the device log into the LOG folder's vcloud.log, rotating at 1024 KB over 3 files.
      */
     @Test
     public void logServiceHasLogcatWriteItsFile() throws Exception {
@@ -59,24 +61,27 @@ public class LibrariesTest {
         MainApp.makeInstance(RuntimeEnvironment.getApplication());
         Constant.DEBUG_LOG = true;
         LogService logService = LogService.getInstance_();
-        Field procField = LogService.class.getDeclaredField("proc");
-        procField.setAccessible(true);
-        long end = System.currentTimeMillis() + 5000;
-        while (procField.get(logService) == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        Process logcat = (Process) procField.get(logService);
         File log = new File(FileHandler.getInstance_(MainApp.getInstance()).getFileDirByType(IFileHandler.DataDir.LOG),
                 LogService.LOG_FILE_NAME);
+        Utils.debug("login ok");
+        Log.i("Other", "not the SDK's");
+        Log.d("AndroidRuntime", "below its level");
+        Log.e("AndroidRuntime", "boom");
+        long end = System.currentTimeMillis() + 10000;
+        String written = "";
+        while (!written.contains("boom") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            written = log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+        }
         assertTrue(ShadowLog.getLogsForTag("LogService").stream().anyMatch(l -> l.msg.contains(
                 "-v threadtime -f " + log.getAbsolutePath() + " -r1024 -n 3 -s VCloud:D")));
-        String lines = "01-02 03:04:05.678  100  101 D VCloud  : login ok\n01-02 03:04:05.679  100  102 E AndroidRuntime: boom\n";
-        try (OutputStream in = logcat.getOutputStream()) {
-            in.write(lines.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(0, logcat.waitFor());
-        assertEquals(lines, new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
+        assertTrue(written, written.contains("D/VCloud: login ok\n") && written.contains("E/AndroidRuntime: boom\n"));
+        assertFalse(written, written.contains("I/Other:") || written.contains("D/AndroidRuntime:"));
+        Field procField = LogService.class.getDeclaredField("proc");
+        procField.setAccessible(true);
+        Process logcat = (Process) procField.get(logService);
         logService.onDestroy();
+        assertTrue(logcat.waitFor(5, TimeUnit.SECONDS));
         Constant.DEBUG_LOG = false;
     }
 }

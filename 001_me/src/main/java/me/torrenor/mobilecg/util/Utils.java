@@ -29,7 +29,7 @@ import java.util.UUID;
  */
 public final class Utils {
 
-    private static final String TAG = "CGSDK";
+    private static final String TAG = "VCloud"; // the SDK's log tag, which LogService writes to its file
     private static final long FAST_CLICK_INTERVAL = 500L;
     private static final Map<String, Long> lastClickTimes = new HashMap<>();
 

@@ -140,6 +140,8 @@ public class StateNotificationIncomingHandler extends AbstractStateHandler {
     private void acceptCall() {
         Utils.debug("CallService userAccept " + this);
         callService.startCamera(getParamsMap());
+        // The host's call page, which the notification stood for; its ready (onLiveReady) goes on.
+        callUtils.videoIncoming();
     }
 
     synchronized void openChat(String from) {
