@@ -171,6 +171,7 @@ public class MessagingTest {
         assertTrue(alice.await("<< onMessageServiceNetDisconnected()", 20000));
         bob.call("sendTextMessage alice \"while away\" false");
         assertTrue(bob.await(alice, "<< onMessageSendSuccess(", 20000));
+        alice.printed.clear();
         alice.call("handleLoginFromThirdPartener alice alice-session alice \"\"");
         alice.call("startMessageService");
         long end = System.currentTimeMillis() + 30000;
@@ -181,6 +182,24 @@ public class MessagingTest {
         assertEquals(1, offline.size());
         assertEquals("bob", offline.get(0).getSender());
         assertTrue(offline.get(0).getMsgRaw().contains("while away"));
+
+        // one that comes while she loads them (her login raises the flag, her pull lowers it) is in her pull
+        assertTrue(alice.await("<< onMessageServiceNetConnected()", 20000));
+        while (MainApp.getInstance().isLoadingOfflineMsg() && System.currentTimeMillis() < end) {
+            alice.pump();
+            Thread.sleep(20);
+        }
+        MainApp.getInstance().setLoadingOfflineMsg(true);
+        bob.printed.clear();
+        bob.call("sendTextMessage alice \"while loading\" false");
+        assertTrue(bob.await(alice, "<< onMessageSendSuccess(", 20000));
+        alice.call("startMessageService");
+        while (MainApp.getInstance().isLoadingOfflineMsg() && System.currentTimeMillis() < end + 20000) {
+            alice.pump();
+            Thread.sleep(20);
+        }
+        assertEquals(2, offline.size());
+        assertTrue(offline.get(1).getMsgRaw().contains("while loading"));
     }
 
     @Test

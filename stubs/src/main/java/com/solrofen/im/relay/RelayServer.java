@@ -2,7 +2,8 @@
 // in to; outside part, not available here): a small relay on loopback. It logs users in with their
 // session, knows who is online, delivers chat, system and generic messages and call signalling
 // between logged-in users, keeps chat and system messages (and calls missed) for a user who is
-// offline until he logs in (or hands the messages to the server's message store: setOfflineKeeper),
+// offline until he logs in (or hands each of them to the server's message store, which keeps it until
+// its receiver confirms it: setMessageStore, setReceived),
 // and kicks off an older login of a user who logs in again. Frames: Frame.
 package com.solrofen.im.relay;
 
@@ -52,7 +53,8 @@ public class RelayServer {
     private LongSupplier uuids = () -> ++lastUuid;
     private BiPredicate<String, String> sessionCheck = (user, session) -> !session.isEmpty();
     private Function<String, Collection<String>> groupMembers = group -> Collections.emptyList();
-    private BiConsumer<String, Map<String, String>> offlineKeeper;
+    private BiConsumer<String, Map<String, String>> messageStore;
+    private BiConsumer<String, Long> received = (user, uuid) -> { };
     /**
      * The group whose call each user is in (an IM group call), and who is told when he hangs up. A lost
      * connection does not end it: the SDK keeps its place by HTTP heart-beats until it is back.
@@ -97,11 +99,16 @@ public class RelayServer {
     }
 
     /**
-     * Hands the chat and system messages for an offline user to a store (e.g. the HTTP API's, from
-     * which the SDK pulls them after login) instead of keeping them for his login.
+     * Hands the chat and system messages for a user, online or not, to a store (e.g. the HTTP API's,
+     * from which the SDK pulls them after login) instead of keeping them for his login.
      */
-    public synchronized void setOfflineKeeper(BiConsumer<String, Map<String, String>> keeper) {
-        offlineKeeper = keeper;
+    public synchronized void setMessageStore(BiConsumer<String, Map<String, String>> store) {
+        messageStore = store;
+    }
+
+    /** Told (user, uuid) when a user confirms that he has a message. */
+    public synchronized void setReceived(BiConsumer<String, Long> received) {
+        this.received = received;
     }
 
     /** Told (group, user) when a user hangs up his group call. */
@@ -163,6 +170,7 @@ public class RelayServer {
                 break;
             case "received":
                 // The sender had its one answer (SERVER_RECEIVED): each answer ends a send in the SDK.
+                received.accept(conn.user, Frame.number(f, "uuid"));
                 break;
             case "call":
                 call(conn, f);
@@ -341,11 +349,14 @@ public class RelayServer {
 
     private void deliver(String user, Map<String, String> frame, boolean keep) {
         Conn conn = online.get(user);
+        // An online user's SDK may not take a message (it drops them while it loads its offline ones).
+        boolean stored = keep && user != null && messageStore != null && "msg".equals(frame.get("t"));
+        if (stored) {
+            messageStore.accept(user, frame);
+        }
         if (conn != null) {
             conn.send(frame);
-        } else if (keep && user != null && offlineKeeper != null && "msg".equals(frame.get("t"))) {
-            offlineKeeper.accept(user, frame);
-        } else if (keep && user != null) {
+        } else if (keep && user != null && !stored) {
             kept.computeIfAbsent(user, k -> new ArrayList<>()).add(frame);
         }
     }
