@@ -312,6 +312,7 @@ public class MainApp extends ContextWrapper implements Application.ActivityLifec
         startedActivities.put(activity.getClass(), count == null ? 1 : count + 1);
         startedCount++;
         wasInBackground = false;
+        SystemStatus.getInstance_().setAppAlive(true);
     }
 
     @Override
@@ -337,6 +338,7 @@ public class MainApp extends ContextWrapper implements Application.ActivityLifec
         if (startedCount <= 0) {
             startedCount = 0;
             wasInBackground = true;
+            SystemStatus.getInstance_().setAppAlive(false);
             UiThreadExecutor.runTask(MainAppClearBubbleRunnable.lambdaFactory$(this));
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,8 +19,10 @@ import android.widget.RemoteViews;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -142,8 +145,11 @@ public class CallsTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         alice.printed.clear();
         bob.printed.clear();
+        ActivityController<Activity> page = Robolectric.buildActivity(Activity.class).setup(); // a host page in the foreground
         bob.call("startVideoCall alice");
         assertTrue(alice.await("<< onCallEvent(INCOMING,", 20000));
+        assertFalse(CallState.getInstance().isIncomingFromBackground());
+        page.pause().stop();
         assertFalse(alice.printed.toString().contains("showVideoIncomingPage"));
         tapCallNotification(R.id.tv_reject);
         assertTrue(alice.await("<< onCallEvent(INCOMING_REJECT", 20000));

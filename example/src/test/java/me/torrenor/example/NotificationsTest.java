@@ -85,16 +85,24 @@ public class NotificationsTest {
         assertTrue(alice.await("<< showSingleChatPage(bob)", 20000));
     }
 
-    /** J15: the Xiaomi token reaches POST /api/device/token (before or after the relay binds alice's session). */
+    /** J15: the Xiaomi token reaches POST /api/device/token (before or after the relay binds alice's session), and so does a new one. */
     @Test
     public void j15PushTokenReachesTheServer() throws Exception {
+        String xiaomi = MainApp.getInstance().getSharedPreferences("push_stand_in", Context.MODE_PRIVATE).getString("token_", null);
+        String sent = sentToken(xiaomi + "@");
+        assertTrue(sent, xiaomi != null && sent != null && sent.endsWith(" 7"));
+        alice.call("onToken 7 token-2");
+        assertTrue(sentToken("token-2@") != null);
+    }
+
+    /** The token sent last, once it starts with prefix (within 10 s), else null. */
+    private static String sentToken(String prefix) throws Exception {
         String sent = null;
-        for (long end = System.currentTimeMillis() + 10000; sent == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 10000; (sent == null || !sent.startsWith(prefix)) && System.currentTimeMillis() < end; Thread.sleep(10)) {
             alice.pump();
             sent = server.deviceToken("alice") != null ? server.deviceToken("alice") : server.deviceToken("alice-session");
         }
-        String xiaomi = MainApp.getInstance().getSharedPreferences("push_stand_in", Context.MODE_PRIVATE).getString("token_", null);
-        assertTrue(sent, xiaomi != null && sent != null && sent.startsWith(xiaomi + "@") && sent.endsWith(" 7"));
+        return sent != null && sent.startsWith(prefix) ? sent : null;
     }
 
     /** J15: a push through GCM, or one the host hands on (onPushMessage), starts the message service. */
@@ -123,6 +131,7 @@ public class NotificationsTest {
             bob.call("hangup");
             assertTrue(alice.await("<< onCallEvent(INCOMING_HANGUP", 20000));
             assertTrue(alice.await("msgType=video_call, sender=bob", 20000));
+            assertTrue(alice.await("<< onCallMessage(DuduMessage [", 20000));
         }
         alice.await("\u0000", 1000); // the count and the reminders are written just after the host is told
         assertEquals(1, alice.sdk().getConversation("bob").getMissCallCount());

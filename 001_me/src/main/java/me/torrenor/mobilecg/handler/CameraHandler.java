@@ -616,7 +616,7 @@ public class CameraHandler implements ICamera {
         }
     };
 
-    void showPermissionSetting(int requestType, String actionType, Map<String, String> extras) {
+    public void showPermissionSetting(int requestType, String actionType, Map<String, String> extras) {
         UiThreadExecutor.runTask(() -> showPermissionSetting_(requestType, actionType, extras));
     }
 

@@ -51,6 +51,8 @@ public class PushHandler implements IPushHandler {
         Utils.debug("Push update token " + (pushService == null ? null : pushService.getName()) + " " + token);
         if (pushService == null || !pushService.getToken().equals(token)) {
             PushServiceFactory.getPushService(provider, context_.getApplicationContext()).setToken(token);
+            // 新 token 需要重新上传
+            config.setTokenUploaded(false);
             updateToken();
         }
     }

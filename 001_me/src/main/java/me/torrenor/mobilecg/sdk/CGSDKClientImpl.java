@@ -21,6 +21,7 @@ import me.torrenor.mobilecg.MainApp;
 import me.torrenor.mobilecg.MessageService;
 import me.torrenor.mobilecg.actions.DuduMessageActions;
 import me.torrenor.mobilecg.actions.FileSendManager;
+import me.torrenor.mobilecg.actions.InitializeAction;
 import me.torrenor.mobilecg.actions.LiveVideoActions;
 import me.torrenor.mobilecg.actions.RegisterActions;
 import me.torrenor.mobilecg.actions.SystemActions;
@@ -68,6 +69,7 @@ import me.torrenor.mobilecg.handler.interfaces.VoipComplete;
 import me.torrenor.mobilecg.model.PushMessage;
 import me.torrenor.mobilecg.model.UserDefineMsgData;
 import me.torrenor.mobilecg.net.protocol.LiveVideoInfo;
+import me.torrenor.mobilecg.tug.db.TugDbHelper;
 import me.torrenor.mobilecg.util.BackgroundExecutor;
 import me.torrenor.mobilecg.util.CallUtils;
 import me.torrenor.mobilecg.util.NotifyUtils;
@@ -191,6 +193,9 @@ public class CGSDKClientImpl implements CGSDKClient, CGSDKInternal {
         this.systemActions.checkConfigUpdate();
 
         this.cameraHandler = CameraHandler.getInstance_(this.context);
+        // 其余启动步骤: 表情包解压与加载、会话、IM 属性、CPU 等级、美颜默认值; tug 的下载任务表
+        InitializeAction.getInstance_(this.context).initializeAfterInject();
+        TugDbHelper.setInstance(new TugDbHelper(this.context));
 
     }
 

@@ -730,6 +730,7 @@ public abstract class AbstractStateHandler implements CallListener {
             if (dbHandler.getDuduMessageByRoomId(duduMessage.getRoomId()) == null) {
                 dbHandler.addDuduMessage(duduMessage,mStranger);
                 cgsdkClient.notifyMessageReceived(duduMessage);
+                cgsdkClient.notifyCallMessage(duduMessage);
             }
         }
         //需要saveunread，就更新msg表的unread_sum

@@ -3,6 +3,7 @@ package me.torrenor.mobilecg.adapter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -35,11 +37,6 @@ import com.facebook.soloader.SoLoader;
 import com.galvanix.gifview.GifSpan;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,16 +50,15 @@ import java.time.Duration;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
-import java.util.zip.CRC32;
-
-import javax.imageio.ImageIO;
 
 import me.torrenor.mobilecg.R;
 import me.torrenor.mobilecg.activity.DialogActivity;
 import me.torrenor.mobilecg.bean.Danmaku;
 import me.torrenor.mobilecg.database.entity.ConversationType;
 import me.torrenor.mobilecg.database.entity.DuduMessage;
+import me.torrenor.mobilecg.handler.CameraHandler;
 import me.torrenor.mobilecg.handler.ConfigHandler;
 import me.torrenor.mobilecg.handler.interfaces.IConfig;
 import me.torrenor.mobilecg.handler.interfaces.IFileHandler;
@@ -81,14 +77,18 @@ import me.torrenor.mobilecg.sdk.ChatViewHolderHandler;
 import me.torrenor.mobilecg.sdk.EmoticonHandler;
 import me.torrenor.mobilecg.spans.ApngSpan;
 import me.torrenor.mobilecg.spans.SizableImageSpan;
+import me.torrenor.mobilecg.tug.TugTask;
+import me.torrenor.mobilecg.tug.db.TugDbHelper;
 import me.torrenor.mobilecg.util.AudioMessagePlayUtils;
 import me.torrenor.mobilecg.util.FaceUtils;
 import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.util.AudioRecordHelper;
 import me.torrenor.mobilecg.util.ImageUtils;
+import me.torrenor.mobilecg.util.ReflectInterfaceProxy;
 import me.torrenor.mobilecg.util.Utils;
 import me.torrenor.mobilecg.views.DanmakuSurfaceView;
 import me.torrenor.mobilecg.views.MessagePannel;
+import me.torrenor.mobilecg.viewinterfaces.ISystemView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +99,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The SDK's chat page pieces as a host's page holds them: each built in a plain Activity and fed
@@ -176,6 +177,7 @@ public class ChatUiTest {
         VideoMessageData video = new VideoMessageData("/v/snap.jpg", "/v/clip.mp4",
                 new VideoMessageExtra(2, 0, 0, 0, 3000, null, 0f, false, 0, PEER, true));
         List<DuduMessage> messages = new ArrayList<>();
+        messages.add(message("unknown", PEER, 500));
         messages.add(message("text", PEER, 1000).setMessageObject(new TextMessageData("hello alice")));
         messages.add(message("text", ME, 2000).setMessageObject(new TextMessageData("hi bob")));
         messages.add(message("picurl", ME, 3000).setMessageObject(new ImageMsgBody("/p/a.jpg", "")));
@@ -193,12 +195,13 @@ public class ChatUiTest {
 
         String[] rows = {"HostRow", "SystemViewHolder", "SingleChatCallViewHolder", "SingleChatGifViewHolder",
                 "SingleChatVideoViewHolder", "SingleChatAudioViewHolder", "SingleChatImageViewHolder",
-                "SingleChatTextViewHolder", "SingleChatTextViewHolder"};
+                "SingleChatTextViewHolder", "SingleChatTextViewHolder", "UnknownViewHolder"};
         for (int i = 0; i < rows.length; i++) {
             assertEquals(rows[i], list.findViewHolderForAdapterPosition(i).getClass().getSimpleName());
         }
         assertEquals("host card", ((TextView) list.findViewHolderForAdapterPosition(0).itemView).getText().toString());
         assertEquals("bob joined", text(list, 1, R.id.txt_content));
+        assertEquals("This message is not supported by this version; please update.", text(list, 9, R.id.txt_content));
         TextView mine = list.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.txt_content);
         assertEquals("hi bob", mine.getText().toString());
 
@@ -219,15 +222,11 @@ public class ChatUiTest {
      */
     @Test
     public void facesInTextBecomeSpans() throws Exception {
-        // the face files as the SDK unpacks them into its emoji folder, named by emoji_ini's numbers
+        // the start (initialize, in setUp) unpacks the SDK's emoji.zip into its emoji folder
+        for (int i = 0; i < 500 && ConfigHandler.getInstance_(activity).getEmojiVersion() == 0; i++) {
+            Thread.sleep(10);
+        }
         File dir = new File(FileHandler.getInstance_(activity).getFileDirByType(IFileHandler.DataDir.EMOJI));
-        BufferedImage face = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
-        int[] red = new int[64];
-        Arrays.fill(red, 0xffff0000);
-        face.setRGB(0, 0, 8, 8, red, 0, 8);
-        ImageIO.write(face, "png", new File(dir, "1.png"));
-        ImageIO.write(face, "gif", new File(dir, "2.gif"));
-        Files.write(new File(dir, "3.apng").toPath(), twoFramePng(face));
 
         TextView view = new TextView(activity);
         String text = "hi \uD83D\uDE00 [smile] [wave] <at id=\"carol\" name=\"Carol\"/>";
@@ -258,61 +257,6 @@ public class ChatUiTest {
         TextView cell = grid.getView(0, null, null).findViewById(R.id.txt_gif_face);
         Spanned shown = (Spanned) cell.getText();
         assertEquals(1, shown.getSpans(0, shown.length(), SizableImageSpan.class).length);
-    }
-
-    /** face as a 2-frame APNG: its PNG's IDAT twice, as frame 0 and as an fdAT frame. */
-    private static byte[] twoFramePng(BufferedImage face) throws IOException {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(face, "png", png);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(png.toByteArray()));
-        in.skipBytes(8);
-        ByteArrayOutputStream apng = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(apng);
-        out.write(png.toByteArray(), 0, 8);
-        byte[] idat = null;
-        for (String type = ""; !type.equals("IEND"); ) {
-            byte[] data = new byte[in.readInt()];
-            type = new String(new byte[]{in.readByte(), in.readByte(), in.readByte(), in.readByte()}, "US-ASCII");
-            in.readFully(data);
-            in.readInt();
-            if (type.equals("IHDR")) {
-                chunk(out, "IHDR", data);
-                chunk(out, "acTL", 0, 0, 0, 2, 0, 0, 0, 0);
-            } else if (type.equals("IDAT")) {
-                idat = data;
-            }
-        }
-        byte[] control = {0, 0, 0, 8, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 100, 0, 0};
-        chunk(out, "fcTL", concat(new byte[]{0, 0, 0, 0}, control));
-        chunk(out, "IDAT", idat);
-        chunk(out, "fcTL", concat(new byte[]{0, 0, 0, 1}, control));
-        chunk(out, "fdAT", concat(new byte[]{0, 0, 0, 2}, idat));
-        chunk(out, "IEND");
-        return apng.toByteArray();
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] both = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, both, a.length, b.length);
-        return both;
-    }
-
-    private static void chunk(DataOutputStream out, String type, int... data) throws IOException {
-        byte[] bytes = new byte[data.length];
-        for (int i = 0; i < data.length; i++) {
-            bytes[i] = (byte) data[i];
-        }
-        chunk(out, type, bytes);
-    }
-
-    private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
-        CRC32 crc = new CRC32();
-        crc.update(type.getBytes("US-ASCII"));
-        crc.update(data);
-        out.writeInt(data.length);
-        out.writeBytes(type);
-        out.write(data);
-        out.writeInt((int) crc.getValue());
     }
 
     /** J39: hold the button to record, release to hand the recording on; slide up before release cancels. */
@@ -391,6 +335,12 @@ public class ChatUiTest {
                 Thread.sleep(20);
             }
             assertArrayEquals(wav.array(), Files.readAllBytes(new File(voice.getExtra().getSrcFile()).toPath()));
+            // tug keeps the task in its table, which the start opened
+            try (Cursor row = TugDbHelper.getInstance().getReadableDatabase().rawQuery(
+                    "SELECT _status FROM tug_task WHERE _url = ?", new String[]{url})) {
+                assertTrue(row.moveToFirst());
+                assertEquals(TugTask.STATUS_SUCCESS, row.getInt(0));
+            }
 
             View row = list.findViewHolderForAdapterPosition(0).itemView;
             row.findViewById(R.id.rl_audio).performClick();
@@ -409,11 +359,17 @@ public class ChatUiTest {
         }
     }
 
-    /** J41: DialogActivity's audio prompt through DialogHandle, and MessagePannel's action sheet. */
+    /** J41: DialogActivity's audio prompt as CameraHandler starts it, through DialogHandle, and MessagePannel's action sheet. */
     @Test
     public void dialogAndActionSheetReportTheChoice() throws IOException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogActivity.class)
-                .putExtra(DialogActivity.EXTRA_TYPE, DialogActivity.TYPE_AUDIO);
+        // asked for as SystemActions asks its view (CameraHandler) once the server names a setting
+        Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(CameraHandler.class, "instance_", null); // it keeps the first test's application
+        ((ISystemView) ReflectInterfaceProxy.newInstance(ISystemView.class, CameraHandler.getInstance_(app)))
+                .showPermissionSetting(DialogActivity.TYPE_AUDIO, "settings", new HashMap<>());
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(app.getPackageManager().resolveActivity(intent, 0));
         DialogActivity prompt = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
