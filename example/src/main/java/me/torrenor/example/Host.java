@@ -27,6 +27,7 @@ import com.facebook.soloader.SoLoader;
 import com.galvanix.proxy.JsonProxy;
 
 import me.torrenor.mobilecg.actions.LiveVideoActions;
+import me.torrenor.mobilecg.actions.SceneActions;
 import me.torrenor.mobilecg.call.LiveState;
 import me.torrenor.mobilecg.constant.Constant;
 import me.torrenor.mobilecg.database.entity.DuduContact;
@@ -34,6 +35,7 @@ import me.torrenor.mobilecg.database.entity.DuduGroup;
 import me.torrenor.mobilecg.database.entity.GroupContactRecord;
 import me.torrenor.mobilecg.handler.CallServiceHandler;
 import me.torrenor.mobilecg.handler.DBHandler;
+import me.torrenor.mobilecg.handler.SlideSceneHandler;
 import me.torrenor.mobilecg.handler.UserHandler;
 import me.torrenor.mobilecg.sdk.CGSDKClient;
 import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
@@ -62,7 +64,8 @@ import static org.robolectric.Shadows.shadowOf;
  * words" keep their spaces, null is null, enums go by name, String[] is comma separated, the SDK's
  * data classes are JSON). A line
  * "ContactsActions method args" or "GroupActions method args" calls that SDK action object of a
- * host page (its view prints its callbacks), "CallServiceHandler method args" the call service's;
+ * host page (its view prints its callbacks), "CallServiceHandler method args" the call service's,
+ * "SlideSceneHandler method args" and "SceneActions method args" those of a host's slide page;
  * contacts and groups are given by id (arrays comma separated), an apply record as
  * "groupId:userId[:inviter]". It prints "-> result" for each call and
  * "<< callback(args)" for each listener callback.
@@ -182,6 +185,8 @@ public class Host {
         if (Character.isUpperCase(name.charAt(0)) && !words.isEmpty()) {
             try {
                 target = name.equals("CallServiceHandler") ? CallServiceHandler.getInstance_()
+                        : name.equals("SlideSceneHandler") ? SlideSceneHandler.getInstance_(app)
+                        : name.equals("SceneActions") ? SceneActions.getInstance_(app)
                         : Class.forName("me.torrenor.mobilecg.actions." + name)
                                 .getMethod("getInstance_", Context.class, Object.class).invoke(null, app, view);
                 name = words.remove(0);

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import me.torrenor.standin.ApiServer;
 import me.torrenor.standin.StandInServer;
 
-/** Group video between two example hosts (alice here, bob in a process of his own). */
+/** Group video between two example hosts (alice here, bob in a process of his own, with a slide page). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupVideoTest {
 
@@ -28,7 +28,8 @@ public class GroupVideoTest {
     /**
      * J30: alice starts a group video in her group with bob (call/apply, the IM group call, living);
      * bob's SDK tells his host of it, he watches, then joins from the call (role/change), both are in
-     * GroupLiving; bob leaves (his IM hang-up), then alice, and the call is over on the server and on
+     * GroupLiving; alice's scene (J31) is told to bob's SDK and a page of it reaches his slide page
+     * (SlidePeer); bob leaves (his IM hang-up), then alice, and the call is over on the server and on
      * both sides.
      */
     @Test
@@ -36,7 +37,7 @@ public class GroupVideoTest {
         ApiServer server = StandInServer.start(0, 0);
         String url = "http://127.0.0.1:" + server.getPort();
         Host alice = new Host(url, "alice", "alice-session");
-        try (RemoteHost bob = new RemoteHost(url, "bob")) {
+        try (RemoteHost bob = new RemoteHost(url, "bob", SlidePeer.class)) {
             assertTrue(alice.await("<< onMessageServiceNetConnected()", 20000));
             assertTrue(bob.await(alice, "<< onMessageServiceNetConnected()", 120000));
             alice.call("ContactsActions getUserInfo bob");
@@ -60,6 +61,17 @@ public class GroupVideoTest {
             // the watcher joins from the call
             bob.call("CallServiceHandler joinGroupVideo " + g + " 1");
             assertTrue(until(alice, () -> callInfo(url, g), "\"participant\":[\"alice\",\"bob\"]"));
+
+            // J31 in the group call: alice's scene is told to the members, and the page she sends in the
+            // call to the group reaches bob's slide page
+            Matcher room = Pattern.compile("\"room_id\":\"([^\"]+)\"").matcher(callInfo(url, g));
+            assertTrue(room.find());
+            Matcher scene = Pattern.compile("sceneId='([^']+)'").matcher(alice.call("SceneActions createNewScene 0086 " + room.group(1) + " " + g + " 1"));
+            assertTrue(scene.find());
+            bob.call("CallServiceHandler getSceneId");
+            assertTrue(bob.await(alice, "-> " + scene.group(1), 20000));
+            alice.call("SceneActions broadcastSceneUrlInfo " + g + " " + scene.group(1) + " 0 1 " + url + "/api/avatar/default");
+            assertTrue(bob.await(alice, "<< slide(0, " + url + "/api/avatar/default)", 20000));
 
             bob.call("CallServiceHandler finishGroupCall");
             assertTrue(until(alice, () -> status(bob, alice), "-> Idle"));

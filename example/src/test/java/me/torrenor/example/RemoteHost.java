@@ -20,9 +20,14 @@ public class RemoteHost implements AutoCloseable {
     private final Writer in;
 
     public RemoteHost(String serverUrl, String user) throws Exception {
+        this(serverUrl, user, ExampleHost.class);
+    }
+
+    /** The host that main's main(USER) starts, e.g. one that plays a host's page too (SlidePeer). */
+    public RemoteHost(String serverUrl, String user, Class<?> main) throws Exception {
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Drobolectric.usePreinstrumentedJars=false", "-Dcg.server=" + serverUrl,
-                "-cp", System.getProperty("java.class.path"), ExampleHost.class.getName(), user)
+                "-cp", System.getProperty("java.class.path"), main.getName(), user)
                 .redirectErrorStream(true).start();
         in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {

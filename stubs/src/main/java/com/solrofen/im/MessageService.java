@@ -72,8 +72,10 @@ public class MessageService {
         return forward(peer_name, true, data, msg_uuid);
     }
 
+    /** To the call's peer, or to a group's members when peer_name is the group (of a group call). */
     public boolean sendForwardDataInCall(String peer_name, byte[] data, String msg_uuid, boolean isReSend) {
-        return forward(peer_name, false, data, msg_uuid);
+        return proxy.link.send(Frame.of("t", "msg", "kind", "forward", "to", peer_name, "in_call", "1",
+                "msg_uuid", msg_uuid, "data", Frame.bytes(data)), false);
     }
 
     public void setMessageListener(MessageListener listener) {

@@ -26,6 +26,8 @@ public class StandInServer {
             return true;
         });
         relay.setGroupMembers(api::groupMembers);
+        // A one-to-one call's scene is told to the other party of its room.
+        api.callMembers = relay::callMembers;
         // A member who hangs up his IM group call leaves the group's call on the API.
         relay.setGroupCallLeft(api::leaveCall);
         // Messages for a user who is offline wait in the API's store, which the SDK pulls after login (msg_snap).

@@ -281,6 +281,7 @@ public class SlideSceneHandler implements ISlideSceneHandler {
 
 	private void doCreateSceneSuccess(VideoSceneInfo videoSceneInfo) {
 		CallState.getInstance().setVideoSceneInfo(videoSceneInfo);
+		CallState.getInstance().setSceneId(videoSceneInfo.getSceneId());
 	}
 
 	private boolean isLiving() {

@@ -667,8 +667,12 @@ public class NotifyMessageUtils implements INotifyMessageUtils {
         if (commandType == 1) {
             if (!TextUtils.isEmpty(groupId)) {
                 groupVideoManager.addOneGroupCallSceneInformation(groupId, videoSceneInfo);
+                if (groupId.equals(CallService.getInstance().getCallingGroupId())) {
+                    CallState.getInstance().setSceneId(videoSceneInfo.getSceneId());
+                }
             } else {
                 CallState.getInstance().setVideoSceneInfo(videoSceneInfo);
+                CallState.getInstance().setSceneId(videoSceneInfo.getSceneId());
                 CallState.getInstance().addActivityResult("-1");
             }
         } else if (commandType == 2) {

@@ -1,9 +1,10 @@
 // Stand-in for the IM server (the message server that the IM client library com.solrofen.im logs
 // in to; outside part, not available here): a small relay on loopback. It logs users in with their
 // session, knows who is online, delivers chat, system and generic messages and call signalling
-// between logged-in users, keeps chat and system messages (and calls missed) for a user who is
-// offline until he logs in (or hands the messages to the server's message store: setOfflineKeeper),
-// and kicks off an older login of a user who logs in again. Frames: Frame.
+// between logged-in users (and knows who is in a call's room), keeps chat and system messages (and
+// calls missed) for a user who is offline until he logs in (or hands the messages to the server's
+// message store: setOfflineKeeper), and kicks off an older login of a user who logs in again.
+// Frames: Frame.
 package com.solrofen.im.relay;
 
 import java.io.BufferedReader;
@@ -26,6 +27,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BiConsumer;
 import java.util.function.BiPredicate;
@@ -46,6 +48,8 @@ public class RelayServer {
     private final Map<String, List<Map<String, String>>> kept = new HashMap<>();
     /** Who is calling or in a call with whom. */
     private final Map<String, String> callPeer = new HashMap<>();
+    /** The room of each one's call (read without the relay's lock: see callMembers). */
+    private final Map<String, String> callRoom = new ConcurrentHashMap<>();
     /** Rooms that generic messages were joined to (e.g. live chat rooms) and their members. */
     private final Map<String, Set<String>> rooms = new HashMap<>();
     private long lastUuid;
@@ -102,6 +106,20 @@ public class RelayServer {
      */
     public synchronized void setOfflineKeeper(BiConsumer<String, Map<String, String>> keeper) {
         offlineKeeper = keeper;
+    }
+
+    /**
+     * Who is calling or in a call in a one-to-one call's room. It takes no lock: the HTTP API asks
+     * while it holds its own lock, and the relay calls the API while it holds the relay's.
+     */
+    public Collection<String> callMembers(String room) {
+        List<String> members = new ArrayList<>();
+        callRoom.forEach((user, in) -> {
+            if (in.equals(room)) {
+                members.add(user);
+            }
+        });
+        return members;
     }
 
     /** Told (group, user) when a user hangs up his group call. */
@@ -212,6 +230,7 @@ public class RelayServer {
         }
         online.remove(user);
         conn.user = null;
+        String room = callRoom.remove(user);
         for (Iterator<Set<String>> it = rooms.values().iterator(); it.hasNext(); ) {
             Set<String> members = it.next();
             members.remove(user);
@@ -228,6 +247,7 @@ public class RelayServer {
             }
         }
         for (String peer : peers) {
+            callRoom.remove(peer, String.valueOf(room));
             deliver(peer, Frame.of("t", "call", "op", "hangup", "from", user, "status", STATUS_CONNECTION_LOST), false);
         }
         log("offline " + user);
@@ -248,7 +268,8 @@ public class RelayServer {
         boolean keep = "1".equals(f.get("keep"));
         boolean ack = "1".equals(f.get("ack")) && f.get("msg_uuid") != null;
         String to = f.get("to");
-        if ("1".equals(f.get("group"))) {
+        // Data sent in a call to a group's id (its group call's) goes to its members too.
+        if ("1".equals(f.get("group")) || "1".equals(f.get("in_call")) && !groupMembers.apply(to).isEmpty()) {
             for (String member : groupMembers.apply(to)) {
                 if (!member.equals(conn.user)) {
                     deliver(member, out, keep);
@@ -267,6 +288,7 @@ public class RelayServer {
         String me = conn.user;
         String to = String.valueOf(f.get("to"));
         String op = String.valueOf(f.get("op"));
+        String room = String.valueOf(f.get("room"));
         Map<String, String> out = new LinkedHashMap<>(f);
         out.put("from", me);
         if (op.equals("group_call")) {
@@ -288,11 +310,15 @@ public class RelayServer {
                 return;
             }
             callPeer.put(me, to);
+            callRoom.put(me, room);
         } else if (op.equals("accept")) {
             callPeer.put(me, to);
+            callRoom.put(me, room);
         } else if (op.equals("reject") || op.equals("busy") || op.equals("hangup")) {
             callPeer.remove(me, to);
             callPeer.remove(to, me);
+            callRoom.remove(me, room);
+            callRoom.remove(to, room);
         }
         deliver(to, out, false);
     }

@@ -113,8 +113,9 @@ public class SlideImageHolder extends RelativeLayout implements ImageStateCallba
             imgPreview.removeOnLayoutChangeListener(this);
         }
 
-        // Pairs with the register call in bind.
+        // Pairs with the register calls in bind.
         eventSender.unregister(this);
+        paintHandler.setPaintListener(null);
     }
 
     public void onViewChanged(View hasViews) {
@@ -134,7 +135,7 @@ public class SlideImageHolder extends RelativeLayout implements ImageStateCallba
 
     /**
      * Must follow build, since it uses penView. Registering here lets upload results for this page
-     * reach updateUploadResult.
+     * reach updateUploadResult, and lines received for the scene reach handlePaintEvent.
      */
     public void bind(int page, boolean isStartByMe, boolean isGroupChat) {
         Utils.debugFormat("SlideImageHolder bind : %s, %s, %s", page, isStartByMe, isGroupChat);
@@ -146,6 +147,7 @@ public class SlideImageHolder extends RelativeLayout implements ImageStateCallba
         loadImage();
 
         eventSender.register(this);
+        paintHandler.setPaintListener(this::handlePaintEvent);
     }
 
     private void loadImage() {

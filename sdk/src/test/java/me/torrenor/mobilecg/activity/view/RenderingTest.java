@@ -1,41 +1,19 @@
 package me.torrenor.mobilecg.activity.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.LinearLayout;
 import android.opengl.GLSurfaceView;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.common.memory.PooledByteBufferFactory;
-import com.facebook.imagepipeline.core.ImagePipelineConfig;
-import com.facebook.imagepipeline.memory.PoolConfig;
-import com.facebook.imagepipeline.memory.PoolFactory;
 import com.facebook.soloader.SoLoader;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,24 +25,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import me.torrenor.mobilecg.MainApp;
 import me.torrenor.mobilecg.R;
-import me.torrenor.mobilecg.actions.SceneActions;
 import me.torrenor.mobilecg.activity.view.interfaces.IOpenGLView;
-import me.torrenor.mobilecg.actions.interfaces.IDuduMessageActions;
-import me.torrenor.mobilecg.adapter.viewholder.SlideImageHolder;
-import me.torrenor.mobilecg.bean.SlideSceneResource;
 import me.torrenor.mobilecg.call.CallService;
-import me.torrenor.mobilecg.call.CallState;
 import me.torrenor.mobilecg.call.LiveState;
-import me.torrenor.mobilecg.constant.Constant;
-import me.torrenor.mobilecg.handler.ConfigHandler;
-import me.torrenor.mobilecg.handler.PaintHandler;
-import me.torrenor.mobilecg.handler.SlideSceneHandler;
-import me.torrenor.mobilecg.handler.SystemStatus;
-import me.torrenor.mobilecg.net.NetHandler;
-import me.torrenor.mobilecg.net.protocol.VideoSceneInfo;
-import me.torrenor.mobilecg.sdk.defaults.DefaultFileUploadHandler;
-import me.torrenor.standin.ApiServer;
-import me.torrenor.standin.StandInServer;
 import me.torrenor.mobilecg.fragment.JumpBeautySettingFragment;
 import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
 import me.torrenor.mobilecg.gameengine.opengl.GLBaseRenderer;
@@ -196,129 +159,6 @@ public class RenderingTest {
 
     private static int frameWidth(GLYUVVideoFrame frame) {
         return ReflectionHelpers.getField(frame.getView()[0], "frameWidth");
-    }
-
-    /**
-     * J31 in one SDK (the sponsor's and the peer's side share it): during a call the sponsor's
-     * SlideSceneHandler creates the scene on the stand-in server and uploads a slide, SceneActions
-     * broadcasts its page, the peer's SlideImageHolder loads the slide from the server, a line drawn
-     * on the sponsor's PenView reaches the peer's holder through PaintHandler, and the sponsor
-     * finishes the scene. The IM link is not up here: what the two handlers send is handed over as
-     * the peer's call state hands it on (command 20 as the page's info, byte command 18 to PaintHandler).
-     */
-    @Test
-    public void sceneSlideAndWhiteboardReachThePeer() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ApiServer server = StandInServer.start(0, 0);
-        Constant.setServerUrlName("http://127.0.0.1:" + server.getPort());
-        NetHandler.getInstance_(app).initRetrofit(); // the SDK's clients take the new address
-        server.bindSession("alice-s", "alice");
-        ConfigHandler.getInstance_(app).setUid("alice");
-        ConfigHandler.getInstance_(app).setSessionId("alice-s");
-        CGSDKClientImpl.getInstance().setFileUploadHandler(new DefaultFileUploadHandler());
-        // the host's image pipeline, encoded images on the heap (ScreensTest's buffers; Robolectric has no native memory)
-        app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
-        PooledByteBufferFactory heap = ReflectionHelpers.callConstructor(
-                Class.forName("me.torrenor.mobilecg.activity.ScreensTest$HeapBuffers").asSubclass(PooledByteBufferFactory.class));
-        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setPoolFactory(new PoolFactory(PoolConfig.newBuilder().build()) {
-            @Override public PooledByteBufferFactory getPooledByteBufferFactory() {
-                return heap;
-            }
-        }).build());
-        SystemStatus.getInstance_().setChatting("bob");
-        Robolectric.buildService(CallService.class).create(); // the call service the SDK starts
-        CallState.getInstance().setRoomId("room-1");
-        CallState.getInstance().setStatus(CallState.Status.Living);
-
-        SlideSceneHandler scene = SlideSceneHandler.getInstance_(app);
-        scene.createScene();
-        VideoSceneInfo info = await(() -> CallState.getInstance().getVideoSceneInfo());
-        assertEquals("alice", info.getSponsorId());
-        scene.setSceneId(info.getSceneId());
-        File slide = new File(app.getCacheDir(), "slide.png");
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(30, 90, 200));
-        try (FileOutputStream out = new FileOutputStream(slide)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        scene.addSlideImages(new String[]{slide.getPath()});
-        String url = await(() -> scene.getOneResourceByPage(0).getUrl());
-
-        // the page's info as the peer gets it (SceneActions' status command)
-        List<String> sent = new ArrayList<>();
-        SceneActions sceneActions = SceneActions.getInstance_(app);
-        ReflectionHelpers.setField(sceneActions, "duduMessageActions", relay(sent, null));
-        sceneActions.broadcastSceneUrlInfo(info.getSceneId(), 0, 1, url);
-        JSONObject page = new JSONObject(await(() -> sent.isEmpty() ? null : sent.get(0)));
-        scene.addOneResource(new SlideSceneResource(page.getString("url"), page.getString("scene_id"),
-                page.getInt("page"), page.getInt("total_page")));
-
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        SlideImageHolder mine = SlideImageHolder.build(activity);
-        SlideImageHolder peer = SlideImageHolder.build(activity);
-        root.addView(mine, new LinearLayout.LayoutParams(320, 240));
-        root.addView(peer, new LinearLayout.LayoutParams(320, 240));
-        activity.setContentView(root);
-        mine.bind(0, true, false);
-        peer.bind(0, false, false);
-        mine.setDrawEnable(true);
-        PaintHandler paint = PaintHandler.getInstance_(app);
-        paint.setPaintListener(peer::handlePaintEvent);
-        ReflectionHelpers.setField(paint, "duduMessageActions", relay(null, paint));
-        await(() -> ReflectionHelpers.<Integer>getField(peer, "imageWidth") > 0
-                && ReflectionHelpers.<Integer>getField(mine, "imageWidth") > 0 ? true : null);
-
-        View pen = mine.findViewById(R.id.pen_view);
-        long t = SystemClock.uptimeMillis();
-        pen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
-        for (int x = 60; x <= 280; x += 20) {
-            pen.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, 40 + x / 2, 0));
-        }
-        pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 280, 180, 0));
-        ShadowLooper.idleMainLooper();
-        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 320, 480);
-        Bitmap shot = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
-        // the peer's holder shows the slide and the line drawn on the sponsor's side
-        assertEquals(Color.rgb(30, 90, 200), shot.getPixel(300, 260) | 0xff000000);
-        assertNotEquals(shot.getPixel(300, 260), shot.getPixel(160, 240 + 120));
-
-        assertTrue(SceneActions.getInstance_(app).stopScene("", "room-1", info, null));
-        assertFalse(SceneActions.getInstance_(app).stopScene("", "room-1", info, null));
-        CallState.getInstance().setStatus(CallState.Status.Idle);
-        CallState.getInstance().setRoomId(null);
-        SystemStatus.getInstance_().setChatting(null);
-    }
-
-    /** Hands on what a handler sends: status strings into sent, paint bytes to the peer's PaintHandler. */
-    private static IDuduMessageActions relay(List<String> sent, PaintHandler peer) {
-        return (IDuduMessageActions) Proxy.newProxyInstance(IDuduMessageActions.class.getClassLoader(),
-                new Class<?>[]{IDuduMessageActions.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("sendStatusCommandStr")) {
-                        sent.add((String) args[1]);
-                    } else if (method.getName().equals("sendStatusCommandByteArray") && ((byte[]) args[1])[1] == 18) {
-                        peer.handlePaintDrawCommand((byte[]) args[1]);
-                    }
-                    return null;
-                });
-    }
-
-    /** Runs the main looper until value gives non-null (at most 20 s). */
-    private static <T> T await(Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            T v = value.call();
-            if (v != null) {
-                return v;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** J32: the beauty settings in a plain activity list TemplateHandler's templates. */
