@@ -200,6 +200,18 @@ public class MessagingTest {
         }
         assertEquals(2, offline.size());
         assertTrue(offline.get(1).getMsgRaw().contains("while loading"));
+
+        // one that comes after her last page, before the flag is lowered, is sent to her again
+        MainApp.getInstance().setLoadingOfflineMsg(true);
+        bob.printed.clear();
+        bob.call("sendTextMessage alice \"after the last page\" false");
+        assertTrue(bob.await(alice, "<< onMessageSendSuccess(", 20000));
+        MainApp.getInstance().setLoadingOfflineMsg(false);
+        while (countReceived("after the last page") == 0 && System.currentTimeMillis() < end + 40000) {
+            alice.pump();
+            Thread.sleep(20);
+        }
+        assertEquals(1, countReceived("after the last page"));
     }
 
     @Test
@@ -250,6 +262,12 @@ public class MessagingTest {
             Thread.sleep(20);
         }
         throw new AssertionError("no " + type + " message received");
+    }
+
+    private static long countReceived(String text) {
+        synchronized (received) {
+            return received.stream().filter(m -> m.getMsgRaw() != null && m.getMsgRaw().contains(text)).count();
+        }
     }
 
     /** The msgUUID of the first send started since sendEvents was cleared. */

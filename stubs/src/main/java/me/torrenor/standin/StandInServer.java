@@ -31,9 +31,10 @@ public class StandInServer {
         // A member who hangs up his IM group call leaves the group's call on the API.
         relay.setGroupCallLeft(api::leaveCall);
         // Messages for a user wait in the API's store, which the SDK pulls after login (msg_snap), until he
-        // confirms that he has one.
+        // confirms or pulls them; one that his online SDK did not confirm is sent to him again.
         relay.setMessageStore(api::keepMessage);
         relay.setReceived(api::received);
+        relay.setUnconfirmed(api::unconfirmed);
         // The API's notices reach online users live through the relay (in order, outside the API's
         // lock), and relay messages and notices share one id sequence, as the SDK tells them apart by id.
         relay.setUuids(api::nextId);

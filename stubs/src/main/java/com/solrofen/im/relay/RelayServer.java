@@ -3,8 +3,9 @@
 // session, knows who is online, delivers chat, system and generic messages and call signalling
 // between logged-in users (and knows who is in a call's room), keeps chat and system messages (and
 // calls missed) for a user who is offline until he logs in (or hands each of them to the server's
-// message store, which keeps it until its receiver confirms it: setMessageStore, setReceived), and
-// kicks off an older login of a user who logs in again. Frames: Frame.
+// message store, which keeps it until its receiver confirms or pulls it: setMessageStore, setReceived;
+// meanwhile it sends it again to him while he is online: setUnconfirmed), and kicks off an older login
+// of a user who logs in again. Frames: Frame.
 package com.solrofen.im.relay;
 
 import java.io.BufferedReader;
@@ -29,6 +30,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 import java.util.function.BiPredicate;
 import java.util.function.Function;
@@ -41,6 +45,8 @@ public class RelayServer {
     private static final String STATUS_CONNECTION_LOST = "1208";
     /** Login error for a session the relay does not accept; the SDK logs out on it. */
     private static final String STATUS_SESSION_REJECTED = "1106";
+    /** How long a stored message waits for its online receiver's confirmation before it is sent again. */
+    private static final int REDELIVER_MS = 3000;
 
     private final int port;
     private ServerSocket server;
@@ -58,6 +64,12 @@ public class RelayServer {
     private Function<String, Collection<String>> groupMembers = group -> Collections.emptyList();
     private BiConsumer<String, Map<String, String>> messageStore;
     private BiConsumer<String, Long> received = (user, uuid) -> { };
+    private BiPredicate<String, Long> unconfirmed = (user, uuid) -> false;
+    private final ScheduledExecutorService redelivery = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "relay-redeliver");
+        thread.setDaemon(true);
+        return thread;
+    });
     /**
      * The group whose call each user is in (an IM group call), and who is told when he hangs up. A lost
      * connection does not end it: the SDK keeps its place by HTTP heart-beats until it is back.
@@ -112,6 +124,14 @@ public class RelayServer {
     /** Told (user, uuid) when a user confirms that he has a message. */
     public synchronized void setReceived(BiConsumer<String, Long> received) {
         this.received = received;
+    }
+
+    /**
+     * Tells the relay whether the store still keeps a message for a user, neither confirmed nor pulled:
+     * an online receiver's SDK may have dropped it (it does while it loads its offline messages).
+     */
+    public synchronized void setUnconfirmed(BiPredicate<String, Long> unconfirmed) {
+        this.unconfirmed = unconfirmed;
     }
 
     /**
@@ -186,7 +206,7 @@ public class RelayServer {
                 message(conn, f);
                 break;
             case "received":
-                // The sender had its one answer (SERVER_RECEIVED): each answer ends a send in the SDK.
+                // The receiver has a message (the sender had its one answer, SERVER_RECEIVED, already).
                 received.accept(conn.user, Frame.number(f, "uuid"));
                 break;
             case "call":
@@ -381,9 +401,25 @@ public class RelayServer {
         }
         if (conn != null) {
             conn.send(frame);
+            if (stored) {
+                redeliver(user, frame);
+            }
         } else if (keep && user != null && !stored) {
             kept.computeIfAbsent(user, k -> new ArrayList<>()).add(frame);
         }
+    }
+
+    /** Sends a stored message again, while its receiver is online and the store still keeps it for him. */
+    private void redeliver(String user, Map<String, String> frame) {
+        redelivery.schedule(() -> {
+            synchronized (this) {
+                Conn conn = online.get(user);
+                if (conn != null && unconfirmed.test(user, Frame.number(frame, "uuid"))) {
+                    conn.send(frame);
+                    redeliver(user, frame);
+                }
+            }
+        }, REDELIVER_MS, TimeUnit.MILLISECONDS);
     }
 
     private class Conn implements Runnable {
