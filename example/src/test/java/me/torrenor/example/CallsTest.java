@@ -113,8 +113,7 @@ public class CallsTest {
         assertTrue(alice.await("<< callPageClosed()", 20000));
         bob.call("getCallStatus");
         assertTrue(bob.await(alice, "-> Idle", 20000));
-        alice.await(NEVER, 1000);
-        assertEquals("-> Idle", alice.call("getCallStatus"));
+        assertTrue(idle(alice));
 
         alice.printed.clear();
         bob.printed.clear();
@@ -183,6 +182,7 @@ public class CallsTest {
         alice.call("hangup");
         assertTrue(bob.await(alice, "<< onCallEvent(LIVING_HANGUP", 20000));
         assertTrue(alice.await("<< callPageClosed()", 20000));
+        assertTrue(idle(alice));
         assertFalse(CallServiceHandler.getInstance_().isVideoFloat()); // leaving the call closed it
 
         // J24: camera preview and music outside a call
@@ -203,6 +203,14 @@ public class CallsTest {
         alice.call("onPushMessage {\"action\":\"call_notice\",\"sender\":\"bob\"}");
         assertEquals("Incoming video call", shadowOf(notifications()).getNotification(10114).extras.getString(Notification.EXTRA_TEXT));
         assertTrue(alice.await("<< showVideoIncomingPage(true)", 20000));
+    }
+
+    /** Runs alice's host until her SDK has left the call (20 s at most); true if it has. */
+    private static boolean idle(Host alice) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !CallState.getInstance().isIdle() && System.currentTimeMillis() < end; ) {
+            alice.await(NEVER, 50);
+        }
+        return CallState.getInstance().isIdle();
     }
 
     private static NotificationManager notifications() {
