@@ -173,6 +173,7 @@ public class ANRWatchDog extends Thread {
 				Utils.debug(error.printStackTraceToString());
 			} else {
 				_timeWarning = 0;
+				_timeoutInterval = ANR_TIMEOUT;
 			}
 			// An exhausted budget, after a report or in ignore mode, starts a new 5000 ms window.
 			if(_timeoutInterval <= 0) {
