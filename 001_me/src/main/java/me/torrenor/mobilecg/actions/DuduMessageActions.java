@@ -246,8 +246,8 @@ public class DuduMessageActions implements IDuduMessageActions {
     }
 
     private void doSendImageMessage(String[] path, String to, boolean isGroup, int setting) {
-        long startId = sequenceGenerator.getSequence();
         for (String imagePath : path) {
+            long startId = sequenceGenerator.getSequence();
             long timestamp = System.currentTimeMillis();
             DuduMessage message = new DuduMessage().setMsgUUID(
                     Utils.getUUID()).setSendTime(timestamp).setMsgType(
@@ -562,7 +562,7 @@ public class DuduMessageActions implements IDuduMessageActions {
         boolean hasChatting = false;
         if (app.isChating() && contacts != null) {
             for (DuduContact contact : contacts) {
-                if (app.isChating(contact.getDuduUid())) {
+                if (contact != null && app.isChating(contact.getDuduUid())) {
                     hasChatting = true;
                     break;
                 }
