@@ -231,7 +231,9 @@ public class GroupActions implements IGroupActions {
             // Read from the cache before deleteOneGroup removes the group, so its name is still
             // available for the dismiss message.
             DuduGroup duduGroup = groupCacheManager.getDuduGroup(groupId);
-            localMessageUtils.groupDismissByOwnerMessage(duduGroup.getGroupName(), true);
+            if (duduGroup != null) {
+                localMessageUtils.groupDismissByOwnerMessage(duduGroup.getGroupName(), true);
+            }
             dbHandler.deleteOneGroup(groupId);
             groupActionView.deleteGroupResult(2000, groupId);
             eventSender.sendGroupRefreshEvent(groupId);
@@ -253,6 +255,10 @@ public class GroupActions implements IGroupActions {
 
         // The group is taken from the cache by id before the shared add path.
         DuduGroup duduGroup = groupCacheManager.getDuduGroup(groupId);
+        if (duduGroup == null) {
+            groupActionView.addGroupContactResult(100, 0);
+            return;
+        }
 
         processAddContactsIntoGroup(contacts, duduGroup);
     }
@@ -729,7 +735,7 @@ public class GroupActions implements IGroupActions {
 
     /**
      * Members returned by the server are stored, and other screens are told by broadcast. The
-     * message then depends on whether the first added member is found in the group after the
+     * message then depends on whether the first added member is found in the group before the
      * store: not found sends an invite message, found sends an "already in group" system message.
      */
     private void processAddResult(DuduGroup duduGroup, InviteContactResult inviteContactResult){
@@ -743,11 +749,12 @@ public class GroupActions implements IGroupActions {
         }
 
         if (addContacts.size() > 0) {
+            DuduGroupContact groupContact = dbHandler.getGroupContact(duduGroup.getGroupId(), addContacts.get(0).getDuduUid());
+
             dbHandler.addContactIntoGroup(duduGroup, addContacts.toArray(new DuduContact[0]));
 
             onGroupContactChange(duduGroup.getGroupId());
 
-            DuduGroupContact groupContact = dbHandler.getGroupContact(duduGroup.getGroupId(), addContacts.get(0).getDuduUid());
             if (groupContact == null) {
                 localMessageUtils.sendMyInviteContactMessage(Utils.getContactsName(context,config.getUid(), addContacts.toArray(new DuduContact[0])), duduGroup);
             } else {
