@@ -346,7 +346,7 @@ public class SystemActions implements ISystemActions{
             count=0;
         }
         MediaLibConfig mediaLibConfig = netHandler.getMediaLibConfig(Build.DEVICE,Build.MODEL,Build.MANUFACTURER);
-        if(mediaLibConfig.getResultCode()==2000){
+        if(mediaLibConfig != null && mediaLibConfig.getResultCode()==2000){
             // The local CPU capacity is written into the setting before serialising, so the stored
             // JSON and the change test below both include it.
             mediaLibConfig.getSetting().setCpuLevel(config.getCpuCapacity());
