@@ -119,7 +119,9 @@ public class ImageChooseActivity extends BaseActivity {
         if (intent.hasExtra("capture_photo")) {
             fromCapturePhoto = intent.getBooleanExtra("capture_photo", false);
             if (fromCapturePhoto) {
-                captureImageFromCamera();
+                if (savedInstanceState == null) {
+                    captureImageFromCamera();
+                }
                 return;
             }
         }
@@ -409,10 +411,15 @@ public class ImageChooseActivity extends BaseActivity {
 
     private void addNewFragment(Fragment fragment, int parentId, String tag) {
         // 如果已经被添加过，则不用重复添加
-        if (fm.findFragmentByTag(tag) != null) {
+        Fragment existing = fm.findFragmentByTag(tag);
+        if (existing == fragment) {
             return;
         }
         FragmentTransaction ft = fm.beginTransaction();
+        // A restored fragment with the same tag is replaced by this instance.
+        if (existing != null) {
+            ft.remove(existing);
+        }
         // Each add goes on the back stack so that removeFolderList can take the folder list off
         // again with popBackStack.
         ft.addToBackStack(null);
