@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -111,7 +111,7 @@ public class BaseGroupVideoPreview implements IGroupVideoPreview, ICameraVoipDat
      * Shared by all instances and cleared in end(). Frames sit behind soft references and may be
      * reclaimed at any time, so a missing entry or a null get() means there is no last frame.
      */
-    private static Map<Integer, SoftReference<VoipImage>> lastVoipImages = new WeakHashMap<>();
+    private static Map<Integer, SoftReference<VoipImage>> lastVoipImages = new HashMap<>();
     IVoipAndroidManager voipAndroidManager;
     ICallService callService;
     IPreviewHelper previewHelper;
@@ -218,7 +218,11 @@ public class BaseGroupVideoPreview implements IGroupVideoPreview, ICameraVoipDat
                 // the list while building do not affect it.
                 if (invalidate) {
                     invalidate = false;
-                    initViews(members.toArray(new MemberInfo[0]));
+                    MemberInfo[] memberArray;
+                    synchronized (members) {
+                        memberArray = members.toArray(new MemberInfo[0]);
+                    }
+                    initViews(memberArray);
                 }
             }
 
