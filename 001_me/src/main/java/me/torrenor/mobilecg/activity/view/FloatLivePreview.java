@@ -95,6 +95,11 @@ public class FloatLivePreview implements IFloatLivePreview {
      * repeated resizes don't leave stale items in the renderer.
      */
     private void showVideo(final int width, final int height) {
+        myLastViopImage = new VoipImage();
+        peerLastVoipImage = new VoipImage();
+        lastMyRect = null;
+        lastPeerRect = null;
+
         //初始化对端显示区域
         if (peerVideo != null) {
             baseRenderer.removeViews(peerVideo.getView());
