@@ -47,12 +47,19 @@ public class GroupVideoWatcherAdapter extends RecyclerView.Adapter<GroupVideoWat
 
 
     /**
-     * Replaces the whole list but leaves lastPosition as it is. expandItem treats an index past
-     * the new end as "none expanded".
+     * Replaces the whole list and points lastPosition at the expanded row of the new list, or -1
+     * when none is expanded.
      */
     public void addAll(List<DuduGroupContact> contacts) {
         datas.clear();
         datas.addAll(contacts);
+        lastPosition = -1;
+        for (int i = 0; i < datas.size(); i++) {
+            if (datas.get(i).isSelectedAsWatcher()) {
+                lastPosition = i;
+                break;
+            }
+        }
         updateWatcherCount();
         notifyDataSetChanged();
     }
@@ -87,7 +94,8 @@ public class GroupVideoWatcherAdapter extends RecyclerView.Adapter<GroupVideoWat
             }
         }
         updateWatcherCount();
-        if (lastPosition != -1) {
+        int insertedAt = datas.indexOf(contact);
+        if (insertedAt != -1 && lastPosition >= insertedAt) {
             lastPosition++;
         }
     }
