@@ -375,8 +375,9 @@ public class ImageGridAdapter extends BaseAdapter {
         View childView = gridView.getChildAt(position - firstVisible);
         View itemView = getView(position, childView, gridView);
         Button btnCount = (Button) itemView.findViewById(R.id.btnCount);
-        // Only the button text changes. The cell's stored order is not updated here.
+        // Updates the button text and the cell's stored order.
         btnCount.setText("" + order);
+        datas.get(position).setOrder(order);
     }
 
     public int getItemPositionInFinalDatas(long id) {
