@@ -80,9 +80,9 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageView
             // Runs once for each item whose animation ends, so one data change can fire the
             // listener several times.
             @Override
-            public void endAnimation(RecyclerView.ViewHolder item) {
+            public void onAnimationFinished(RecyclerView.ViewHolder item) {
                 // 项移动、删除或添加动画完成后处理方法
-                super.endAnimation(item);
+                super.onAnimationFinished(item);
                 if (onItemAnimationListener != null) {
                     onItemAnimationListener.onItemAnimationEnd();
                 }
