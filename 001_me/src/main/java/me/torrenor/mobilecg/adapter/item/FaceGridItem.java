@@ -66,7 +66,7 @@ public class FaceGridItem extends RelativeLayout {
             } else {
                 // Any other integer is an empty filler cell: hidden, but it keeps its grid slot.
                 txtGifFace.setVisibility(View.INVISIBLE);
-				txtGifFace.setTag(null);
+				setTag(null);
             }
 		}
 	}
