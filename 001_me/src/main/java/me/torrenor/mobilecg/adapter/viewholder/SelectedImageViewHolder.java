@@ -80,7 +80,8 @@ public class SelectedImageViewHolder extends BaseItemTouchViewHolder {
         optionParams.autoPlayAnimation = false;
 
         //cache图片的尺寸为使用尺寸的3倍
-        imageViewSelected.load(data.getPath(), new ResizeOptions(param.x * 3, param.y * 3), optionParams);
+        ViewGroup.LayoutParams panelParams = panelLayout.getLayoutParams();
+        imageViewSelected.load(data.getPath(), new ResizeOptions(panelParams.width * 3, (panelParams.height - param.x - param.y) * 3), optionParams);
 
         this.imageViewSelected.setOnClickListener(new View.OnClickListener() {
             @Override
