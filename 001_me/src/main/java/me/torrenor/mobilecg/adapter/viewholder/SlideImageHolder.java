@@ -70,6 +70,8 @@ public class SlideImageHolder extends RelativeLayout implements ImageStateCallba
     private int displayHeight;
     private float scale = 1.0f; // 放大的倍数
     private SlideSceneResource previousResource;
+    // The holder whose handlePaintEvent is the current shared paint listener.
+    private static SlideImageHolder paintListenerOwner;
 
     public SlideImageHolder(Context context) {
         super(context);
@@ -115,7 +117,10 @@ public class SlideImageHolder extends RelativeLayout implements ImageStateCallba
 
         // Pairs with the register calls in bind.
         eventSender.unregister(this);
-        paintHandler.setPaintListener(null);
+        if (paintListenerOwner == this) {
+            paintListenerOwner = null;
+            paintHandler.setPaintListener(null);
+        }
     }
 
     public void onViewChanged(View hasViews) {
@@ -147,6 +152,7 @@ public class SlideImageHolder extends RelativeLayout implements ImageStateCallba
         loadImage();
 
         eventSender.register(this);
+        paintListenerOwner = this;
         paintHandler.setPaintListener(this::handlePaintEvent);
     }
 
