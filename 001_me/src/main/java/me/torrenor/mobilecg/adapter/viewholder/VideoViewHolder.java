@@ -485,7 +485,7 @@ public class VideoViewHolder extends AvatarViewHolder {
 					Utils.debugFormat("ShortVideoDownload video success %d",message.getMsgId());
 					// message is this.data when the listener was made, and data is the tapped
 					// message. They differ if the holder was rebound in between.
-					if (message.getMsgId() == data.getMsgId()) {
+					if (message.getMsgId() == VideoViewHolder.this.data.getMsgId()) {
 						chatListAdapterUtils.showSuccessUI(imgFail, imgLoading);
 					}
 					// The local path is still stored above, but nothing plays while the app is in
@@ -497,10 +497,10 @@ public class VideoViewHolder extends AvatarViewHolder {
 
 					// && binds tighter than ||, so this reads (call started during the download)
 					// or (another video was tapped since). In either case only the silent video is
-					// started and the audio is not played. videoUrl here is the field at callback
-					// time, so it may belong to a rebound message.
+					// started and the audio is not played. The task's URL is compared, since the
+					// holder may have been rebound to another message.
 					if (clickInIdle && CallState.getInstance().isNotIdle()//下载中开启了通话
-							|| !videoUrl.equals(lastClickVideoUrl)) {//不是最后点击的视频
+							|| !TextUtils.equals(task.getUrl(), lastClickVideoUrl)) {//不是最后点击的视频
 						Utils.debugFormat("ShortVideoDownload living %d",message.getMsgId());
 						autoPlay(isBurned, task.getLocalPath());
 						return;
@@ -511,7 +511,7 @@ public class VideoViewHolder extends AvatarViewHolder {
 					if(playDownloadListener == this){
 						playDownloadListener = null;
 					}
-					if(message.getMsgId() == data.getMsgId()){
+					if(message.getMsgId() == VideoViewHolder.this.data.getMsgId()){
 						stopOldvideoAndSetVideoFileName(task.getLocalPath());
 						glViewVideo.setFileName(task.getLocalPath());
 						glViewVideo.setMsgUUID(data.getMsgUUID());
@@ -524,7 +524,7 @@ public class VideoViewHolder extends AvatarViewHolder {
 				@Override
 				public void onDownloadFail(TugTask task) {
 					Utils.debugFormat("ShortVideoDownload failed %d",message.getMsgId());
-					if(message.getMsgId() == data.getMsgId()){
+					if(message.getMsgId() == VideoViewHolder.this.data.getMsgId()){
 						chatListAdapterUtils.showFailUI(imgFail, imgLoading);
 					}else{
 						Utils.debugFormat("ShortVideoDownload rebind %d",message.getMsgId());
