@@ -108,6 +108,9 @@ public class CallEventQueue implements ICallEventQueue, Runnable {
                 }
 
                 CallTask task = tasks.get(0);
+                if (!task.isSync()) {
+                    running = true;
+                }
                 // The task runs while the monitor is held, so addTask and lastSyncTaskOver calls
                 // from other threads block until it returns.
                 task.run();
@@ -116,12 +119,13 @@ public class CallEventQueue implements ICallEventQueue, Runnable {
                     continue;
                 } else {
                     // The task stays at the head; wait releases the lock until lastSyncTaskOver
-                    // removes it.
-                    running = true;
-                    try {
-                        this.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    // removes it, unless it was already reported over during run().
+                    if (running) {
+                        try {
+                            this.wait();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
