@@ -271,17 +271,17 @@ public class GroupContactsFragment
 	 * search.
 	 */
 	void doSearch_(String keyWord) {
-		searchWithoutGroup.clear();
+		List<Object> results = new ArrayList<>();
 		synchronized (tmpLocalContactsWithoutGroup) {
 			for (DuduContact contact : tmpLocalContactsWithoutGroup) {
 				if (contact.fitSearch(keyWord)) {
-					searchWithoutGroup.add(contact);
+					results.add(contact);
 				}
 			}
 		}
 
 		synchronized (this) {
-			bindTheListAndAdapter(searchWithoutGroup);
+			bindTheListAndAdapter(results);
 		}
 	}
 
@@ -292,13 +292,13 @@ public class GroupContactsFragment
 	@Override
 	public void contactActionClick(int position, View view) {
 		// The adapter position counts header views, which are subtracted here. The result indexes
-		// localContactsWithGroup, so LetterHeader rows fall through the instanceof check and start
-		// no call.
+		// the adapter's current data, so LetterHeader rows fall through the instanceof check and
+		// start no call.
 		position -= mListContacts.getHeaderViewsCount();
-		if (position >= localContactsWithGroup.size() || position < 0) {
+		if (position >= mContactsAdapter.getCount() || position < 0) {
             return;
         }
-		Object item = localContactsWithGroup.get(position);
+		Object item = mContactsAdapter.getItem(position);
 		if (item instanceof DuduContact) {
 			DuduContact contact = (DuduContact) item;
 
