@@ -52,7 +52,9 @@ public class GLAnimator {
 
         int step = steps % (values.length-1);
         if (repeat > 0) {
-            repeat = repeat - steps / (values.length - 1);
+            int passes = steps / (values.length - 1);
+            repeat = repeat - passes;
+            lastStart += passes * (long) timesPerPeriod;
             if (repeat < 0) {
                 repeat = 0;
             }
