@@ -124,6 +124,7 @@ public abstract class GLBaseBoard {
 
 		// 删除Shader
 		GLES20.glDeleteShader(vertexShader);
+		tlVertextShader.remove();
 		// 删除Program
 		GLES20.glDeleteProgram(program);
 	}
