@@ -371,6 +371,13 @@ public abstract class GLBaseView<T extends GLBaseBoard>{
         destroying=true;
         beforeDestroy();
         GLES20.glDeleteShader(fragmentShader);
+        Map<String,Integer> fragmentShaderMap=fragmentShaderThreadLocal.get();
+        if(fragmentShaderMap!=null){
+            Integer cachedShader=fragmentShaderMap.get(getClass().getName());
+            if(cachedShader!=null&&cachedShader==fragmentShader){
+                fragmentShaderMap.remove(getClass().getName());
+            }
+        }
         glBaseBoard.destroy();
     }
 
