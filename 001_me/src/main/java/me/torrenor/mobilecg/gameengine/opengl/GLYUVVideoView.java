@@ -192,8 +192,19 @@ public class GLYUVVideoView extends GLBaseView<GLSolidRectBoard> {
      */
     private void updateCoordinates() {
         float half = 0.5f / scale;
-        float cx = Math.min(Math.max(zoomCenter.x, half), 1 - half);
-        float cy = Math.min(Math.max(zoomCenter.y, half), 1 - half);
+        // The center is in view coordinates; turn and mirror it into texture coordinates as the corners are.
+        float px = zoomCenter.x - 0.5f;
+        float py = zoomCenter.y - 0.5f;
+        for (int i = 0; i < quarterTurns; i++) {
+            float x = px;
+            px = py;
+            py = -x;
+        }
+        if (mirror) {
+            px = -px;
+        }
+        float cx = Math.min(Math.max(0.5f + px, half), 1 - half);
+        float cy = Math.min(Math.max(0.5f + py, half), 1 - half);
         for (int i = 0; i < 4; i++) {
             int corner = ((i + quarterTurns) & 3) * 2;
             float s = mirror ? 1 - CORNERS[corner] : CORNERS[corner];
