@@ -137,12 +137,17 @@ public class AudioRecorder implements IAudioRecorder, IAudioWindCallback {
 
     private void recordStartSuccess() {
         synchronized (AudioRecorder.this) {
+            // If stopRecord ran before success, the recording is finished here and onRecordStart
+            // is skipped.
+            if (!isRecording) {
+                audioUtils.finishRecord();
+                cameraHandler.removeAudioListener(AudioRecorder.this);
+                return;
+            }
             isStarted = true;
             msRecordStart = System.currentTimeMillis();
             startTimer();
             if (listener != null) {
-                // If stopRecord ran before success, onRecordStart is skipped. The timer thread
-                // then exits on its first check.
                 if (isRecording) {
                     listener.onRecordStart();
                 }
@@ -165,8 +170,9 @@ public class AudioRecorder implements IAudioRecorder, IAudioWindCallback {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (listener != null) {
-                        listener.onRecordProgress((int) (System.currentTimeMillis() - msRecordStart));
+                    AudioRecordListener currentListener = listener;
+                    if (currentListener != null) {
+                        currentListener.onRecordProgress((int) (System.currentTimeMillis() - msRecordStart));
                     }
                 }
                 Utils.debug("AudioRecorder: progress timer stop");
