@@ -141,9 +141,9 @@ public class MissCallNotificationHandler implements IMissCallNotificationHandler
     }
 
     /**
-     * Walks the cached alarms. Due within the last 10 min: consumed. More than 10 min in the
-     * future: dropped. Others are kept. Example, alarm at 10:00: a check at 10:05 consumes it, at
-     * 09:45 drops it, at 09:55 keeps it.
+     * Walks the cached alarms. Due within the last 10 min: consumed. More than 10 min overdue:
+     * dropped. Others are kept. Example, alarm at 10:00: a check at 10:05 consumes it, at
+     * 10:15 drops it, at 09:55 keeps it.
      */
     void sendMissCallNotification_() {
         if (cgAlarms != null) {
@@ -162,7 +162,7 @@ public class MissCallNotificationHandler implements IMissCallNotificationHandler
                     // list.
                     it.remove();
 
-                } else if (cgAlarm.getTime() > System.currentTimeMillis()
+                } else if (cgAlarm.getTime() < System.currentTimeMillis()
                         && (Math.abs(cgAlarm.getTime() - System.currentTimeMillis()) > DEVIATION_TIME_INTERVAL)) {
                     // remove the invalid alarm messages
                     it.remove();
