@@ -67,7 +67,7 @@ public class SlideSceneHandler implements ISlideSceneHandler {
 	}
 
 	@Override
-	public void setSceneId(String sceneId) {
+	public synchronized void setSceneId(String sceneId) {
 		this.sceneId = sceneId;
 		for (SlideSceneResource slideSceneResource : resources) {
 			if (slideSceneResource != null) {
@@ -82,7 +82,7 @@ public class SlideSceneHandler implements ISlideSceneHandler {
 	}
 
 	@Override
-	public void addSlideImages(String[] paths) {
+	public synchronized void addSlideImages(String[] paths) {
 		if (paths == null || paths.length == 0) {
 			return;
 		}
@@ -100,7 +100,7 @@ public class SlideSceneHandler implements ISlideSceneHandler {
 	}
 
 	@Override
-	public void addMoreSlideImages(String[] paths) {
+	public synchronized void addMoreSlideImages(String[] paths) {
 		if (paths == null || paths.length == 0) {
 			return;
 		}
@@ -118,7 +118,7 @@ public class SlideSceneHandler implements ISlideSceneHandler {
 	}
 
 	@Override
-	public SlideSceneResource getCurrentPageSlidImage() {
+	public synchronized SlideSceneResource getCurrentPageSlidImage() {
 		if (pageNumber >= 0 && pageNumber < resources.size()) {
 			SlideSceneResource resource = resources.get(pageNumber);
 			uploadFile(resource);
@@ -128,12 +128,12 @@ public class SlideSceneHandler implements ISlideSceneHandler {
 	}
 
 	@Override
-	public int getResourcesSize() {
+	public synchronized int getResourcesSize() {
 		return resources.size();
 	}
 
 	@Override
-	public boolean addOneResource(SlideSceneResource resource) {
+	public synchronized boolean addOneResource(SlideSceneResource resource) {
 		if (resources.contains(resource)) {
 			return false;
 		}
@@ -181,7 +181,7 @@ public class SlideSceneHandler implements ISlideSceneHandler {
 		return resource;
 	}
 
-	private SlideSceneResource getOneResource(int i) {
+	private synchronized SlideSceneResource getOneResource(int i) {
 		if (i >= resources.size() || i < 0) {
 			return null;
 		}
@@ -189,7 +189,7 @@ public class SlideSceneHandler implements ISlideSceneHandler {
 	}
 
 	@Override
-	public void clearAllImages() {
+	public synchronized void clearAllImages() {
 		pageNumber = 0;
 		resources.clear();
 		paintHandler.clearAllPaintDatas();
@@ -207,7 +207,7 @@ public class SlideSceneHandler implements ISlideSceneHandler {
 		}
 		// The total is refreshed from the live list size before uploading, so pages added later
 		// are counted.
-		resource.setTotalPageNumber(resources.size());
+		resource.setTotalPageNumber(getResourcesSize());
 		if (!resource.isResourceReady()) {
 			resource.uploadFile();
 		}
