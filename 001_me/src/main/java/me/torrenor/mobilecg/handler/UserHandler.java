@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import me.torrenor.mobilecg.database.entity.ContactType;
@@ -408,14 +409,15 @@ public class UserHandler implements IUserHandler {
 		if (groupContactsArray == null || groupContactsArray.length == 0) {
 			return;
 		}
-		// Sized for every member except one; only members whose uid differs from the group creator
-		// are copied.
-		DuduContact[] groupContactsArrayNoOwner = new DuduContact[groupContactsArray.length - 1];
+		// Only members whose uid differs from the group creator are copied, and the array is then
+		// trimmed to the copied members.
+		DuduContact[] groupContactsArrayNoOwner = new DuduContact[groupContactsArray.length];
 		int m = 0;
 		for (int i = 0; i < groupContactsArray.length; i++) {
 			if (!group.getGroupCreator().equals(groupContactsArray[i].getDuduUid()))
 				groupContactsArrayNoOwner[m++] = groupContactsArray[i];
 		}
+		groupContactsArrayNoOwner = Arrays.copyOf(groupContactsArrayNoOwner, m);
 		localMessageUtils.sendAddContactIntoGroupSuccessMessage(group,
 				Utils.getContactsName(context_, config.getUid(),
 						groupContactsArrayNoOwner));
