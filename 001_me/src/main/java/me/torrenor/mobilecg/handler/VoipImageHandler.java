@@ -59,7 +59,7 @@ public class VoipImageHandler implements IVoipImageHandler {
 			// compress
 			GZIPOutputStream zos = new GZIPOutputStream(os);
 			// args len
-			writeInt(zos, 5, 2);
+			writeInt(zos, 4, 2);
 			// write width
 			writeString(zos, "w");
 			writeString(zos, String.valueOf(image.width));
@@ -165,6 +165,9 @@ public class VoipImageHandler implements IVoipImageHandler {
 			// read may return fewer bytes than requested, so it loops until the buffer is full.
 			while (totalRead < dataLen) {
 				int len =  is.read(image.data, totalRead, dataLen - totalRead);
+				if (len < 0) {
+					throw new IOException("Unexpected end of image data");
+				}
 				totalRead += len;
 			}
 			is.close();
