@@ -9,6 +9,7 @@ import android.support.v4.view.MotionEventCompat;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.ViewConfiguration;
 
 import me.torrenor.mobilecg.gameengine.opengl.GLBaseFrame;
 import me.torrenor.mobilecg.gameengine.opengl.GLBaseRenderer;
@@ -157,12 +158,17 @@ public class LivePreviewGestureHelper implements ILivePreviewGestureHelper {
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
             // delayed so that a following double tap can cancel it
+            MotionEvent event = MotionEvent.obtain(e);
             BackgroundExecutor.execute(() -> {
                 // A callback that returns true consumes the tap; otherwise a live preview single
                 // tap event is sent.
-                if (callBack == null || !callBack.onSingleTap(e))
-                    eventSender.sendLivePreviewSingleTapEvent();
-            }, "single_tap", 200, "", BackgroundExecutor.ThreadType.CALCULATION);
+                try {
+                    if (callBack == null || !callBack.onSingleTap(event))
+                        eventSender.sendLivePreviewSingleTapEvent();
+                } finally {
+                    event.recycle();
+                }
+            }, "single_tap", ViewConfiguration.getDoubleTapTimeout(), "", BackgroundExecutor.ThreadType.CALCULATION);
             return super.onSingleTapUp(e);
         }
     };
