@@ -35,7 +35,7 @@ public class ContactsResult extends BaseResult {
 		for (int i = 0; i < d.length; i++) {
 			d[i] = contacts[i].toDuduContact();
 			// Only contacts flagged by_mobile receive the caller's phone as their plain mobile.
-			if(contacts[i].isByMobile()) {
+			if(d[i] != null && contacts[i].isByMobile()) {
 				d[i].setMobilePlain(phone);
 			}
 		}
