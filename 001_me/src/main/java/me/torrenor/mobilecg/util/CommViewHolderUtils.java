@@ -304,13 +304,15 @@ public class CommViewHolderUtils {
                     }
                 } else {
                     switch (which) {
-                        case 0: //转发(success)|重发(other)
-                            // Position 0 forwards only for status 1 or 3; for every other status
-                            // it resends.
-                            if (status != 1 && status != 3) {//重发
+                        case 0: //转发(success)|重发(error)|删除(other)
+                            // Position 0 forwards for status 1 or 3, resends for status 4, and
+                            // deletes for every other status.
+                            if (status == 4) {//重发
                                 reSendOneTalkData(data);
-                            } else {
+                            } else if (status == 1 || status == 3) {
                                 forwardOneData(data);
+                            } else {
+                                sendBroadcastToDelete(data.getMsgUUID());
                             }
                             break;
                         case 1: //删除
