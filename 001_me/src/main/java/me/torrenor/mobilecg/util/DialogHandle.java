@@ -55,7 +55,7 @@ public class DialogHandle implements IDialogHandle {
 	private DialogHandle() {
 	}
 
-	private static DialogHandle instance_;
+	private static volatile DialogHandle instance_;
 
 	/**
 	 * This null check takes no lock. On a miss, newInstance_ checks again under its lock, so only
@@ -75,10 +75,11 @@ public class DialogHandle implements IDialogHandle {
 	public synchronized static DialogHandle newInstance_() {
 
 		if (instance_ == null) {
-			instance_ = new DialogHandle();
+			DialogHandle created = new DialogHandle();
 			// The collaborators are wired before the instance is returned, so callers never see an
 			// instance with app or faceUtils still null.
-			instance_.init_();
+			created.init_();
+			instance_ = created;
 		}
 
 		return instance_;
