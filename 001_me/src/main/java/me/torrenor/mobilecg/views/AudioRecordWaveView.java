@@ -137,6 +137,9 @@ public class AudioRecordWaveView extends View {
 
 		if (waveCount < 1) {
 			// 最右端一个数据
+			values.add(0);
+			tops = new int[1];
+			bottoms = new int[1];
 			waveCount = 1;
 		}
 		// 新数据插入在最右端
