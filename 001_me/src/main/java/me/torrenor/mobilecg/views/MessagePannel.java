@@ -58,11 +58,13 @@ public class MessagePannel implements IMessagePannel {
     @Override
     public void showMessagePannel(final ViewGroup rootLayout, String[] msgs, int[] colors, AdapterView.OnItemClickListener itemCallback,
                                   View.OnClickListener cancelCallback, String specialTitle, View.OnClickListener specialClickCallback, Style style, boolean isGamePk) {
-        // ifHasChild is never reset. Once a root with children has been seen, this instance skips
-        // the mask fade on every later show and cancel.
-        if (rootLayout.getChildCount() != 0) {
-            ifHasChild = true;
+        // ifHasChild is recomputed on each show, not counting this panel's own view, so the mask
+        // fade is skipped only while the root holds other children.
+        int otherChildren = rootLayout.getChildCount();
+        if (wholeView != null && wholeView.getParent() == rootLayout) {
+            otherChildren--;
         }
+        ifHasChild = otherChildren != 0;
         this.rootLayout = rootLayout;
 
         showMaskShade(rootLayout);
@@ -157,7 +159,8 @@ public class MessagePannel implements IMessagePannel {
         anim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                rlMask.setVisibility(View.GONE);
+                if (rlMask.getChildCount() == 0)
+                    rlMask.setVisibility(View.GONE);
             }
         });
         anim.start();
