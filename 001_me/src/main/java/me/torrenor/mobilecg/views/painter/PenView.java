@@ -64,6 +64,7 @@ public class PenView extends View {
     private PenCallback penCallback;
     private PaintLine tempLine;
     private int lastPointId;
+    private boolean drawingFromServer;
 
     IPaintHandler paintHandler;
 
@@ -417,7 +418,7 @@ public class PenView extends View {
             tempLine.addOnePoint(x, y);
 
             // split the stroke into a new line once it reaches the point limit
-            if( tempLine.getPointsSize() == MAX_POINT_COUNT) {
+            if( tempLine.getPointsSize() == MAX_POINT_COUNT && !drawingFromServer) {
                 Utils.debugFormat("PaintDebug PenView touchMove exceed max point");
                 // Ends and stores the current line, then starts the next at the same point so the
                 // drawn stroke stays joined; both steps do nothing if drawing is disabled.
@@ -431,7 +432,19 @@ public class PenView extends View {
         Utils.debug("PaintDebug PenView drawFromServer");
         // isLocal true: the line is rebuilt in tempLine and stored for this page when it ends,
         // unless it is a single point.
+        PaintLine localLine = tempLine;
+        Path localPath = new Path(path);
+        int localX = mX, localY = mY, localPointId = lastPointId;
+        drawingFromServer = true;
         drawOneLine(paintLine, isEraser, true);
+        drawingFromServer = false;
+        tempLine = localLine;
+        if (null != path) {
+            path.set(localPath);
+        }
+        mX = localX;
+        mY = localY;
+        lastPointId = localPointId;
         if (null != callback) {
             callback.onCallback();
         }
