@@ -178,6 +178,7 @@ public class ANRWatchDog extends Thread {
 			}else{
 				// The main thread answered, so the stall time starts again from 0.
 				_timeWarning = 0;
+				_timeoutInterval = ANR_TIMEOUT;
 			}
 
 			// Restart the 5000 ms countdown after a report or a full window.
