@@ -26,7 +26,7 @@ public class FileHandler implements IFileHandler {
         this.context = context.getApplicationContext();
     }
 
-    private static FileHandler instance_ = null;
+    private static volatile FileHandler instance_ = null;
 
     /**
      * Unlocked fast path. newInstance_ rechecks under the lock so init() runs once.
@@ -40,8 +40,9 @@ public class FileHandler implements IFileHandler {
 
     public static synchronized FileHandler newInstance_(Context context) {
         if (instance_ == null) {
-            instance_ = new FileHandler(context.getApplicationContext());
-            instance_.init();
+            FileHandler handler = new FileHandler(context.getApplicationContext());
+            handler.init();
+            instance_ = handler;
         }
         return instance_;
     }
