@@ -108,12 +108,11 @@ public class ApngPlayView extends View implements ApngFrameCallback {
     }
 
     public void play(String filePath) {
-        // The path is stored before the empty check, so an empty path leaves current playback
-        // running.
-        playingFilePath = filePath;
+        // An empty path returns before the path is stored, so current playback keeps running.
         if (TextUtils.isEmpty(filePath)) {
             return;
         }
+        playingFilePath = filePath;
         stopPlay();
         reset();
         loadPng(filePath);
@@ -269,7 +268,9 @@ public class ApngPlayView extends View implements ApngFrameCallback {
 
     private Bitmap copyBitmap(Bitmap srcBitmap) {
         Bitmap cacheBitmap = framePool.acquire();
-        if (cacheBitmap == null) {
+        if (cacheBitmap == null || cacheBitmap.getWidth() != srcBitmap.getWidth()
+                || cacheBitmap.getHeight() != srcBitmap.getHeight()
+                || (currentFrame != null && cacheBitmap == currentFrame.bitmap)) {
             Utils.printUtilLog("APNGPlayer cache bitmap null");
             // A mutable copy, so it can later be drawn into through copyCanvas when reused from
             // the pool.
