@@ -270,6 +270,10 @@ public class GroupActions implements IGroupActions {
             return;
         }
         DuduGroup duduGroup = groupCacheManager.getDuduGroup(groupId);
+        if (duduGroup == null) {
+            groupActionView.addGroupContactResult(100, 0);
+            return;
+        }
         // The group comes from the cache by id before the invite is sent.
         processAddContactsIntoGroup(contacts, duduGroup);
     }
@@ -678,11 +682,10 @@ public class GroupActions implements IGroupActions {
         // With no members in the response, nothing is stored and no message is sent, but failure
         // notices still go out and the view still gets 2000.
         if (contactList.size() > 0) {
-            dbHandler.addContactIntoGroup(duduGroup, contactList.toArray(new DuduContact[0]));
-            onGroupContactChange(duduGroup.getGroupId());
-
             //如果已经在群组中,需要提示
             DuduGroupContact localGroupContact = dbHandler.getGroupContact(duduGroup.getGroupId(), contactList.get(0).getDuduUid());
+            dbHandler.addContactIntoGroup(duduGroup, contactList.toArray(new DuduContact[0]));
+            onGroupContactChange(duduGroup.getGroupId());
             if (null == localGroupContact) {
                 localMessageUtils.sendMyInviteContactMessage(Utils.getContactsName(context, config.getUid(), contactList.toArray(new DuduContact[0])), duduGroup);
             } else {
