@@ -147,7 +147,9 @@ public class ImageChooseActivity extends BaseActivity {
         if (data.hasExtra("capture_photo")) {
             fromCapturePhoto = data.getBooleanExtra("capture_photo", false);
             if (fromCapturePhoto) {
-                captureImageFromCamera();
+                if (savedInstanceState == null) {
+                    captureImageFromCamera();
+                }
                 return;
             }
         }
@@ -300,7 +302,8 @@ public class ImageChooseActivity extends BaseActivity {
             imagesInFolder = new ArrayList<ImageCell>();
         }
 
-        imageAllFragment = new ImageAllFragment();
+        Fragment restored = fm.findFragmentByTag("image_all");
+        imageAllFragment = restored instanceof ImageAllFragment ? (ImageAllFragment) restored : new ImageAllFragment();
         imageAllFragment.setNeedCamera(needCameraButton);
         imageAllFragment.setNeedSelectedPreview(needSelectedPreview);
 
@@ -312,7 +315,9 @@ public class ImageChooseActivity extends BaseActivity {
         extras.putString(ROOM_ID_EXTRA, roomId);
         String text = Utils.isNull(actionText) ? getString(R.string.solrofen_image_title_send) : actionText;
         extras.putString(ACTION_TEXT_EXTRA, text);
-        imageAllFragment.setArguments(extras);
+        if (imageAllFragment.getArguments() == null) {
+            imageAllFragment.setArguments(extras);
+        }
 
         // Re-renders imagesInFolder, which stays an empty list until a folder is picked.
         imageAllFragment.setNormalCallback(() -> {
