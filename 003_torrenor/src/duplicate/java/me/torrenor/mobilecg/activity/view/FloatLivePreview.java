@@ -77,6 +77,10 @@ public class FloatLivePreview implements IFloatLivePreview {
      * stack duplicate views in the renderer.
      */
     private void showVideo(int width, int height) {
+        myLastViopImage = new VoipImage();
+        peerLastVoipImage = new VoipImage();
+        lastMyRect = null;
+        lastPeerRect = null;
         if(peerVideo!=null) {
             baseRenderer.removeViews(peerVideo.getView());
         }
