@@ -125,13 +125,15 @@ public class LiveVideoPreview implements ILiveVideoPreview, ICameraVoipDataCallb
     private void initLinePlayers(int width, int height) {
         // Keys are line player csrc values, matched against the userId of decoded images. Clearing
         // first drops frames of players no longer listed.
-        lineVideoMap.clear();
-        if (linePlayers != null) {
-            for (int i = 0; i < linePlayers.size(); i++) {
-                Rect rect = getLineRect(i, width, height);
-                GLYUVVideoFrame videoFrame = new GLYUVVideoFrame(renderer, width, height, rect, 0);
-                renderer.addViews(videoFrame.getView());
-                lineVideoMap.put(linePlayers.get(i).getCsrc(), videoFrame);
+        synchronized (lineVideoMap) {
+            lineVideoMap.clear();
+            if (linePlayers != null) {
+                for (int i = 0; i < linePlayers.size(); i++) {
+                    Rect rect = getLineRect(i, width, height);
+                    GLYUVVideoFrame videoFrame = new GLYUVVideoFrame(renderer, width, height, rect, 0);
+                    renderer.addViews(videoFrame.getView());
+                    lineVideoMap.put(linePlayers.get(i).getCsrc(), videoFrame);
+                }
             }
         }
     }
@@ -201,7 +203,10 @@ public class LiveVideoPreview implements ILiveVideoPreview, ICameraVoipDataCallb
                 // A frame from a user without a box is not drawn. If that user is waiting, they
                 // are promoted to a line player and joined. A rebuild is then requested, so their
                 // box exists from the next draw.
-                GLYUVVideoFrame videoFrame = lineVideoMap.get(out.userId);
+                GLYUVVideoFrame videoFrame;
+                synchronized (lineVideoMap) {
+                    videoFrame = lineVideoMap.get(out.userId);
+                }
                 if (videoFrame != null) {
                     videoFrame.render(out, false, out.rotation, 0);
                     videoFrame.setHasVideo(true);
