@@ -396,6 +396,7 @@ public class ImageGridAdapter extends BaseAdapter {
         Button btnCount = (Button) v.findViewById(R.id.btnCount);
 
         btnCount.setText(String.valueOf(order));
+        datas.get(position).setOrder(order);
     }
 
     public int getItemPositionInFinalDatas(long id) {
