@@ -183,7 +183,7 @@ public class SlideImageHolder extends RelativeLayout implements ImageStateCallba
 		// 如果任一张图片没有URL，无法共用缓存图片
 		if(TextUtils.isEmpty(currentResource.getUrl())) {
 			return false;
-		} else if(TextUtils.isEmpty(previousResource.getUrl())) {
+		} else if(null == previousResource || TextUtils.isEmpty(previousResource.getUrl())) {
 			return false;
 		} else {
 			return currentResource.getUrl().equals(previousResource.getUrl());
