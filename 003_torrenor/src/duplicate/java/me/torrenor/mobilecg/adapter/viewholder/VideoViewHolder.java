@@ -435,7 +435,7 @@ public class VideoViewHolder extends AvatarViewHolder {
                         Utils.debugFormat("ShortVideoDownload video success %d", message.getMsgId());
                         // The row may have been rebound to another message while downloading, so
                         // the UI is only touched when the ids still match.
-                        if (message.getMsgId() == data.getMsgId()) {
+                        if (message.getMsgId() == VideoViewHolder.this.data.getMsgId()) {
                             chatListAdapterUtils.showSuccessUI(imgFail, imgLoading);
                         }
                         // When the app is in the background, the file is saved but nothing plays.
@@ -445,14 +445,14 @@ public class VideoViewHolder extends AvatarViewHolder {
                         }
 
                         //当播放在idle时启动的时候，顺序播放完成，否则接着这个文件正在播放的
-                        if ((clickInIdle && CallState.getInstance().isNotIdle()) || !TextUtils.equals(videoUrl, lastClickVideoUrl)) {
+                        if ((clickInIdle && CallState.getInstance().isNotIdle()) || !TextUtils.equals(task.getUrl(), lastClickVideoUrl)) {
                             Utils.debugFormat("ShortVideoDownload living %d", message.getMsgId());
                             autoPlay(isBurned, task.getLocalPath());
                         } else {
                             if (playDownloadListener == this) {
                                 playDownloadListener = null;
                             }
-                            if (message.getMsgId() == data.getMsgId()) {
+                            if (message.getMsgId() == VideoViewHolder.this.data.getMsgId()) {
                                 stopOldvideoAndSetVideoFileName(task.getLocalPath());
                                 glViewVideo.setFileName(task.getLocalPath());
                                 glViewVideo.setMsgUUID(data.getMsgUUID());
@@ -466,7 +466,7 @@ public class VideoViewHolder extends AvatarViewHolder {
                     @Override
                     public void onDownloadFail(TugTask task) {
                         Utils.debugFormat("ShortVideoDownload failed %d", message.getMsgId());
-                        if (message.getMsgId() == data.getMsgId()) {
+                        if (message.getMsgId() == VideoViewHolder.this.data.getMsgId()) {
                             chatListAdapterUtils.showFailUI(imgFail, imgLoading);
                         } else {
                             Utils.debugFormat("ShortVideoDownload rebind %d", message.getMsgId());
