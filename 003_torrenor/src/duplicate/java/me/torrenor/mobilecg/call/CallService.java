@@ -490,7 +490,11 @@ public class CallService extends Service implements ICallService, CallListener, 
         intentFilter17_.addAction("live.pause");
         LocalBroadcastManager.getInstance(this).registerReceiver(onRecivePauseReceiver_, intentFilter17_);
         intentFilter18_.addAction("interactive_notification");
-        registerReceiver(onReceiveInteractiveNotificationReceiver_, intentFilter18_);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(onReceiveInteractiveNotificationReceiver_, intentFilter18_, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(onReceiveInteractiveNotificationReceiver_, intentFilter18_);
+        }
         intentFilter19_.addAction("live.call.bubble.click");
         LocalBroadcastManager.getInstance(this).registerReceiver(onReceiveBubbleClickReceiver_, intentFilter19_);
         intentFilter20_.addAction("live_notification_accpet");
