@@ -478,8 +478,7 @@ public class GroupContactsFragment extends BaseFragment implements ContactListAd
             tmpLocalContactsWithGroup.addAll(localContactsWithGroup);
         }
 
-        // The live list is bound, not the snapshot. contactActionClick indexes this list by
-        // adapter position.
+        // The live list is bound, not the snapshot.
         bindTheListAndAdapter(localContactsWithGroup);
         loadingData = false;
     }
@@ -575,22 +574,22 @@ public class GroupContactsFragment extends BaseFragment implements ContactListAd
 
     void doSearch_(String keyWord) {
 
-        // Results are flat, with no letter headers. The shared list is reused and cleared on every
-        // search.
-        searchWithoutGroup.clear();
+        // Results are flat, with no letter headers. Each search fills a new list, so the list the
+        // adapter shows is never changed.
+        List<Object> results = new ArrayList<>();
 
         synchronized (tmpLocalContactsWithoutGroup) {
             // Matches against the snapshot, not the live list, which the UI thread may be
             // rebuilding.
             for (DuduContact contact : tmpLocalContactsWithoutGroup) {
                 if (contact.fitSearch(keyWord)) {
-                    searchWithoutGroup.add(contact);
+                    results.add(contact);
                 }
             }
         }
 
         synchronized (this) {
-            bindTheListAndAdapter(searchWithoutGroup);
+            bindTheListAndAdapter(results);
         }
     }
 
@@ -603,12 +602,12 @@ public class GroupContactsFragment extends BaseFragment implements ContactListAd
 
         position -= mListContacts.getHeaderViewsCount();
 
-        // Positions outside the live list, such as header rows after subtraction, are ignored.
-        if (position >= localContactsWithGroup.size() || position < 0) {
+        // Positions outside the shown list, such as header rows after subtraction, are ignored.
+        if (position >= mContactsAdapter.getCount() || position < 0) {
             return;
         }
 
-        Object item = localContactsWithGroup.get(position);
+        Object item = mContactsAdapter.getItem(position);
         // Letter headers share the list with contacts, so only DuduContact items start a call.
         if (item instanceof DuduContact) {
             DuduContact contact = (DuduContact) item;
