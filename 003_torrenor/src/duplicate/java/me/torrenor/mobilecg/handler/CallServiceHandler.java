@@ -853,7 +853,7 @@ public class CallServiceHandler implements ICallService
 	@Override
 	public void hangupOnLine(String roomId, int appid, String userId)
 	{
-		CallService.getInstance().hangupOnLine(roomId, appid, "");
+		CallService.getInstance().hangupOnLine(roomId, appid, userId);
 	}
 
 	@Override
