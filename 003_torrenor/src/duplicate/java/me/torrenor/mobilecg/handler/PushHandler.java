@@ -54,6 +54,7 @@ public class PushHandler implements IPushHandler {
         // updateToken_ then reads the provider from config, not the provider argument.
         if (pushService == null || !pushService.getToken().equals(token)) {
             PushServiceFactory.getPushService(provider, context.getApplicationContext()).setToken(token);
+            config.setTokenUploaded(false);
             updateToken();
         }
     }
