@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import me.torrenor.mobilecg.database.entity.ContactType;
@@ -405,9 +406,9 @@ public class UserHandler implements IUserHandler {
             return;
         }
         
-        // This leaves room for every member except one creator entry, so 5 members give 4 slots,
-        // and the creator is expected to appear exactly once in the array.
-        DuduContact[] groupContactsArrayNoOwner = new DuduContact[groupContactsArray.length - 1];
+        // This leaves room for every member, and the array is trimmed to the members other than
+        // the creator after the loop.
+        DuduContact[] groupContactsArrayNoOwner = new DuduContact[groupContactsArray.length];
         int m = 0;
         for (int i = 0; i < groupContactsArray.length; i++) {
             if (!group.getGroupCreator().equals(groupContactsArray[i].getDuduUid())) {
@@ -415,6 +416,7 @@ public class UserHandler implements IUserHandler {
                 m++;
             }
         }
+        groupContactsArrayNoOwner = Arrays.copyOf(groupContactsArrayNoOwner, m);
         //欢迎群成员到大家庭
         localMessageUtils.sendAddContactIntoGroupSuccessMessage(group, Utils.getContactsName(context_, config.getUid(), groupContactsArrayNoOwner));
     }
