@@ -9,6 +9,7 @@ import android.support.v4.view.MotionEventCompat;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.ViewConfiguration;
 
 import me.torrenor.mobilecg.gameengine.opengl.GLBaseFrame;
 import me.torrenor.mobilecg.gameengine.opengl.GLBaseRenderer;
@@ -208,11 +209,16 @@ public class LivePreviewGestureHelper implements ILivePreviewGestureHelper {
             // The tap is delayed by 200 ms under the id "single_tap" so that a following double
             // tap can cancel it. When the callback returns false, the tap is forwarded as an
             // event.
+            final MotionEvent copy = MotionEvent.obtain(e);
             BackgroundExecutor.execute(() -> {
-                if (!callBack.onSingleTap(e)) {
-                    eventSender.sendLivePreviewSingleTapEvent();
+                try {
+                    if (!callBack.onSingleTap(copy)) {
+                        eventSender.sendLivePreviewSingleTapEvent();
+                    }
+                } finally {
+                    copy.recycle();
                 }
-            }, "single_tap", 200, "", BackgroundExecutor.ThreadType.CALCULATION);
+            }, "single_tap", ViewConfiguration.getDoubleTapTimeout(), "", BackgroundExecutor.ThreadType.CALCULATION);
             return super.onSingleTapUp(e);
         }
     };
