@@ -130,6 +130,9 @@ public class AudioUtils implements IAudioUtils {
             return;
         }
 
+        // Set before the request, so a failure reported at once reaches finishRecord (called by
+        // AudioRecorder.recordStartFail), which stops the engine and clears it.
+        isRecording = true;
         voipManager.recordAudioMessage(filePath, new VoipAndroid.AudioMsgRecorderCallback() {
             @Override
             public void audioMsgRecorderNotify(int code) {
@@ -160,8 +163,10 @@ public class AudioUtils implements IAudioUtils {
             }
         });
 
-        isRecording = true;
-        callback.onStartSuccess();
+        // No success after a failure already reported.
+        if (isRecording) {
+            callback.onStartSuccess();
+        }
     }
 
     public void finishRecord() {
