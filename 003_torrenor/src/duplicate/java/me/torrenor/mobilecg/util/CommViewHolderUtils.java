@@ -293,13 +293,15 @@ public class CommViewHolderUtils {
                     }
                 } else {
                     switch (which) {
-                        // The same first option means forward for sent messages (status 1 or 3)
-                        // and resend for any other status.
+                        // The same first option means forward for sent messages (status 1 or 3),
+                        // resend for failed messages (status 4) and delete for any other status.
                         case 0: // 转发或者重发
                             if (status == 1 || status == 3) {
                                 forwardOneData(data);
-                            } else {
+                            } else if (status == 4) {
                                 reSendOneTalkData(data);
+                            } else {
+                                sendBroadcastToDelete(data.getMsgUUID());
                             }
                             break;
                         case 1: // 删除
