@@ -112,7 +112,7 @@ public class AudioRecordWaveView extends View {
 			values.set(curpos, values.get(curpos + 1));
 		}
 		if (waveCount < 1) {
-			waveCount = 1;
+			return;
 		}
 		values.set(waveCount - 1, volume);
 		postInvalidate();
