@@ -89,7 +89,7 @@ public class ConversationActions implements IConversationActions {
     /**
      * 是否在获取离线消息的时候又需要获取消息
      */
-    private boolean anotherGetOfflineRequest = false;
+    private static boolean anotherGetOfflineRequest = false;
 
     /**
      * 失败重试前sleep的时间(秒)
@@ -333,13 +333,14 @@ public class ConversationActions implements IConversationActions {
                     if (object instanceof DuduMessage) {
                         DuduMessage duduMessage = (DuduMessage) object;
                         DuduContact contact = userHandler.getUserInfo(duduMessage.getSender(), true, ContactType.STRANGER);
-                        settings.add(getContactSetting(contact));
                         if (!TextUtils.isEmpty(duduMessage.getRoomId())) {
                             DuduMessage message = getSameRoomIdMessage(datas, duduMessage.getRoomId());
                             if (message != null) {
                                 datas.remove(message);
                             }
                         }
+                        datas.add(duduMessage);
+                        settings.add(getContactSetting(contact));
                     } else if (!needRefreshContact && (object instanceof Boolean && ((Boolean) object))) {
                         needRefreshContact = true;
                     }
@@ -554,8 +555,8 @@ public class ConversationActions implements IConversationActions {
         String userAvatarUrl = config.getAvatarUrl();
         String userNickname = config.getNickname();
 
-        // These are declared outside the loop. A message from a sender with no local contact
-        // therefore keeps the previous message's nickname and avatar.
+        // These are declared outside the loop. They are cleared for a message from a sender with
+        // no local contact.
         String nickname = null;
         String avatarUrl = null;
 
@@ -576,6 +577,9 @@ public class ConversationActions implements IConversationActions {
                 if (contact != null) {
                     nickname = contact.getShowName();
                     avatarUrl = contact.getAvatarUrl();
+                } else {
+                    nickname = null;
+                    avatarUrl = null;
                 }
             }
 
