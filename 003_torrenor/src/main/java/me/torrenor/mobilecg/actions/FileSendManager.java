@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import me.torrenor.mobilecg.actions.interfaces.IFileSendManager;
 import me.torrenor.mobilecg.actions.interfaces.IMessageSendActions;
@@ -74,11 +74,10 @@ public class FileSendManager implements IFileSendManager {
     private boolean isSending = false;
     private Deque<DuduMessage> messagePool = new LinkedList<>();
     /**
-     * Maps a local path to its remote URL, plus a thumbnail entry under path + ".#thumb#". Because
-     * the map is weak-keyed, an entry may be dropped once the key String is otherwise unreachable,
-     * and a lookup then misses and the file is uploaded again.
+     * Maps a local path to its remote URL, plus a thumbnail entry under path + ".#thumb#". Entries
+     * are kept for the life of the manager, so a path uploaded once is not uploaded again.
      */
-    private Map<String, String> fileUploaded = new WeakHashMap<>();
+    private Map<String, String> fileUploaded = new HashMap<>();
 
 
     /**
@@ -281,7 +280,10 @@ public class FileSendManager implements IFileSendManager {
     void doBlockupload_(final String fileName, final FileBlock block) {
         // The mission may have been cancelled or finished since this block was scheduled; in that
         // case move on to other missions.
-        FileBlockUploadMission mission = getMissionByFile(fileName);
+        FileBlockUploadMission mission;
+        synchronized (fileUploadBlocks) {
+            mission = getMissionByFile(fileName);
+        }
         if (mission == null) {
             uploadNextBlock();
             return;
@@ -293,7 +295,9 @@ public class FileSendManager implements IFileSendManager {
             if (mission != null) {
                 // Resetting on success makes errorTime count consecutive failures only.
                 mission.errorTime = 0;
-                mission.blockOver(block);
+                synchronized (fileUploadBlocks) {
+                    mission.blockOver(block);
+                }
             }
             uploadNextBlock();
         } else {
@@ -354,14 +358,16 @@ public class FileSendManager implements IFileSendManager {
             // URL.
             if (block.last) {
                 Utils.debugFormat("BlockUpload upload over:%s,size:%d", result.getFileUrl(), mission.missionSize);
+                DuduMessage parked;
                 synchronized (fileUploadBlocks) {
                     fileUploadBlocks.remove(mission);
                     if (!TextUtils.isEmpty(result.getFileUrl())) {
                         fileUploaded.put(mission.fileName, result.getFileUrl());
                     }
-                    if (mission.message != null) {
-                        addMessage(mission.message);
-                    }
+                    parked = mission.message;
+                }
+                if (parked != null) {
+                    addMessage(parked);
                 }
             }
             return true;
