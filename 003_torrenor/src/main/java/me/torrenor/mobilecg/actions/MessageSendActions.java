@@ -161,6 +161,7 @@ public class MessageSendActions implements IMessageSendActions {
         } else if (message.getMsgType().equals("video_sm")) {
             final VideoMessageData videoData = JsonProxy.fromJson(message.getMsgRaw(), VideoMessageData.class);
             if (null == videoData || null == videoData.getExtra()) {
+                failAndSendNext(message);
                 return;
             }
             if (message.getConversationType() == ConversationType.GROUP) {
@@ -174,6 +175,7 @@ public class MessageSendActions implements IMessageSendActions {
 
             PraiseVideoExtra extra = JsonProxy.fromJson(message.getMsgRaw(), PraiseVideoExtra.class);
             if (null == extra) {
+                failAndSendNext(message);
                 return;
             }
             Utils.debug("sendMessage resend");
@@ -183,6 +185,15 @@ public class MessageSendActions implements IMessageSendActions {
             sendUserDefineMessage(message);
         } else if (TextUtils.equals("gif",message.getMsgType())) {
             sendGifMessage(message);
+        } else {
+            failAndSendNext(message);
+        }
+    }
+
+    private void failAndSendNext(DuduMessage message) {
+        synchronized (this) {
+            setMessageFail(message);
+            startSend();
         }
     }
 
