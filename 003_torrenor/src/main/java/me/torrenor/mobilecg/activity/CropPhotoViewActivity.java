@@ -161,25 +161,6 @@ public class CropPhotoViewActivity extends BaseActivity {
     private void loadInput() {
         if (sourceUri != null) {
             exifRotation = CropUtil.getExifRotation(CropUtil.getFromMediaUri(this, getContentResolver(), sourceUri));
-        }
-    }
-
-    void startCrop() {
-        UiThreadExecutor.runTask(() -> startCrop_());
-    }
-
-    void startCrop_() {
-        // The activity may have finished while the IO thread was working, so the views are left
-        // alone.
-        if (isFinishing()) {
-            return;
-        }
-        Matrix matrix = new Matrix();
-        // With no source uri nothing is decoded. rotateBitmap then gets whatever bitmap holds,
-        // which is null on the first load, and exifRotation keeps its old value.
-        if (sourceUri != null) {
-            exifRotation = CropUtil.getExifRotation(CropUtil.getFromMediaUri(this, getContentResolver(), sourceUri));
-            matrix.postRotate(exifRotation);
             InputStream is = null;
             try {
                 // The size probe opens the stream once more for a bounds-only pass, so the content
@@ -200,6 +181,24 @@ public class CropPhotoViewActivity extends BaseActivity {
             } finally {
                 CropUtil.closeSilently(is);
             }
+        }
+    }
+
+    void startCrop() {
+        UiThreadExecutor.runTask(() -> startCrop_());
+    }
+
+    void startCrop_() {
+        // The activity may have finished while the IO thread was working, so the views are left
+        // alone.
+        if (isFinishing()) {
+            return;
+        }
+        Matrix matrix = new Matrix();
+        // With no source uri nothing is decoded. rotateBitmap then gets whatever bitmap holds,
+        // which is null on the first load, and exifRotation keeps its old value.
+        if (sourceUri != null) {
+            matrix.postRotate(exifRotation);
         }
         bitmap = imageUtils.rotateBitmap(bitmap, exifRotation, true);
         if (bitmap != null) {
@@ -303,6 +302,9 @@ public class CropPhotoViewActivity extends BaseActivity {
      * get the image which will be saved.
      */
     private Bitmap getCropImage() {
+        if (bitmap == null) {
+            return null;
+        }
         int srcWidth = bitmap.getWidth();
         int srcHeight = bitmap.getHeight();
         // Viewport used to clamp the crop: screen width minus two 1dp borders, and screen height
@@ -362,10 +364,15 @@ public class CropPhotoViewActivity extends BaseActivity {
             if (scaledBitmap != null) {
                 scaledBitmap.recycle();
             }
-            // The field is nulled so the recycled full-size bitmap is not shown or saved again.
+            // The field is nulled so the full-size bitmap is not saved again. It is detached from
+            // the view and recycled on the UI thread.
             if (bitmap != null) {
-                bitmap.recycle();
+                final Bitmap shownBitmap = bitmap;
                 bitmap = null;
+                UiThreadExecutor.runTask(() -> {
+                    imageView.setImageDrawable(null);
+                    shownBitmap.recycle();
+                });
             }
             return tempScaledBitmap;
         } else {
