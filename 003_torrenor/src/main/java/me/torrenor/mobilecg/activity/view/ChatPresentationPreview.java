@@ -100,6 +100,9 @@ public class ChatPresentationPreview implements IChatPresentationPreview {
                 surfaceHeight = height;
                 surfaceChanged = true;
                 invalidate = true;
+                Rect localRect = calculateMyRect();
+                voipAndroidManager.setLocalVideo(VoipAndroid.WindowSizeLevel.SMALL,
+                        previewHelper.getAspect(localRect.width(), localRect.height()));
                 Utils.debugFormat("ChatPresentationPreview onSurfaceChanged width : %d,height : %d", width, height);
             }
 
@@ -122,11 +125,13 @@ public class ChatPresentationPreview implements IChatPresentationPreview {
         container.addView(glSurfaceView);
 
 
-        // This uses whatever surface size the fields hold at this point, since they are set only
-        // in onSurfaceChanged.
-        Rect myRect = calculateMyRect();
-        voipAndroidManager.setLocalVideo(VoipAndroid.WindowSizeLevel.SMALL,
-                previewHelper.getAspect(myRect.width(), myRect.height()));
+        // The surface size fields are set only in onSurfaceChanged, which also sets the local
+        // video; here it is set only when a size is already known.
+        if (surfaceWidth > 0 && surfaceHeight > 0) {
+            Rect myRect = calculateMyRect();
+            voipAndroidManager.setLocalVideo(VoipAndroid.WindowSizeLevel.SMALL,
+                    previewHelper.getAspect(myRect.width(), myRect.height()));
+        }
 
         callService.setRemoteVideoLevel(VoipAndroid.WindowSizeLevel.SMALL);
     }
@@ -138,6 +143,8 @@ public class ChatPresentationPreview implements IChatPresentationPreview {
      */
     private void initViews(int width, int height) {
         loadBackground(width, height);
+        myLastViopImage = new VoipImage();
+        peerLastVoipImage = new VoipImage();
 
         Rect myRect = calculateMyRect();
         Rect peerRect = calculatePeerRect();
