@@ -131,6 +131,8 @@ public class ChatPreview extends AbstractLivePreview implements IChatPreview {
         		surfaceHeight = height;
         		Utils.debugFormat("onSurfaceChanged %d,%d",width,  height);
         		surfaceChanged = true; 
+                Rect localRect = calculateVideoRect(true);
+                voipAndroidManager.setLocalVideo(VoipAndroid.WindowSizeLevel.MEDIUM, previewHelper.getAspect(localRect.width(), localRect.height()));
                 eventSender.sendChatPreviewSurfaceChange(width, height);
             }
 
@@ -154,9 +156,11 @@ public class ChatPreview extends AbstractLivePreview implements IChatPreview {
         
         // The size used here is whatever onSurfaceChanged stored last, which is 0 on a fresh
         // instance, because the new listener has not run yet.
-        Rect myRect = calculateVideoRect(true);
-        voipAndroidManager
-                .setLocalVideo(VoipAndroid.WindowSizeLevel.MEDIUM, previewHelper.getAspect(myRect.width(), myRect.height()));
+        if (surfaceWidth > 0 && surfaceHeight > 0) {
+            Rect myRect = calculateVideoRect(true);
+            voipAndroidManager
+                    .setLocalVideo(VoipAndroid.WindowSizeLevel.MEDIUM, previewHelper.getAspect(myRect.width(), myRect.height()));
+        }
         callService.setRemoteVideoLevel(VoipAndroid.WindowSizeLevel.MEDIUM);
 	}
 
@@ -194,7 +198,9 @@ public class ChatPreview extends AbstractLivePreview implements IChatPreview {
 			@Override
 			public void setBlurRect(int width, int height, int targetWidth,
 					int targetHeight) {
-				myVideo.setBlurRect(width, height, targetWidth, targetHeight);
+				if (myVideo != null) {
+					myVideo.setBlurRect(width, height, targetWidth, targetHeight);
+				}
 			}
 			
 			
@@ -225,7 +231,9 @@ public class ChatPreview extends AbstractLivePreview implements IChatPreview {
 			@Override
 			public void setBlurRect(int width, int height, int targetWidth,
 					int targetHeight) {
-				peerVideo.setBlurRect(width, height, targetWidth, targetHeight);
+				if (peerVideo != null) {
+					peerVideo.setBlurRect(width, height, targetWidth, targetHeight);
+				}
 			}
 			
 
