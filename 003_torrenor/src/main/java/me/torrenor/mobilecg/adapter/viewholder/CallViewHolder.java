@@ -165,6 +165,7 @@ public class CallViewHolder extends AvatarViewHolder {
             layoutActivities.removeAllViews();
         } else if (callMessage.getActivityResults() != null) {
             layoutActivities.setVisibility(View.VISIBLE);
+            layoutActivities.removeAllViews();
             ViewGroup.LayoutParams layoutParams = layoutActivities.getLayoutParams();
             // Width is sized for every result, not just those drawn. Example: 3 results, size 34,
             // padding 20, margin 20 gives 3 * (34 + 20) + 20 = 182 px.
