@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import me.torrenor.mobilecg.database.entity.DuduContact;
 
 /**
@@ -31,7 +29,6 @@ final class CallService$$Lambda$51 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.callService._lambda$getUserInfoResultResp$24(this.text, this.duduContact);
     }
