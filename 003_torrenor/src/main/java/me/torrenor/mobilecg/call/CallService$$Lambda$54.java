@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import me.torrenor.mobilecg.gameengine.opengl.GLFlipAnimation;
 
 /**
@@ -24,7 +22,6 @@ final class CallService$$Lambda$54 implements GLFlipAnimation.CallBack {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void angleChanged(float angle, long firstValue, long secondValue) {
         this.callService._lambda$onVoipDecodedDataCallback$26(angle, firstValue, secondValue);
     }
