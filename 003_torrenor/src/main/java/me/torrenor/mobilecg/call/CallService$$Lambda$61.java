@@ -4,8 +4,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Touch listener that forwards each event, together with the captured layout params, to
  * _lambda$setFloatViewOnTouch$33.
@@ -27,7 +25,6 @@ final class CallService$$Lambda$61 implements View.OnTouchListener {
         return new CallService$$Lambda$61(callService, layoutParams);
     }
 
-    @LambdaForm$Hidden
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // The same LayoutParams object is passed for every event, so changes from one touch carry
         // into the next; the returned boolean tells Android whether the event was consumed.
