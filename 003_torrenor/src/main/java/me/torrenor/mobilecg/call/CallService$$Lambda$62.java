@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runs _lambda$startLiveCallOverTime$34 with the text captured at construction.
  */
@@ -27,7 +25,6 @@ final class CallService$$Lambda$62 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.callService._lambda$startLiveCallOverTime$34(this.text);
     }
