@@ -106,6 +106,10 @@ public class StateGroupCreatHandler extends AbstractStateHandler {
 
         CreateGroupVideoResult result = groupVideoActions.createGroupVideoRoom(callService.getCallingGroupId(),callService.getCallGroupRegion(),host);
         Utils.debug("CallService createGroupVideoResp ");
+        if (isGroupCallFinish()) {
+            Utils.debug("CallService call cancel and return");
+            return;
+        }
         boolean isCreateSuccess = false;
         if (result!=null){
             int  resultCode = result.getResultCode();
