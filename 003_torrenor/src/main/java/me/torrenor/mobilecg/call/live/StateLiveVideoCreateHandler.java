@@ -73,11 +73,12 @@ public class StateLiveVideoCreateHandler extends AbstractStateHandler {
         callService.setState(callService.getLivingVideoHandler());
 
         LiveState liveState = LiveState.getInstance();
-        int csrc = liveState.getLiveVideoInfo().getCsrc();
         LiveVideoInfo liveVideoInfo = liveState.getLiveVideoInfo();
+        int csrc = 0;
         // Stays empty when there is no live info. Otherwise only the first RTMP server is used.
         String rtmpServ = "";
         if(liveVideoInfo != null){
+            csrc = liveVideoInfo.getCsrc();
             rtmpServ = liveVideoInfo.getRtmpServer()[0];
         }
         voipAndroidManager.startLiveCall(liveState.getRole(), true, true, maxVideoRate, initData, extra, csrc, rtmpServ);
