@@ -9,6 +9,7 @@ import android.animation.ValueAnimator;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -169,7 +170,9 @@ public class JumpBeautySettingFragment extends BaseFragment {
             // Runs for every touch event (down, move, up), not once per tap. Returning true
             // consumes the whole gesture.
             relativeBeautyOnoff.setOnTouchListener((v, event) -> {
-                btnBeautyOnoffClick();
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    btnBeautyOnoffClick();
+                }
                 return true;
             });
         }
@@ -400,7 +403,7 @@ public class JumpBeautySettingFragment extends BaseFragment {
     private void setBeautyOnoffBgShape(int color) {
         // The cast requires the background set in initBeautySwitchSettings to be a
         // GradientDrawable; any other type throws ClassCastException.
-        GradientDrawable drawable = (GradientDrawable) viewBeautyOnoffBg.getBackground();
+        GradientDrawable drawable = (GradientDrawable) viewBeautyOnoffBg.getBackground().mutate();
         drawable.setColor(color);
         viewBeautyOnoffBg.setBackgroundDrawable(drawable);
     }
