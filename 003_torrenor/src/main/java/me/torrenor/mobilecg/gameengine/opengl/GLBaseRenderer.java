@@ -254,16 +254,16 @@ public class GLBaseRenderer implements GLSurfaceView.Renderer {
     private void checkSnap() {
         if (needSnap && snapListener != null) {
             long start = System.currentTimeMillis();
-            // Allocated once, with one short per pixel for RGBA 4444. For example, a 100x50 rect
-            // needs 5000 shorts. A later, larger rect reuses this buffer.
-            if (snapBuffer == null) {
+            // Allocated on first use, with one short per pixel for RGBA 4444. For example, a 100x50
+            // rect needs 5000 shorts. A later, larger rect gets a new buffer.
+            if (snapBuffer == null || snapBuffer.capacity() < snapRect.width() * snapRect.height()) {
                 snapBuffer = ShortBuffer.allocate(snapRect.width() * snapRect.height());
             }
             snapBuffer.position(0);
             // GL reads from the bottom-left corner, so flip the rect's top edge
             GLES20.glReadPixels(snapRect.left, height - snapRect.height() - snapRect.top, snapRect.width(), snapRect.height(), GLES20.GL_RGBA, GLES20.GL_UNSIGNED_SHORT_4_4_4_4, snapBuffer);
-            // The listener gets the same buffer on every snap, so it is overwritten by the next
-            // one.
+            // The listener gets the same buffer on every snap that fits it, so it is overwritten
+            // by the next one.
             snapListener.onSnapTake(snapBuffer);
             Utils.debugFormat("SnapUser %d", (System.currentTimeMillis() - start));
         }
