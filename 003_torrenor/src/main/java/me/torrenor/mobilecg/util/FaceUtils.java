@@ -141,8 +141,9 @@ public class FaceUtils implements IFaceUtils {
 
     public static synchronized FaceUtils newInstance_(Context context) {
         if (instance_ == null) {
-            instance_ = new FaceUtils(context.getApplicationContext());
-            instance_.init_();
+            FaceUtils faceUtils = new FaceUtils(context.getApplicationContext());
+            faceUtils.init_();
+            instance_ = faceUtils;
         }
         return instance_;
     }
@@ -152,7 +153,7 @@ public class FaceUtils implements IFaceUtils {
         afterInject();
     }
 
-    private static FaceUtils instance_;
+    private static volatile FaceUtils instance_;
 
     void init() {
         fileUtils = FileUtils.getInstance_(context);
