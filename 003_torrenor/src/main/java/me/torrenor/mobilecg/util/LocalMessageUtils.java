@@ -149,8 +149,8 @@ public class LocalMessageUtils implements ILocalMessageUtils {
         final long pid = sequenceGenerator.getSequence();
         String msgContent;
 
-        if (!TextUtils.isEmpty(inviter)) {
-            DuduContact inviteContact = userHandler.getUserInfo(inviter);
+        DuduContact inviteContact = TextUtils.isEmpty(inviter) ? null : userHandler.getUserInfo(inviter);
+        if (inviteContact != null) {
             msgContent = String.format(app.getString(R.string
                     .solrofen_group_invite_me_join_group), inviteContact.getShowName());
         } else {
