@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 
 import me.torrenor.mobilecg.R;
@@ -69,7 +70,7 @@ public class DanmakuSurfaceView extends SurfaceView implements SurfaceHolder.Cal
     ExecutorService danmakuThread;
 
     List<Danmaku> danmakus = new ArrayList<>();
-    Queue<Danmaku> danmakuBuffer = new LinkedList<>();
+    Queue<Danmaku> danmakuBuffer = new ConcurrentLinkedQueue<>();
     SparseIntArray locationSet = new SparseIntArray();
     private ILifeCycleManager lifeCycleManager;
     private Random random = new Random();
@@ -93,9 +94,7 @@ public class DanmakuSurfaceView extends SurfaceView implements SurfaceHolder.Cal
     }
 
     private void init(AttributeSet attrs) {
-        // Without attributes nothing below runs: no paint, no metrics, no surface callback, and
-        // speed stays 0.
-        if (attrs == null) return;
+        // Without attributes the defaults below are used.
         TypedArray array = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.Solrofen_DanmakuSurfaceView, 0, 0);
         initSpeed = array.getInteger(R.styleable.Solrofen_DanmakuSurfaceView_hw_speed, 8);
         speed = initSpeed;
