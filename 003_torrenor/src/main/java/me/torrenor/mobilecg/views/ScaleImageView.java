@@ -185,12 +185,14 @@ public class ScaleImageView extends SubsamplingScaleImageView implements ImageSt
                                 @Override
                                 public void onFailure(String id, Throwable throwable) {
                                     Utils.debugFormat("##### PhotoView - onFailure id: %s", id);
+                                    dataSource.close();
                                     ScaleImageView.this.onFailure();
                                 }
 
                                 @Override
                                 public void onRelease(String id) {
                                     Utils.debugFormat("##### PhotoView - onRelease id: %s", id);
+                                    dataSource.close();
                                     ScaleImageView.this.onRelease();
                                 }
                             })
