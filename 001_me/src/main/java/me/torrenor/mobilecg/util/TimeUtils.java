@@ -200,19 +200,12 @@ public class TimeUtils implements ITimeUtils{
 
 	@Override
 	public float getTimeZoneFloat() {
-		// Returned whenever the zone name can't be parsed.
+		// Returned whenever the zone offset can't be read.
 		float tz = 8;
 		try {
 			TimeZone userTimezone = TimeZone.getDefault();
-			// Parsing assumes a name like "GMT+05:30". Dropping three chars and cutting at ':'
-			// leaves "+05", i.e. 5.0, so minutes are lost. A name with no ':' after the prefix
-			// throws and keeps 8.
-			String timezone = userTimezone.getDisplayName(false, TimeZone.SHORT, Locale.US);
-
-			timezone = timezone.substring(3);
-			timezone = timezone.substring(0, timezone.indexOf(':'));
-
-			tz = Float.parseFloat(timezone);
+			// The standard (non-daylight) offset in hours, e.g. 5.5 for "GMT+05:30".
+			tz = userTimezone.getRawOffset() / (60 * 60 * 1000f);
 		} catch (Exception e) {
 			Utils.debug("getTimeZoneFloat error : " + e.getMessage());
 		}
