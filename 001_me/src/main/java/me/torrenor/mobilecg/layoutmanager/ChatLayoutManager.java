@@ -25,7 +25,9 @@ public class ChatLayoutManager extends LinearLayoutManager {
     // Runs the refresher when there are items but no child view was laid out. In every other case
     // the children are adjusted.
     if (getItemCount() != 0 && getChildCount() == 0) {
-      refresher.run();
+      if (refresher != null) {
+        refresher.run();
+      }
     } else {
       resetViews();
     }
