@@ -163,7 +163,8 @@ public class AudioProgressView extends View {
 			// 头部圆角
 			drawTopCircle(canvas, paint, 90);
 			// 上面线
-			int hLength = (progress - LEVEL_4) * (width / 2 - lineWidth - radius
+			int hLength = LEVEL_5 == LEVEL_4 ? (width / 2 - lineWidth - radius
+					/ 2) : (progress - LEVEL_4) * (width / 2 - lineWidth - radius
 					/ 2)
 					/ (LEVEL_5 - LEVEL_4);
 			int endX1 = lineWidth + radius / 2 + hLength;
