@@ -41,7 +41,7 @@ import me.torrenor.mobilecg.util.interfaces.IFaceUtils;
  */
 public class DialogHandle implements IDialogHandle {
 
-    private static DialogHandle instance_;
+    private static volatile DialogHandle instance_;
 
     MainApp app;
     IFaceUtils faceUtils;
@@ -62,8 +62,9 @@ public class DialogHandle implements IDialogHandle {
 
     public static synchronized DialogHandle newInstance_() {
         if (instance_ == null) {
-            instance_ = new DialogHandle();
-            instance_.init_();
+            DialogHandle created = new DialogHandle();
+            created.init_();
+            instance_ = created;
         }
 
         return instance_;
