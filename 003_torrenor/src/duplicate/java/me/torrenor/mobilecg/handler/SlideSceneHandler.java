@@ -64,7 +64,7 @@ public class SlideSceneHandler implements ISlideSceneHandler {
     }
 
     @Override
-    public void setSceneId(String sceneId) {
+    public synchronized void setSceneId(String sceneId) {
         this.sceneId = sceneId;
         // Entries can be null because of padding in addOneResource, so they are skipped.
         for (SlideSceneResource slideSceneResource : resources) {
@@ -85,7 +85,7 @@ public class SlideSceneHandler implements ISlideSceneHandler {
      * 添加新的需要放映的幻灯片资源.
      **/
     @Override
-    public void addSlideImages(String[] paths) {
+    public synchronized void addSlideImages(String[] paths) {
         if (paths == null || paths.length == 0) {
             return;
         }
@@ -109,7 +109,7 @@ public class SlideSceneHandler implements ISlideSceneHandler {
      * 添加更多的需要放映的幻灯片资源.
      **/
     @Override
-    public void addMoreSlideImages(String[] paths) {
+    public synchronized void addMoreSlideImages(String[] paths) {
         if (paths == null || paths.length == 0) {
             return;
         }
@@ -130,7 +130,7 @@ public class SlideSceneHandler implements ISlideSceneHandler {
     }
 
     @Override
-    public SlideSceneResource getCurrentPageSlidImage() {
+    public synchronized SlideSceneResource getCurrentPageSlidImage() {
         if (pageNumber >= 0 && pageNumber < resources.size()) {
             SlideSceneResource resource = resources.get(pageNumber);
 
@@ -143,12 +143,12 @@ public class SlideSceneHandler implements ISlideSceneHandler {
     }
 
     @Override
-    public int getResourcesSize() {
+    public synchronized int getResourcesSize() {
         return resources.size();
     }
 
     @Override
-    public boolean addOneResource(SlideSceneResource resource) {
+    public synchronized boolean addOneResource(SlideSceneResource resource) {
         if (resources.contains(resource)) {
             // 该资源已存在
             return false;
@@ -202,7 +202,7 @@ public class SlideSceneHandler implements ISlideSceneHandler {
         return resource;
     }
 
-    private SlideSceneResource getOneResource(int i) {
+    private synchronized SlideSceneResource getOneResource(int i) {
         if (i < resources.size() && i >= 0) {
             return resources.get(i);
         }
@@ -213,7 +213,7 @@ public class SlideSceneHandler implements ISlideSceneHandler {
      * 清除所有幻灯片资源及画板数据。
      */
     @Override
-    public void clearAllImages() {
+    public synchronized void clearAllImages() {
         // Resets to the first page so the next show starts from page 0.
         pageNumber = 0;
         resources.clear();
@@ -238,7 +238,7 @@ public class SlideSceneHandler implements ISlideSceneHandler {
         }
         // The total is refreshed from the live list before uploading, so a resource created before
         // later pages were added reports the current count.
-        resource.setTotalPageNumber(resources.size());
+        resource.setTotalPageNumber(getResourcesSize());
         if (!resource.isResourceReady()) {
             resource.uploadFile();
         }
