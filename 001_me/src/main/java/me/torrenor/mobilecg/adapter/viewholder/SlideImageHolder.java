@@ -198,7 +198,7 @@ public class SlideImageHolder extends RelativeLayout implements ImageStateCallba
         if (TextUtils.isEmpty(r1.getUrl())) {
             return false;
         }
-        if (TextUtils.isEmpty(r2.getUrl())) {
+        if (null == r2 || TextUtils.isEmpty(r2.getUrl())) {
             return false;
         }
 
