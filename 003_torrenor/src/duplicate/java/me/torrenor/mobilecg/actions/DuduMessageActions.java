@@ -226,11 +226,9 @@ public class DuduMessageActions implements IDuduMessageActions{
     }
 
     private void doSendImageMessage(String[] path, String to, boolean isGroup, int setting) {
-        // One sequence id is taken before the loop, and every image in this call carries that same
-        // msgId. Callers that pass one path per call, as compressImagesAndSend_ does, give each
-        // image its own id.
-        long startId = sequenceGenerator.getSequence();
+        // Each image takes its own sequence id as its msgId.
         for (int i = 0; i < path.length; i++) {
+            long startId = sequenceGenerator.getSequence();
             String imagePath = path[i];
             long timestamp = System.currentTimeMillis();
             DuduMessage message = new DuduMessage()
@@ -568,7 +566,7 @@ public class DuduMessageActions implements IDuduMessageActions{
         boolean hasChatting = false;
         if (app.isChating() && contacts != null) {
             for (DuduContact contact : contacts) {
-                if (app.isChating(contact.getDuduUid())) {
+                if (contact != null && app.isChating(contact.getDuduUid())) {
                     hasChatting = true;
                     break;
                 }
