@@ -349,7 +349,7 @@ public class SystemActions implements ISystemActions {
         // alone.
         MediaLibConfig mediaLibConfig = netHandler.getMediaLibConfig(Build.DEVICE, Build.MODEL, Build.MANUFACTURER);
 
-        if (mediaLibConfig.getResultCode() == 2000) {
+        if (mediaLibConfig != null && mediaLibConfig.getResultCode() == 2000) {
             // The local CPU capacity is written into the setting before serializing, so it is part
             // of the stored config and of the change comparison.
             mediaLibConfig.getSetting().setCpuLevel(config.getCpuCapacity());
