@@ -15,7 +15,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -113,7 +113,7 @@ public class BaseGroupVideoPreview implements IGroupVideoPreview, ICameraVoipDat
      * weakly and frames softly, so an entry or its frame can vanish at any time; every reader
      * treats a missing frame as no cached frame.
      */
-    private static Map<Integer, SoftReference<VoipImage>> lastVoipImages = new WeakHashMap<>();
+    private static Map<Integer, SoftReference<VoipImage>> lastVoipImages = new HashMap<>();
 
 
     Context context;
@@ -220,7 +220,11 @@ public class BaseGroupVideoPreview implements IGroupVideoPreview, ICameraVoipDat
                 // surface change has set the flag.
                 if(invalidate) {
                     invalidate = false;
-                    initViews(members.toArray(new MemberInfo[0]));
+                    MemberInfo[] memberArray;
+                    synchronized (members) {
+                        memberArray = members.toArray(new MemberInfo[0]);
+                    }
+                    initViews(memberArray);
                 }
             }
 
