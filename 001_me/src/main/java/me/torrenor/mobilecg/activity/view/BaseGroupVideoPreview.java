@@ -592,13 +592,14 @@ public class BaseGroupVideoPreview implements IGroupVideoPreview, ICameraVoipDat
     private void checkVideoSize(VoipImage out, GroupVideoPreviewObject videoObject) {
         if (videoObject == null || videoObject.getVideoFrame() == null) return;
         VoipImage last = getLastVoipImage(out.userId);
-        if (previewHelper.voipImageEquals(last, out)) {
+        if (videoObject.getRealRect() != null && previewHelper.voipImageEquals(last, out)) {
             return;
         }
         Rect blackRect = previewHelper.checkVideoSize(out, videoObject.getOriginRect(), videoObject.getRealRect(), true);
         // The border is only updated when the letterbox rect changes. It is applied on the GL
         // thread through queueEvent.
         if (!blackRect.equals(videoObject.getRealRect())) {
+            videoObject.setRealRect(blackRect);
             glsPreview.queueEvent(() -> videoObject.getVideoFrame().setBorderRect(blackRect));
         }
     }
