@@ -136,13 +136,15 @@ public class LiveVideoPreview implements ILiveVideoPreview, ICameraVoipDataCallb
 
     private void initLinePlayers(int width, int height){
         // Emptied first so csrcs missing from the new list no longer map to a frame.
-        lineVideoMap.clear();
-        if (linePlayers != null) {
-            for (int i = 0; i < linePlayers.size(); i++) {
-                Rect rect = getLineRect(i, width, height);
-                GLYUVVideoFrame videoFrame = new GLYUVVideoFrame(renderer, width, height, rect, 0);
-                renderer.addViews(videoFrame.getView());
-                lineVideoMap.put(linePlayers.get(i).getCsrc(), videoFrame);
+        synchronized (lineVideoMap) {
+            lineVideoMap.clear();
+            if (linePlayers != null) {
+                for (int i = 0; i < linePlayers.size(); i++) {
+                    Rect rect = getLineRect(i, width, height);
+                    GLYUVVideoFrame videoFrame = new GLYUVVideoFrame(renderer, width, height, rect, 0);
+                    renderer.addViews(videoFrame.getView());
+                    lineVideoMap.put(linePlayers.get(i).getCsrc(), videoFrame);
+                }
             }
         }
     }
@@ -216,7 +218,10 @@ public class LiveVideoPreview implements ILiveVideoPreview, ICameraVoipDataCallb
                 // A decoded image with no tile is not drawn. If its user is waiting, the user is
                 // promoted to a line player, joined to the group call and announced; the tile
                 // exists only once a new list arrives and the views are rebuilt.
-                GLYUVVideoFrame videoFrame = lineVideoMap.get(out.userId);
+                GLYUVVideoFrame videoFrame;
+                synchronized (lineVideoMap) {
+                    videoFrame = lineVideoMap.get(out.userId);
+                }
                 if (videoFrame != null) {
                     previewHelper.render(surfaceView, videoFrame, out, false, out.isFrontCamera);
                     videoFrame.setHasVideo(true);
