@@ -50,6 +50,7 @@ import java.time.Duration;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -58,6 +59,7 @@ import me.torrenor.mobilecg.activity.DialogActivity;
 import me.torrenor.mobilecg.bean.Danmaku;
 import me.torrenor.mobilecg.database.entity.ConversationType;
 import me.torrenor.mobilecg.database.entity.DuduMessage;
+import me.torrenor.mobilecg.events.DeleteChatMsgEvent;
 import me.torrenor.mobilecg.handler.CameraHandler;
 import me.torrenor.mobilecg.handler.ConfigHandler;
 import me.torrenor.mobilecg.handler.interfaces.IConfig;
@@ -90,6 +92,8 @@ import me.torrenor.mobilecg.views.DanmakuSurfaceView;
 import me.torrenor.mobilecg.views.MessagePannel;
 import me.torrenor.mobilecg.viewinterfaces.ISystemView;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -214,6 +218,40 @@ public class ChatUiTest {
         shadowOf(options).performItemClick(0);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("hi bob", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** A host's subscriber to the SDK's delete requests. */
+    public static class Deletions {
+        final List<String> uuids = new ArrayList<>();
+
+        @Subscribe
+        public void onDelete(DeleteChatMsgEvent event) {
+            uuids.add(event.getMsgUuid());
+        }
+    }
+
+    /** A video row still being sent offers only "Delete", and choosing it asks for the row's deletion. */
+    @Test
+    public void deleteOnAVideoBeingSentDeletesIt() {
+        SingleChatListAdapter adapter = SingleChatListAdapter.getInstance_(activity);
+        RecyclerView list = list(adapter);
+        VideoMessageData video = new VideoMessageData("/v/snap.jpg", "/v/clip.mp4",
+                new VideoMessageExtra(2, 0, 0, 0, 3000, null, 0f, false, 0, PEER, true));
+        DuduMessage sending = message("video_sm", ME, 5000).setMsgRaw(video.toJsonString()).setMsgStatus(-1);
+        adapter.addOne(sending);
+        layOut(list);
+        Deletions deletions = new Deletions();
+        EventBus.getDefault().register(deletions);
+        try {
+            assertTrue(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_voice_play).performLongClick());
+            ShadowLooper.idleMainLooper();
+            ListView options = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.list_options);
+            assertEquals(1, options.getAdapter().getCount());
+            shadowOf(options).performItemClick(0);
+            assertEquals(Collections.singletonList(sending.getMsgUUID()), deletions.uuids);
+        } finally {
+            EventBus.getDefault().unregister(deletions);
+        }
     }
 
     /**
@@ -399,6 +437,7 @@ public class ChatUiTest {
     /** J42: comments added to DanmakuSurfaceView scroll from the right edge leftwards, drawn on its surface. */
     @Test
     public void danmakuScrollsTheComments() throws Exception {
+        new DanmakuSurfaceView(activity).addDanmaku(new Danmaku("built from code", Color.GREEN));
         DanmakuSurfaceView view = new DanmakuSurfaceView(activity, Robolectric.buildAttributeSet().build());
         activity.setContentView(view);
         // the surface a device gives the view: a bitmap here (Robolectric's holder has no canvas)
