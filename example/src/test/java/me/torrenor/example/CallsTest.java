@@ -114,6 +114,8 @@ public class CallsTest {
         bob.call("getCallStatus");
         assertTrue(bob.await(alice, "-> Idle", 20000));
         assertTrue(idle(alice));
+        // a host task may say from inside itself that it is over; the queue goes on to the next call
+        alice.sdk().addCallTask(() -> alice.sdk().callTaskOver("self-task"), "self-task");
 
         alice.printed.clear();
         bob.printed.clear();

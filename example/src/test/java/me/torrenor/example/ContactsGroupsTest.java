@@ -90,6 +90,9 @@ public class ContactsGroupsTest {
         bob.call("GroupActions quitOneGroup " + g);
         assertTrue(bob.await(alice, "<< quitGroupResult(2000, " + g + ")", 20000));
         assertTrue(local(alice, "GroupActions loadGroupContacts " + g + " 0", ", 1)"));
+        // deleting a group that bob's side no longer holds answers all the same
+        bob.call("GroupActions deleteOneGroup " + g);
+        assertTrue(bob.await(alice, "<< deleteGroupResult(2000, " + g + ")", 20000));
 
         bob.call("GroupActions getGroupInfoFromServer " + g);
         assertTrue(bob.await(alice, "<< getGroupInfoFromServerResult(2000, DuduGroup{", 20000));
@@ -106,6 +109,9 @@ public class ContactsGroupsTest {
 
         alice.call("GroupActions addContactsIntoGroup bob " + g);
         assertTrue(alice.await("<< addGroupContactResult(2000, 0)", 20000));
+        // bob had been removed, so alice's chat says she invited him, not that he was in the group
+        assertTrue(alice.sdk().getMessages(g, 0, Long.MAX_VALUE).stream()
+                .noneMatch(message -> String.valueOf(message.getMsgRaw()).contains("already in the group")));
         assertTrue(remote(bob, alice, "GroupActions loadAllGroups", "groupId='" + g + "'"));
 
         alice.call("GroupActions deleteOneGroup " + g);

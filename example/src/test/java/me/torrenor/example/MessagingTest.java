@@ -144,6 +144,15 @@ public class MessagingTest {
         DuduMessage message = new DuduMessage().setMsgType("text").setMessageObject(new TextMessageData("to all"));
         assertTrue(alice.sdk().batchSendMessage(new String[]{"bob", "carol"}, null, message));
         assertTrue(bob.await(alice, "msgType=text, sender=alice, conversationId=alice", 20000));
+
+        // a short video message without its details can't be sent: it fails, and the next message goes out
+        sendEvents.clear();
+        assertTrue(alice.sdk().batchSendMessage(new String[]{"bob"}, null, new DuduMessage().setMsgType("video_sm").setMsgRaw("{}")));
+        assertTrue(awaitEvent("start "));
+        String broken = started();
+        alice.call("sendTextMessage bob \"after\" false");
+        assertTrue(awaitEvent("fail " + broken));
+        assertTrue(awaitEvent("success "));
     }
 
     @Test
