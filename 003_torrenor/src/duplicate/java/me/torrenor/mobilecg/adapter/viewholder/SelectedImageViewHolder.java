@@ -74,7 +74,8 @@ public class SelectedImageViewHolder extends BaseItemTouchViewHolder {
         CGImageView.OptionParams option = new CGImageView.OptionParams();
         // Animated images stay still in the selection strip.
         option.autoPlayAnimation = false;
-        imageViewSelected.load(data.getPath(), new ResizeOptions(param.x * 3, param.y * 3), option);
+        ViewGroup.LayoutParams panelParams = panelLayout.getLayoutParams();
+        imageViewSelected.load(data.getPath(), new ResizeOptions(panelParams.width * 3, (panelParams.height - param.x - param.y) * 3), option);
 
         imageViewSelected.setOnClickListener(v -> {
             if(onItemClickListener != null){
