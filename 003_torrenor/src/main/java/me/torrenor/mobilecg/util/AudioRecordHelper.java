@@ -174,12 +174,12 @@ public class AudioRecordHelper implements IAudioRecordHelper,IAudioWindCallback 
      * cast throws.
      */
     public void pressButton(TextView button) {
-        GradientDrawable background = (GradientDrawable)button.getBackground();
+        GradientDrawable background = (GradientDrawable)button.getBackground().mutate();
         background.setColor(context.getResources().getColor(R.color.solrofen_bg_chat_edit));
         button.setText(context.getString(R.string.release_end));
     }
     public void releaseButton(TextView button) {
-        GradientDrawable background = (GradientDrawable)button.getBackground();
+        GradientDrawable background = (GradientDrawable)button.getBackground().mutate();
         background.setColor(context.getResources().getColor(R.color.solrofen_bg_white));
         button.setText(context.getString(R.string.press_speak));
     }
