@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -159,6 +160,17 @@ public class ScreensTest {
                 shadowOf(activity).getResultIntent().getStringArrayExtra("all_path"));
     }
 
+    /** The picker made again (as when the phone turns) still shows the images. */
+    @Test
+    public void pickerMadeAgainShowsTheImages() throws Exception {
+        image("DCIM/Camera/a.png");
+        ActivityController<ImageChooseActivity> controller =
+                Robolectric.buildActivity(ImageChooseActivity.class, chooserIntent()).setup();
+        controller.recreate();
+        GridView grid = controller.get().findViewById(R.id.gridGallery);
+        waitUntil(() -> grid.getCount() == 2 && grid.getChildCount() == 2); // camera tile, a
+    }
+
     @Test
     public void capturesAPhotoInCaptureOnlyMode() throws Exception {
         Intent intent = new Intent(app, ImageChooseActivity.class).putExtra("capture_photo", true);
@@ -206,6 +218,20 @@ public class ScreensTest {
         chooser.findViewById(R.id.relative_title_right).performClick();
         assertArrayEquals(new String[] {cropped.getPath()},
                 shadowOf(chooser).getResultIntent().getStringArrayExtra("all_path"));
+    }
+
+    /** OK on a file that is no image ends the crop screen all the same. */
+    @Test
+    public void cropOfAFileThatIsNoImageEnds() throws Exception {
+        File junk = new File(app.getCacheDir(), "junk.png");
+        java.nio.file.Files.write(junk.toPath(), "no image".getBytes());
+        Intent intent = new Intent(app, CropPhotoViewActivity.class)
+                .putExtra(CropPhotoViewActivity.SOURCE_URI_EXTRA, Uri.fromFile(junk))
+                .putExtra(CropPhotoViewActivity.SAVE_URI_EXTRA, Uri.fromFile(new File(app.getCacheDir(), "out.jpg")));
+        CropPhotoViewActivity crop = Robolectric.buildActivity(CropPhotoViewActivity.class, intent).setup().get();
+        idle();
+        crop.findViewById(R.id.btn_ok).performClick();
+        waitUntil(crop::isFinishing);
     }
 
     @Test
