@@ -44,7 +44,7 @@ public class CallsTest {
     private static final String NEVER = "\u0000";
 
     /**
-     * J19-J24 in one run (the SDK is one per process, so one host pair per test class): alice calls,
+     * The one-to-one call jobs in one run (the SDK is one per process, so one host pair per test class): alice calls,
      * bob's page rings, bob accepts, in-call controls, events, custom data, a host task, hang-up;
      * carol's call to alice meanwhile answered busy; then a rejected and a cancelled call; then bob's calls while alice
      * is on a phone call (the notification's reject, its accept) and the floating video window; then camera and music
@@ -82,12 +82,12 @@ public class CallsTest {
         assertTrue(alice.await("<< onLiveTime(", 20000));
         assertEquals("-> Living", alice.call("getCallStatus"));
 
-        // J20: alice is in a call, so her SDK answers carol's call busy and stays in hers
+        // Alice is in a call, so her SDK answers carol's call busy and stays in hers
         carol.call("startVideoCall alice");
         assertTrue(carol.await(alice, "<< onCallEvent(CALL_BUSY", 20000));
         assertEquals("-> Living", alice.call("getCallStatus"));
 
-        // J22: the media session's controls; closing the camera tells the peer
+        // The media session's controls; closing the camera tells the peer
         alice.call("cameraOpenClose false");
         assertTrue(alice.await("-> void", 1000));
         alice.call("rotateCamera");
@@ -95,11 +95,11 @@ public class CallsTest {
         alice.call("speakerMute true");
         alice.await(NEVER, 1000);
         assertFalse(CallState.getInstance().isMyCameraOpen());
-        // J23: custom in-call data reaches the peer's MessageListener
+        // Custom in-call data reaches the peer's MessageListener
         alice.call("sendLiveCustomMessage {\"say\":\"hi\"}");
         assertTrue(bob.await(alice, "<< onLiveCustomMessage({\"say\":\"hi\"", 20000));
 
-        // J23: a host task holds the call queue (the hang-up waits) until callTaskOver
+        // A host task holds the call queue (the hang-up waits) until callTaskOver
         alice.sdk().addCallTask(() -> { }, "host-task");
         alice.call("hangup");
         alice.await(NEVER, 500);
@@ -108,7 +108,7 @@ public class CallsTest {
         assertTrue(alice.await("<< onCallEvent(LIVING_USER_HANGUP", 20000));
         assertTrue(bob.await(alice, "<< onCallEvent(LIVING_HANGUP", 20000));
         assertTrue(bob.await(alice, "<< closeLiveView(", 20000));
-        // J21: each host's call page closes; alice's, asked to by her SDK, tells it so (liveClosed), which ends her call
+        // Each host's call page closes; alice's, asked to by her SDK, tells it so (liveClosed), which ends her call
         assertTrue(bob.await(alice, "<< callPageClosed()", 20000));
         assertTrue(alice.await("<< callPageClosed()", 20000));
         bob.call("getCallStatus");
@@ -139,7 +139,7 @@ public class CallsTest {
         bob.call("getCallStatus");
         assertTrue(bob.await(alice, "-> Idle", 20000));
 
-        // J20: a call that comes while alice is on a phone call rings only as a notification with
+        // A call that comes while alice is on a phone call rings only as a notification with
         // reject and accept; an accept waits for the phone call's end, then the host page's ready
         TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -169,7 +169,7 @@ public class CallsTest {
         assertTrue(alice.await("<< onCallEvent(LIVING", 20000));
         assertTrue(bob.await(alice, "<< onCallEvent(CALL_ACCEPTED", 20000));
 
-        // J22: the page going to the background opens the floating video window; a tap on it goes back to the page
+        // The page going to the background opens the floating video window; a tap on it goes back to the page
         alice.printed.clear();
         CallServiceHandler.getInstance_().openFloatVideo();
         alice.await(NEVER, 200);
@@ -187,7 +187,7 @@ public class CallsTest {
         assertTrue(idle(alice));
         assertFalse(CallServiceHandler.getInstance_().isVideoFloat()); // leaving the call closed it
 
-        // J24: camera preview and music outside a call
+        // Camera preview and music outside a call
         alice.printed.clear();
         ICamera camera = CameraHandler.getInstance_(RuntimeEnvironment.getApplication());
         alice.call("openCamera false");
@@ -201,7 +201,7 @@ public class CallsTest {
         alice.call("stopPlayMusic");
         assertTrue(DeviceFactory.getDevice("audio_play").available());
 
-        // J20: a call announced by push (the IM connection down) is shown as a notification and the incoming page
+        // A call announced by push (the IM connection down) is shown as a notification and the incoming page
         alice.call("onPushMessage {\"action\":\"call_notice\",\"sender\":\"bob\"}");
         assertEquals("Incoming video call", shadowOf(notifications()).getNotification(10114).extras.getString(Notification.EXTRA_TEXT));
         assertTrue(alice.await("<< showVideoIncomingPage(true)", 20000));

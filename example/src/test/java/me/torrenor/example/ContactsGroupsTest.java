@@ -47,7 +47,7 @@ public class ContactsGroupsTest {
     }
 
     /**
-     * J11: alice's SDK fetches bob's profile and caches it; a friend request (from carol's app) and the
+     * Alice's SDK fetches bob's profile and caches it; a friend request (from carol's app) and the
      * acceptance of alice's own request (by bob's app) arrive as IM system messages and are stored and
      * notified; bob's new nickname marks alice's copy stale and it is fetched again.
      */
@@ -71,7 +71,7 @@ public class ContactsGroupsTest {
     }
 
     /**
-     * J12: alice's GroupActions create a group with bob, rename it, take bob's application after he
+     * Alice's GroupActions create a group with bob, rename it, take bob's application after he
      * quit, remove him, invite him again and dismiss the group; bob's SDK learns of each change through
      * the group system messages and its DuduGroup/DuduGroupContact tables follow.
      */
@@ -120,7 +120,7 @@ public class ContactsGroupsTest {
     }
 
     /**
-     * J13 (with the server notices of J11 and J12): a host-defined message that bob's SDK sends comes to
+     * With the server notices above: a host-defined message that bob's SDK sends comes to
      * alice's as a system message of type chat_user_define_contact; its handler makes it a
      * "user_defined" chat message, reported to the host.
      */

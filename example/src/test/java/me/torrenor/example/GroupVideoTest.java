@@ -26,9 +26,9 @@ public class GroupVideoTest {
     private static final String NEVER = "\u0000";
 
     /**
-     * J30: alice starts a group video in her group with bob (call/apply, the IM group call, living);
+     * Alice starts a group video in her group with bob (call/apply, the IM group call, living);
      * bob's SDK tells his host of it, he watches, then joins from the call (role/change), both are in
-     * GroupLiving; alice's scene (J31) is told to bob's SDK and a page of it reaches his slide page
+     * GroupLiving; alice's scene is told to bob's SDK and a page of it reaches his slide page
      * (SlidePeer); bob leaves (his IM hang-up), then alice, and the call is over on the server and on
      * both sides.
      */
@@ -62,7 +62,7 @@ public class GroupVideoTest {
             bob.call("CallServiceHandler joinGroupVideo " + g + " 1");
             assertTrue(until(alice, () -> callInfo(url, g), "\"participant\":[\"alice\",\"bob\"]"));
 
-            // J31 in the group call: alice's scene is told to the members, and the page she sends in the
+            // In the group call: alice's scene is told to the members, and the page she sends in the
             // call to the group reaches bob's slide page
             Matcher room = Pattern.compile("\"room_id\":\"([^\"]+)\"").matcher(callInfo(url, g));
             assertTrue(room.find());

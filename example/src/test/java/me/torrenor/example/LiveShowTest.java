@@ -26,17 +26,17 @@ public class LiveShowTest {
         try (RemoteHost alice = new RemoteHost(url, "alice")) {
             assertTrue(alice.await(bob, "<< onMessageServiceNetConnected()", 90000));
 
-            // J25: the anchor starts a show in its own chat room
+            // The anchor starts a show in its own chat room
             alice.call("startLiveShow alice 1");
             assertTrue(alice.await(bob, "<< liveShowRoom(", 20000));
             String room = find(alice.printed, "<< liveShowRoom(").replaceAll(".*\\((.*)\\)", "$1");
 
-            // J26: the watcher joins the room and gets its stream address
+            // The watcher joins the room and gets its stream address
             bob.call("playLiveShow " + room);
             assertTrue(until(bob, () -> LiveState.getInstance().getState() == LiveState.STATE_WATCHING, 20000));
             assertEquals("rtmp://127.0.0.1/live/" + room, LiveState.getInstance().getWatchRtmpServer()[0]);
 
-            // J27: text, praise and customized messages reach the other member's LiveShowListener
+            // Text, praise and customized messages reach the other member's LiveShowListener
             alice.call("sendLiveShowTextMessage \"hello all\"");
             assertTrue(bob.await("<< onReceiveTextMessage(alice, " + room + ", TextGenericMessage{level=0, name='alice', message='hello all'})", 20000));
             bob.call("sendLiveShowPraiseMessage");
@@ -44,7 +44,7 @@ public class LiveShowTest {
             assertTrue(alice.await(bob, "<< onReceivePraiseMessage(" + room + ", praiseUserId is bob", 20000));
             assertTrue(alice.await(bob, "<< onReceiveCustomizedMessage(" + room + ", {\"k\":1})", 20000));
 
-            // J28: a rejected request leaves the watcher watching; an accepted one puts him on the line
+            // A rejected request leaves the watcher watching; an accepted one puts him on the line
             bob.call("requestLiveShowLineMic");
             assertTrue(alice.await(bob, "<< onRequestLineMessage(" + room, 20000));
             alice.call("rejectLiveShowLineMicRequest bob");
@@ -58,7 +58,7 @@ public class LiveShowTest {
             assertTrue(alice.await(bob, "<< onGuestLineHangupMessage(" + room + ", LineHangupGenericMessage{userId='bob'", 20000));
             assertTrue(until(bob, () -> LiveState.getInstance().getState() == LiveState.STATE_WATCHING, 20000));
 
-            // J29: the anchor ends the show, the watcher's live page is told and leaves
+            // The anchor ends the show, the watcher's live page is told and leaves
             alice.call("closeLiveShow");
             assertTrue(bob.await("<< liveShowStopped(" + room + ")", 20000));
             assertTrue(until(bob, () -> LiveState.getInstance().getState() == LiveState.STATE_IDLE, 20000));

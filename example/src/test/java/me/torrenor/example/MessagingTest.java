@@ -109,7 +109,7 @@ public class MessagingTest {
     }
 
     @Test
-    public void j5_textImageVoiceAndGifReachAUserAndAGroup() throws Exception {
+    public void b_textImageVoiceAndGifReachAUserAndAGroup() throws Exception {
         File image = File.createTempFile("pic", ".png");
         Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
         File voice = File.createTempFile("voice", ".amr");
@@ -135,7 +135,7 @@ public class MessagingTest {
     }
 
     @Test
-    public void j6_customAndBatchMessagesReachTheirTargets() throws Exception {
+    public void c_customAndBatchMessagesReachTheirTargets() throws Exception {
         UserDefineMsgData data = new UserDefineMsgData();
         data.setContent("{\"card\":1}");
         alice.sdk().sendMessage("bob", 7, data, false);
@@ -156,7 +156,7 @@ public class MessagingTest {
     }
 
     @Test
-    public void j7_eachSendStartsThenSucceedsOrFails() throws Exception {
+    public void d_eachSendStartsThenSucceedsOrFails() throws Exception {
         sendEvents.clear();
         alice.call("sendTextMessage bob \"status\" false");
         assertTrue(awaitEvent("start "));
@@ -175,7 +175,7 @@ public class MessagingTest {
     }
 
     @Test
-    public void j8_messagesSentWhileLoggedOutArriveAsOfflineMessages() throws Exception {
+    public void e_messagesSentWhileLoggedOutArriveAsOfflineMessages() throws Exception {
         alice.call("logout");
         assertTrue(alice.await("<< onMessageServiceNetDisconnected()", 20000));
         bob.call("sendTextMessage alice \"while away\" false");
@@ -224,7 +224,7 @@ public class MessagingTest {
     }
 
     @Test
-    public void j9_conversationsAndHistoryComeFromTheLocalDatabase() throws Exception {
+    public void f_conversationsAndHistoryComeFromTheLocalDatabase() throws Exception {
         DuduMessage first = received.get(0);
         assertEquals("bob", alice.sdk().getConversation("bob").getConversationId());
         assertTrue(alice.sdk().getConversations().stream().anyMatch(c -> c.getConversationId().equals(group)));
@@ -244,7 +244,7 @@ public class MessagingTest {
     }
 
     @Test
-    public void j10_aMessageLeftUnsentIsSentWhenTheMessageServiceStartsAgain() throws Exception {
+    public void a_messageLeftUnsentIsSentWhenTheMessageServiceStartsAgain() throws Exception {
         IMService.getInstance_(MainApp.getInstance()).logoutFromMessageServer();
         assertTrue(alice.await("<< onMessageServiceNetDisconnected()", 20000));
         sendEvents.clear();

@@ -73,11 +73,11 @@ public class NotificationsTest {
     }
 
     /**
-     * J14: a message notification (as MessageHandler posts it for bob's message); tapping it goes
+     * A message notification (as MessageHandler posts it for bob's message); tapping it goes
      * to NotifyReceiver, which opens the chat through the host's UILogicHandler.
      */
     @Test
-    public void j14TappingAMessageNotificationOpensTheChat() throws Exception {
+    public void a_tappingAMessageNotificationOpensTheChat() throws Exception {
         NotificationManager manager = (NotificationManager) MainApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         NotifyUtils.getInstance_(MainApp.getInstance()).sendNewMessageNotification(MainApp.getInstance(),
                 new DuduContact().setDuduUid("bob"), "hello alice", false, false, false);
@@ -86,9 +86,9 @@ public class NotificationsTest {
         assertTrue(alice.await("<< showSingleChatPage(bob)", 20000));
     }
 
-    /** J15: the Xiaomi token reaches POST /api/device/token (before or after the relay binds alice's session), and so does a new one. */
+    /** The Xiaomi token reaches POST /api/device/token (before or after the relay binds alice's session), and so does a new one. */
     @Test
-    public void j15PushTokenReachesTheServer() throws Exception {
+    public void b_pushTokenReachesTheServer() throws Exception {
         String xiaomi = MainApp.getInstance().getSharedPreferences("push_stand_in", Context.MODE_PRIVATE).getString("token_", null);
         String sent = sentToken(xiaomi + "@");
         assertTrue(sent, xiaomi != null && sent != null && sent.endsWith(" 7"));
@@ -106,9 +106,9 @@ public class NotificationsTest {
         return sent != null && sent.startsWith(prefix) ? sent : null;
     }
 
-    /** J15: a push through GCM, or one the host hands on (onPushMessage), starts the message service. */
+    /** A push through GCM, or one the host hands on (onPushMessage), starts the message service. */
     @Test
-    public void j15PushMessageStartsTheMessageService() throws Exception {
+    public void b_pushMessageStartsTheMessageService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         alice.pump(); // Android has delivered the starts before this one
         Robolectric.buildService(GcmIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
@@ -119,13 +119,13 @@ public class NotificationsTest {
     }
 
     /**
-     * J16: bob calls alice, whose app shows no page, and cancels before she answers: her SDK keeps
+     * Bob calls alice, whose app shows no page, and cancels before she answers: her SDK keeps
      * the missed call (a "video_call" message, one missed call in bob's conversation) and stores
      * the four reminders as CGAlarm rows.
      */
     @Test
-    public void j16MissedCallIsKeptWithItsReminders() throws Exception {
-        SystemStatus.getInstance_().setChatting(null); // alice has left the chat page that j14 opened
+    public void c_missedCallIsKeptWithItsReminders() throws Exception {
+        SystemStatus.getInstance_().setChatting(null); // alice has left the chat page that the notification tap opened
         try (RemoteHost bob = new RemoteHost("http://127.0.0.1:" + server.getPort(), "bob")) {
             assertTrue(bob.await(alice, "<< onMessageServiceNetConnected()", 120000));
             bob.call("startVideoCall alice");
@@ -140,9 +140,9 @@ public class NotificationsTest {
         assertEquals(4, DBHandler.getInstance_(MainApp.getInstance()).getAllAlarms().size());
     }
 
-    /** J17: a boot broadcast starts the message and call services. */
+    /** A boot broadcast starts the message and call services. */
     @Test
-    public void j17BootStartsTheServices() {
+    public void d_bootStartsTheServices() {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -151,11 +151,11 @@ public class NotificationsTest {
     }
 
     /**
-     * J17: the SD card's mount and unmount broadcasts make the SDK look again for its folders
+     * The SD card's mount and unmount broadcasts make the SDK look again for its folders
      * (sent without Android's file: data, as Robolectric registers the manifest's filters by action only).
      */
     @Test
-    public void j17SdcardMountResetsTheFolders() {
+    public void d_sdcardMountResetsTheFolders() {
         Application app = RuntimeEnvironment.getApplication();
         Context sdkApp = MainApp.getInstance(); // each test has an Application of its own; the SDK keeps the first
         FileUtils files = FileUtils.getInstance_(sdkApp);
@@ -169,9 +169,9 @@ public class NotificationsTest {
         assertEquals(sdkApp.getExternalCacheDir().getAbsolutePath() + "/", files.getCacheDir());
     }
 
-    /** J18: the headset button (MEDIA_BUTTON to RemoteControlReceiver) hangs up alice's ringing call. */
+    /** The headset button (MEDIA_BUTTON to RemoteControlReceiver) hangs up alice's ringing call. */
     @Test
-    public void j18HeadsetButtonHangsUpACall() throws Exception {
+    public void e_headsetButtonHangsUpACall() throws Exception {
         alice.call("startVideoCall dave");
         assertTrue(alice.await("<< onCallEvent(CALLING", 20000));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
@@ -179,9 +179,9 @@ public class NotificationsTest {
         assertTrue(alice.await("<< onCallEvent(CALL_CANCEL", 20000));
     }
 
-    /** J18: SpeakerHandler moves the media engine's audio to the earpiece (phone picked up) and back to the speaker. */
+    /** SpeakerHandler moves the media engine's audio to the earpiece (phone picked up) and back to the speaker. */
     @Test
-    public void j18SpeakerHandlerSwitchesEarpieceAndSpeaker() throws Exception {
+    public void e_speakerHandlerSwitchesEarpieceAndSpeaker() throws Exception {
         playSomething();
         SpeakerHandler.getInstance_(MainApp.getInstance()).changeSpeaker(true);
         assertTrue(awaitAudioRoute("isEarpiece=true, isBluetooth=false"));
@@ -189,9 +189,9 @@ public class NotificationsTest {
         assertTrue(awaitAudioRoute("isEarpiece=false, isBluetooth=false"));
     }
 
-    /** J18: a bluetooth headset that connects (RemoteControlReceiver) takes the audio; when it disconnects it gives it back. */
+    /** A bluetooth headset that connects (RemoteControlReceiver) takes the audio; when it disconnects it gives it back. */
     @Test
-    public void j18BluetoothHeadsetTakesTheAudio() throws Exception {
+    public void e_bluetoothHeadsetTakesTheAudio() throws Exception {
         playSomething();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);

@@ -42,7 +42,7 @@ public class ScenesTest {
     private static final String NEVER = "\u0000";
 
     /**
-     * J31: in a call alice's slide page (played here) creates a scene, which bob's SDK is told of;
+     * In a call alice's slide page (played here) creates a scene, which bob's SDK is told of;
      * she adds two slides, which upload, and tells bob of each page she shows in the call; bob's
      * page shows it. A line drawn on alice's SlideImageHolder is drawn on bob's; her revoke
      * removes it there.

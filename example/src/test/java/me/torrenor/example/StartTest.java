@@ -28,8 +28,8 @@ import me.torrenor.standin.ApiServer;
 import me.torrenor.standin.StandInServer;
 
 /**
- * The start's jobs on one host (the SDK is one per process): J1 configure, J3 heart-beat, J4 network
- * loss and recovery, then J2's logout and a failed login. LoginTest has J2's login and kick-off.
+ * The start's jobs on one host (the SDK is one per process): configure, heart-beat, network
+ * loss and recovery, then logout and a failed login. LoginTest has the login and kick-off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -51,7 +51,7 @@ public class StartTest {
         logoutAndFailedLogin();
     }
 
-    /** J1: each setting lands where the SDK reads it; the start's config update read the config. */
+    /** Each setting lands where the SDK reads it; the start's config update read the config. */
     private void configure() throws Exception {
         ConfigHandler config = ConfigHandler.getInstance_(app);
         long end = System.currentTimeMillis() + 20000;
@@ -74,7 +74,7 @@ public class StartTest {
         assertEquals("example", CGSDKClientImpl.getInternalInstance().getPushConfigName());
     }
 
-    /** J3: the alarm set at login wakes AlarmBroadcastReceiver, whose heart beat the relay answers; stop cancels it. */
+    /** The alarm set at login wakes AlarmBroadcastReceiver, whose heart beat the relay answers; stop cancels it. */
     private void heartBeat() throws Exception {
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
@@ -85,7 +85,7 @@ public class StartTest {
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
-    /** J4: NetReceiver reports the loss, and the connection comes back with the network. */
+    /** NetReceiver reports the loss, and the connection comes back with the network. */
     private void networkLossAndRecovery() throws Exception {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         int connected = count(CONNECTED);
@@ -101,7 +101,7 @@ public class StartTest {
         assertEquals("-> true", host.call("isMessageServiceNetConnected"));
     }
 
-    /** J2: logout drops the connection; a login the IM library cannot start is reported as failed. */
+    /** Logout drops the connection; a login the IM library cannot start is reported as failed. */
     private void logoutAndFailedLogin() throws Exception {
         int disconnected = count(DISCONNECTED);
         host.call("logout");

@@ -52,7 +52,7 @@ public class LibrariesTest {
     }
 
     /**
-     * J45: with the debug log on, LogService starts logcat (the stand-in in stubs/bin, see sdk/pom.xml) to write
+     * With the debug log on, LogService starts logcat (the stand-in in stubs/bin, see sdk/pom.xml) to write
      * the SDK's lines of the device log into the LOG folder's vcloud.log, rotating at 1024 KB over 3 files.
      */
     @Test

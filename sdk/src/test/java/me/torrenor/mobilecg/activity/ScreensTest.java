@@ -90,7 +90,7 @@ import me.torrenor.mobilecg.views.ScaleImageView;
 import me.torrenor.mobilecg.views.crop.Crop;
 import me.torrenor.mobilecg.views.photoview.PhotoView;
 
-/** The SDK's screens (issue 13): each opened from the intent its caller sends. */
+/** The SDK's screens: each opened from the intent its caller sends. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {

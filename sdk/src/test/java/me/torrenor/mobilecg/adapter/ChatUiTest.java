@@ -159,7 +159,7 @@ public class ChatUiTest {
         return list;
     }
 
-    /** J37: every kind of row of a one-to-one chat, a host row, and the long-press menu of a text row. */
+    /** Every kind of row of a one-to-one chat, a host row, and the long-press menu of a text row. */
     @Test
     public void chatListShowsEachKindOfRow() throws IOException {
         CGSDKClientImpl.getInstance().setChatViewHolderHandler(new ChatViewHolderHandler() {
@@ -255,7 +255,7 @@ public class ChatUiTest {
     }
 
     /**
-     * J38: an emoji, a GIF face, an APNG face and an @-tag in a message's text become spans; the
+     * An emoji, a GIF face, an APNG face and an @-tag in a message's text become spans; the
      * faces panel shows the host's small faces.
      */
     @Test
@@ -297,7 +297,7 @@ public class ChatUiTest {
         assertEquals(1, shown.getSpans(0, shown.length(), SizableImageSpan.class).length);
     }
 
-    /** J39: hold the button to record, release to hand the recording on; slide up before release cancels. */
+    /** Hold the button to record, release to hand the recording on; slide up before release cancels. */
     @Test
     public void holdToRecordAVoiceMessage() throws Exception {
         TextView button = new TextView(activity);
@@ -337,7 +337,7 @@ public class ChatUiTest {
         }
     }
 
-    /** J40: a voice message's file comes through tug, a tap plays it, the ear icon switches earpiece/speaker. */
+    /** A voice message's file comes through tug, a tap plays it, the ear icon switches earpiece/speaker. */
     @Test
     public void tapPlaysAVoiceMessage() throws Exception {
         // one second of 16 kHz 16-bit mono silence, served on loopback
@@ -397,7 +397,7 @@ public class ChatUiTest {
         }
     }
 
-    /** J41: DialogActivity's audio prompt as CameraHandler starts it, through DialogHandle, and MessagePannel's action sheet. */
+    /** DialogActivity's audio prompt as CameraHandler starts it, through DialogHandle, and MessagePannel's action sheet. */
     @Test
     public void dialogAndActionSheetReportTheChoice() throws IOException {
         // asked for as SystemActions asks its view (CameraHandler) once the server names a setting
@@ -434,7 +434,7 @@ public class ChatUiTest {
         assertEquals(0, root.getChildCount());
     }
 
-    /** J42: comments added to DanmakuSurfaceView scroll from the right edge leftwards, drawn on its surface. */
+    /** Comments added to DanmakuSurfaceView scroll from the right edge leftwards, drawn on its surface. */
     @Test
     public void danmakuScrollsTheComments() throws Exception {
         new DanmakuSurfaceView(activity).addDanmaku(new Danmaku("built from code", Color.GREEN));

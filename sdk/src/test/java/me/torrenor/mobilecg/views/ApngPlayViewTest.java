@@ -29,7 +29,7 @@ import me.torrenor.mobilecg.utilscore.apng.ApngDecodeTest;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ApngPlayViewTest {
 
-    /** J43: played once from a file, the view shows frame 0, then frame 1 (blue at the image's (1,1)), then tells its callback. */
+    /** Played once from a file, the view shows frame 0, then frame 1 (blue at the image's (1,1)), then tells its callback. */
     @Test
     public void playsAnApngFileFrameByFrame() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

@@ -46,7 +46,7 @@ public class RenderingTest {
         CGSDKClientImpl.getInstance().initialize(RuntimeEnvironment.getApplication(), "1001");
     }
 
-    /** J32: a decoded frame handed to a watcher's live preview lands in its main tile (GL itself is not run). */
+    /** A decoded frame handed to a watcher's live preview lands in its main tile (GL itself is not run). */
     @Test
     public void decodedFrameReachesTheMainTile() {
         Context context = RuntimeEnvironment.application;
@@ -68,7 +68,7 @@ public class RenderingTest {
         assertEquals(2, (int) ReflectionHelpers.getField(view, "frameHeight"));
     }
 
-    /** J32: camera frames the VoIP engine hands the call service reach the call page's and the floating window's own tile. */
+    /** Camera frames the VoIP engine hands the call service reach the call page's and the floating window's own tile. */
     @Test
     public void callPreviewsShowTheCameraFrame() {
         Context context = RuntimeEnvironment.application;
@@ -87,7 +87,7 @@ public class RenderingTest {
         assertEquals(6, frameWidth(ReflectionHelpers.getField(floating, "myVideo")));
     }
 
-    /** J32: in a group call (grid and presentation layouts) a member's decoded frame lands in that member's tile. */
+    /** In a group call (grid and presentation layouts) a member's decoded frame lands in that member's tile. */
     @Test
     public void groupPreviewsShowEachMembersFrame() {
         Context context = RuntimeEnvironment.application;
@@ -106,7 +106,7 @@ public class RenderingTest {
         }
     }
 
-    /** J32: a pinch on the shared-screen preview zooms the frame it targets. */
+    /** A pinch on the shared-screen preview zooms the frame it targets. */
     @Test
     public void pinchZoomsTheTargetFrame() {
         Context context = RuntimeEnvironment.application;
@@ -161,7 +161,7 @@ public class RenderingTest {
         return ReflectionHelpers.getField(frame.getView()[0], "frameWidth");
     }
 
-    /** J32: the beauty settings in a plain activity list TemplateHandler's templates. */
+    /** The beauty settings in a plain activity list TemplateHandler's templates. */
     @Test
     public void beautySettingsListTemplates() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
