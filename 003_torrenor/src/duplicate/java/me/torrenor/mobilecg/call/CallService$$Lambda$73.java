@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Defers requestLineMicro_ on the captured service; a null service only fails, with
  * NullPointerException, when run() is called.
@@ -18,7 +16,6 @@ final class CallService$$Lambda$73 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.arg$1.requestLineMicro_();
     }

@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import me.torrenor.mobilecg.net.protocol.LiveVideoInfo;
 
 /**
@@ -25,7 +23,6 @@ final class CallService$$Lambda$75 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.arg$1._lambda$startLineVideo$42(this.arg$2);
     }

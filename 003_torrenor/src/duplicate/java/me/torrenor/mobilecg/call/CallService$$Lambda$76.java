@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Defers _lambda$startLineMicro$43 with two captured strings.
  */
@@ -25,7 +23,6 @@ final class CallService$$Lambda$76 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.arg$1._lambda$startLineMicro$43(this.arg$2, this.arg$3);
     }

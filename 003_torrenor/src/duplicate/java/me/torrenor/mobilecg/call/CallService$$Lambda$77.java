@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * _lambda$exitLineLiving$44 takes no arguments, so only the service is captured; each factory call
  * makes a fresh instance.
@@ -18,7 +16,6 @@ final class CallService$$Lambda$77 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.arg$1._lambda$exitLineLiving$44();
     }

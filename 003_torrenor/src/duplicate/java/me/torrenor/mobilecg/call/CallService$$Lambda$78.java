@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Defers _lambda$hangupOnLine$45 with a string, an int and a string captured at creation.
  */
@@ -27,7 +25,6 @@ final class CallService$$Lambda$78 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.arg$1._lambda$hangupOnLine$45(this.arg$2, this.arg$3, this.arg$4);
     }

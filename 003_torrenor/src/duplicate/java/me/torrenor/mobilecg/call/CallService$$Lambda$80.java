@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Defers exitLineMicro_ on the captured service; a null service fails only when run() is called.
  */
@@ -17,7 +15,6 @@ final class CallService$$Lambda$80 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.arg$1.exitLineMicro_();
     }

@@ -1,7 +1,5 @@
 package me.torrenor.mobilecg.call;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Defers _lambda$peerOffline$7 with an int and a string fixed at creation.
  */
@@ -24,7 +22,6 @@ final class CallService$$Lambda$9 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.arg$1._lambda$peerOffline$7(this.arg$2, this.arg$3);
     }
