@@ -109,9 +109,9 @@ public class BaseGroupVideoPreview implements IGroupVideoPreview, ICameraVoipDat
     private boolean running = true;
 
     /**
-     * Static, so shared by every instance and emptied by any instance's end(). Keys are held
-     * weakly and frames softly, so an entry or its frame can vanish at any time; every reader
-     * treats a missing frame as no cached frame.
+     * Static, so shared by every instance and emptied by any instance's end(). Frames are held
+     * softly, so a frame can vanish at any time; every reader treats a missing frame as no cached
+     * frame.
      */
     private static Map<Integer, SoftReference<VoipImage>> lastVoipImages = new HashMap<>();
 
