@@ -201,8 +201,8 @@ public class ScreensTest {
         CropPhotoViewActivity crop = Robolectric.buildActivity(CropPhotoViewActivity.class, cropIntent).setup().get();
         PhotoView photo = crop.findViewById(R.id.crop_image);
         waitUntil(() -> photo.getDrawable() != null);
-        doubleTap(photo); // zoom in to 2x
-        assertEquals(2f, photo.getScale(), 0.01f);
+        doubleTap(photo); // zoom in to 2x, animated on the wall clock
+        waitUntil(() -> Math.abs(photo.getScale() - 2f) < 0.01f);
         crop.findViewById(R.id.btn_ok).performClick();
         waitUntil(crop::isFinishing);
 
