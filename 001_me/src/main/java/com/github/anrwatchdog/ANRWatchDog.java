@@ -175,7 +175,7 @@ public class ANRWatchDog extends Thread {
 				_timeWarning = 0;
 				_timeoutInterval = ANR_TIMEOUT;
 			}
-			// An exhausted budget, after a report or in ignore mode, starts a new 5000 ms window.
+			// A report leaves the budget exhausted, so a new 5000 ms window starts.
 			if(_timeoutInterval <= 0) {
 				_timeoutInterval = ANR_TIMEOUT;
 			}

@@ -267,8 +267,8 @@ public class GroupContactsFragment
 
 	/**
 	 * This runs on a CALCULATION background thread. It matches only the flat snapshot, so search
-	 * results carry no letter headers. The shared searchWithoutGroup field is reused on every
-	 * search.
+	 * results carry no letter headers. Each search binds a new list; searchWithoutGroup is not
+	 * used.
 	 */
 	void doSearch_(String keyWord) {
 		List<Object> results = new ArrayList<>();

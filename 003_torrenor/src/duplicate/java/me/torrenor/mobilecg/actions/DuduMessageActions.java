@@ -543,8 +543,8 @@ public class DuduMessageActions implements IDuduMessageActions{
                 // notice.
                 if (!Utils.isNull(compressFilePath)) {
                     if (contacts != null) {
-                        // Passing a single-element array makes each image take a fresh sequence id
-                        // per recipient.
+                        // Each image is sent on its own; every message, one per recipient, takes
+                        // its own sequence id.
                         doBatchSendImageMessage(new String[]{compressFilePath}, contacts, false);
                     }
 

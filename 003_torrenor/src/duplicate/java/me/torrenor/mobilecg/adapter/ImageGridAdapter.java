@@ -451,8 +451,8 @@ public class ImageGridAdapter extends BaseAdapter {
     }
 
     /**
-     * Swaps two picks in finalDatas. Only the shown numbers are refreshed, and only when the order
-     * is displayed.
+     * Swaps two picks in finalDatas. The numbers, shown and stored in the cells, are refreshed
+     * only when the order is displayed.
      */
     public void moveSelected(int fromPosition, int toPosition) {
         if (finalDatas != null && finalDatas.size() > fromPosition && finalDatas.size() > toPosition) {

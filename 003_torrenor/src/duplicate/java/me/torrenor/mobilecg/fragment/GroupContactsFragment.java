@@ -574,8 +574,8 @@ public class GroupContactsFragment extends BaseFragment implements ContactListAd
 
     void doSearch_(String keyWord) {
 
-        // Results are flat, with no letter headers. Each search fills a new list, so the list the
-        // adapter shows is never changed.
+        // Results are flat, with no letter headers. Each search fills a new list, so a search
+        // never changes a list the adapter is showing.
         List<Object> results = new ArrayList<>();
 
         synchronized (tmpLocalContactsWithoutGroup) {

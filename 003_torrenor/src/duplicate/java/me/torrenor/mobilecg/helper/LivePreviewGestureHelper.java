@@ -206,9 +206,9 @@ public class LivePreviewGestureHelper implements ILivePreviewGestureHelper {
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            // The tap is delayed by 200 ms under the id "single_tap" so that a following double
-            // tap can cancel it. When the callback returns false, the tap is forwarded as an
-            // event.
+            // The tap is delayed by the double-tap timeout under the id "single_tap" so that a
+            // following double tap can cancel it. When the callback returns false, the tap is
+            // forwarded as an event.
             final MotionEvent copy = MotionEvent.obtain(e);
             BackgroundExecutor.execute(() -> {
                 try {

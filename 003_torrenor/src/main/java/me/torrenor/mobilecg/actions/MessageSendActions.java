@@ -126,8 +126,9 @@ public class MessageSendActions implements IMessageSendActions {
     }
 
     /**
-     * Dispatches on message type. A type not listed here, or a conversation type other than GROUP
-     * or USER, sends nothing.
+     * Dispatches on message type. An unlisted type, or a video or praise body that can't be read,
+     * marks the message failed and sends the next one. A conversation type other than GROUP or
+     * USER sends nothing.
      */
     private void imServiceSend(DuduMessage message, boolean isReSend) {
         String uuid = message.getMsgUUID();
@@ -338,8 +339,8 @@ public class MessageSendActions implements IMessageSendActions {
     }
 
     /**
-     * Runs only from the synchronized callbacks. When the pool is empty, it clears isSending so
-     * the next sendMessage sends directly.
+     * Runs only with this object's lock held: from the synchronized callbacks or failAndSendNext.
+     * When the pool is empty, it clears isSending so the next sendMessage sends directly.
      */
     private void startSend(){
         Utils.debug("debug:sendMessage send next");

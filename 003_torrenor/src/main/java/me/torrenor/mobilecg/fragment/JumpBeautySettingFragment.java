@@ -167,8 +167,8 @@ public class JumpBeautySettingFragment extends BaseFragment {
         }
 
         if (relativeBeautyOnoff != null) {
-            // Runs for every touch event (down, move, up), not once per tap. Returning true
-            // consumes the whole gesture.
+            // The listener gets every touch event (down, move, up), so the switch toggles only
+            // on ACTION_UP. Returning true consumes the whole gesture.
             relativeBeautyOnoff.setOnTouchListener((v, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     btnBeautyOnoffClick();

@@ -154,8 +154,9 @@ public class ScaleImageView extends SubsamplingScaleImageView implements ImageSt
                 if (fileUtils.isFileExists(filePath)) {
                     this.setImage(ImageSource.uri(filePath));
                 } else {
-                    // The decoded fetch stays open until the final image is set. The controller
-                    // reuses the previous one through setOldController.
+                    // The decoded fetch stays open until the final image is set, the load fails
+                    // or the controller is released. The controller reuses the previous one
+                    // through setOldController.
                     ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(fileUtils.parseUrl(url)).build();
                     ImagePipeline imagePipeline = Fresco.getImagePipeline();
                     final DataSource<CloseableReference<CloseableImage>>

@@ -483,8 +483,8 @@ public class VideoViewHolder extends AvatarViewHolder {
 				public void onDownloadSuccess(TugTask task) {
 					setMessageVideoFile(message,task.getLocalPath());
 					Utils.debugFormat("ShortVideoDownload video success %d",message.getMsgId());
-					// message is this.data when the listener was made, and data is the tapped
-					// message. They differ if the holder was rebound in between.
+					// message is this.data when the listener was made; VideoViewHolder.this.data is
+					// the message the holder shows now. They differ if it was rebound in between.
 					if (message.getMsgId() == VideoViewHolder.this.data.getMsgId()) {
 						chatListAdapterUtils.showSuccessUI(imgFail, imgLoading);
 					}

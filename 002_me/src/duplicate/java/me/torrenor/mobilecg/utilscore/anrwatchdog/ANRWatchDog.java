@@ -181,7 +181,7 @@ public class ANRWatchDog extends Thread {
 				_timeoutInterval = ANR_TIMEOUT;
 			}
 
-			// Restart the 5000 ms countdown after a report or a full window.
+			// Restart the 5000 ms countdown after a report.
 			if (_timeoutInterval <= 0) {
                 _timeoutInterval = ANR_TIMEOUT;
             }

@@ -154,8 +154,8 @@ public class ChatPreview extends AbstractLivePreview implements IChatPreview {
 		
         parent_.addView(surfaceView);
         
-        // The size used here is whatever onSurfaceChanged stored last, which is 0 on a fresh
-        // instance, because the new listener has not run yet.
+        // onSurfaceChanged sets the local video once the new listener runs; here it is set
+        // only when a size from an earlier surface is already known.
         if (surfaceWidth > 0 && surfaceHeight > 0) {
             Rect myRect = calculateVideoRect(true);
             voipAndroidManager
