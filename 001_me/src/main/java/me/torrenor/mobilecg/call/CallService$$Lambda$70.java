@@ -7,12 +7,12 @@ import me.torrenor.mobilecg.database.entity.GenericMessage;
  * _lambda$onReceiveSystemMessage$251.
  */
 final class CallService$$Lambda$70 implements Runnable {
-    private final CallService arg$1;
-    private final GenericMessage arg$2;
+    private final CallService callService;
+    private final GenericMessage message;
 
     private CallService$$Lambda$70(CallService callService, GenericMessage genericMessage) {
-        this.arg$1 = callService;
-        this.arg$2 = genericMessage;
+        this.callService = callService;
+        this.message = genericMessage;
     }
 
     private static Runnable get$Lambda(CallService callService, GenericMessage genericMessage) {
@@ -20,7 +20,7 @@ final class CallService$$Lambda$70 implements Runnable {
     }
 
     public void run() {
-        this.arg$1.onReceiveSystemMessage(this.arg$2);
+        this.callService.onReceiveSystemMessage(this.message);
     }
 
     /**

@@ -4,10 +4,10 @@ package me.torrenor.mobilecg.call;
  * Runnable bound to one CallService; each run calls rejectLineMicroRequest_ on it, synchronously.
  */
 final class CallService$$Lambda$73 implements Runnable {
-    private final CallService arg$1;
+    private final CallService callService;
 
     private CallService$$Lambda$73(CallService callService) {
-        this.arg$1 = callService;
+        this.callService = callService;
     }
 
     private static Runnable get$Lambda(CallService callService) {
@@ -15,7 +15,7 @@ final class CallService$$Lambda$73 implements Runnable {
     }
 
     public void run() {
-        this.arg$1.rejectLineMicroRequest_();
+        this.callService.rejectLineMicroRequest_();
     }
 
     public static Runnable lambdaFactory$(CallService callService) {

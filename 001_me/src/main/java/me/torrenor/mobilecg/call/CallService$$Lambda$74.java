@@ -7,12 +7,12 @@ import me.torrenor.mobilecg.net.protocol.LiveVideoInfo;
  * _lambda$startLineVideo$252.
  */
 final class CallService$$Lambda$74 implements Runnable {
-    private final CallService arg$1;
-    private final LiveVideoInfo arg$2;
+    private final CallService callService;
+    private final LiveVideoInfo liveVideoInfo;
 
     private CallService$$Lambda$74(CallService callService, LiveVideoInfo liveVideoInfo) {
-        this.arg$1 = callService;
-        this.arg$2 = liveVideoInfo;
+        this.callService = callService;
+        this.liveVideoInfo = liveVideoInfo;
     }
 
     private static Runnable get$Lambda(CallService callService, LiveVideoInfo liveVideoInfo) {
@@ -20,7 +20,7 @@ final class CallService$$Lambda$74 implements Runnable {
     }
 
     public void run() {
-        this.arg$1.startLineVideo(this.arg$2);
+        this.callService.startLineVideo(this.liveVideoInfo);
     }
 
     /**

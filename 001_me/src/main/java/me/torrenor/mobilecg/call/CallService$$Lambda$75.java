@@ -5,14 +5,14 @@ package me.torrenor.mobilecg.call;
  * _lambda$startLineMicro$253.
  */
 final class CallService$$Lambda$75 implements Runnable {
-    private final CallService arg$1;
-    private final String arg$2;
-    private final String arg$3;
+    private final CallService callService;
+    private final String chatRoomId;
+    private final String stopLinkUserId;
 
     private CallService$$Lambda$75(CallService callService, String firstValue, String secondValue) {
-        this.arg$1 = callService;
-        this.arg$2 = firstValue;
-        this.arg$3 = secondValue;
+        this.callService = callService;
+        this.chatRoomId = firstValue;
+        this.stopLinkUserId = secondValue;
     }
 
     private static Runnable get$Lambda(CallService callService, String firstValue, String secondValue) {
@@ -20,7 +20,7 @@ final class CallService$$Lambda$75 implements Runnable {
     }
 
     public void run() {
-        this.arg$1.startLineMicro(this.arg$2, this.arg$3);
+        this.callService.startLineMicro(this.chatRoomId, this.stopLinkUserId);
     }
 
     /**

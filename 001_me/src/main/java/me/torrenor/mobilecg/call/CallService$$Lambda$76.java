@@ -5,10 +5,10 @@ package me.torrenor.mobilecg.call;
  * synchronously, on the calling thread.
  */
 final class CallService$$Lambda$76 implements Runnable {
-    private final CallService arg$1;
+    private final CallService callService;
 
     private CallService$$Lambda$76(CallService callService) {
-        this.arg$1 = callService;
+        this.callService = callService;
     }
 
     private static Runnable get$Lambda(CallService callService) {
@@ -16,7 +16,7 @@ final class CallService$$Lambda$76 implements Runnable {
     }
 
     public void run() {
-        this.arg$1.exitLineLiving();
+        this.callService.exitLineLiving();
     }
 
     public static Runnable lambdaFactory$(CallService callService) {

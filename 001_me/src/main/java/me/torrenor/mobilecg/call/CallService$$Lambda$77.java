@@ -5,16 +5,16 @@ package me.torrenor.mobilecg.call;
  * _lambda$hangupOnLine$255 with them.
  */
 final class CallService$$Lambda$77 implements Runnable {
-    private final CallService arg$1;
-    private final String arg$2;
-    private final int arg$3;
-    private final String arg$4;
+    private final CallService callService;
+    private final String userId;
+    private final int connectInnerId;
+    private final String liveUserId;
 
     private CallService$$Lambda$77(CallService callService, String firstValue, int number, String secondValue) {
-        this.arg$1 = callService;
-        this.arg$2 = firstValue;
-        this.arg$3 = number;
-        this.arg$4 = secondValue;
+        this.callService = callService;
+        this.userId = firstValue;
+        this.connectInnerId = number;
+        this.liveUserId = secondValue;
     }
 
     private static Runnable get$Lambda(CallService callService, String firstValue, int number, String secondValue) {
@@ -22,7 +22,7 @@ final class CallService$$Lambda$77 implements Runnable {
     }
 
     public void run() {
-        this.arg$1.hangupOnLine(this.arg$2, this.arg$3, this.arg$4);
+        this.callService.hangupOnLine(this.userId, this.connectInnerId, this.liveUserId);
     }
 
     /**

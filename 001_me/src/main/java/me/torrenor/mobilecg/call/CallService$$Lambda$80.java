@@ -5,14 +5,14 @@ package me.torrenor.mobilecg.call;
  * _lambda$getOutOneLinePlayer$256.
  */
 final class CallService$$Lambda$80 implements Runnable {
-    private final CallService arg$1;
-    private final String arg$2;
-    private final int arg$3;
+    private final CallService callService;
+    private final String stopLinkUserId;
+    private final int connectInnerId;
 
     private CallService$$Lambda$80(CallService callService, String value, int number) {
-        this.arg$1 = callService;
-        this.arg$2 = value;
-        this.arg$3 = number;
+        this.callService = callService;
+        this.stopLinkUserId = value;
+        this.connectInnerId = number;
     }
 
     private static Runnable get$Lambda(CallService callService, String value, int number) {
@@ -20,7 +20,7 @@ final class CallService$$Lambda$80 implements Runnable {
     }
 
     public void run() {
-        this.arg$1.getOutOneLinePlayer(this.arg$2, this.arg$3);
+        this.callService.getOutOneLinePlayer(this.stopLinkUserId, this.connectInnerId);
     }
 
     /**

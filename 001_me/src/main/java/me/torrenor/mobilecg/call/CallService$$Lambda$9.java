@@ -5,14 +5,14 @@ package me.torrenor.mobilecg.call;
  * _lambda$peerOffline$218.
  */
 final class CallService$$Lambda$9 implements Runnable {
-    private final CallService arg$1;
-    private final int arg$2;
-    private final String arg$3;
+    private final CallService callService;
+    private final int status;
+    private final String peerName;
 
     private CallService$$Lambda$9(CallService callService, int number, String value) {
-        this.arg$1 = callService;
-        this.arg$2 = number;
-        this.arg$3 = value;
+        this.callService = callService;
+        this.status = number;
+        this.peerName = value;
     }
 
     private static Runnable get$Lambda(CallService callService, int number, String value) {
@@ -20,7 +20,7 @@ final class CallService$$Lambda$9 implements Runnable {
     }
 
     public void run() {
-        this.arg$1.peerOffline_(this.arg$2, this.arg$3);
+        this.callService.peerOffline_(this.status, this.peerName);
     }
 
     /**

@@ -10,14 +10,14 @@ import me.torrenor.mobilecg.database.entity.DuduGroup;
  * reference, so edits made to it before call() are seen.
  */
 final /* synthetic */ class DBHandler$$Lambda$1 implements Callable {
-    private final DBHandler arg$1;
-    private final DuduGroup arg$2;
-    private final DuduContact[] arg$3;
+    private final DBHandler handler;
+    private final DuduGroup group;
+    private final DuduContact[] contacts;
 
     private DBHandler$$Lambda$1(DBHandler dBHandler, DuduGroup duduGroup, DuduContact[] duduContactArr) {
-        this.arg$1 = dBHandler;
-        this.arg$2 = duduGroup;
-        this.arg$3 = duduContactArr;
+        this.handler = dBHandler;
+        this.group = duduGroup;
+        this.contacts = duduContactArr;
     }
 
     private static Callable get$Lambda(DBHandler dBHandler, DuduGroup duduGroup, DuduContact[] duduContactArr) {
@@ -29,7 +29,7 @@ final /* synthetic */ class DBHandler$$Lambda$1 implements Callable {
         try {
             // The result is boxed to Integer because Callable returns Object. Any throwable,
             // checked or not, escapes call() unwrapped.
-            return Integer.valueOf(this.arg$1.addDuduGroup(this.arg$2, this.arg$3));
+            return Integer.valueOf(this.handler.addDuduGroup(this.group, this.contacts));
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }

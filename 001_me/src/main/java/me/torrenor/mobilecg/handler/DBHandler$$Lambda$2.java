@@ -8,16 +8,16 @@ import java.util.concurrent.Callable;
  * creation. The lists are held by reference, so changes made before call() are seen.
  */
 final /* synthetic */ class DBHandler$$Lambda$2 implements Callable {
-    private final DBHandler arg$1;
-    private final List arg$2;
-    private final List arg$3;
-    private final boolean arg$4;
+    private final DBHandler handler;
+    private final List firstList;
+    private final List secondList;
+    private final boolean flag;
 
     private DBHandler$$Lambda$2(DBHandler dBHandler, List firstList, List secondList, boolean flag) {
-        this.arg$1 = dBHandler;
-        this.arg$2 = firstList;
-        this.arg$3 = secondList;
-        this.arg$4 = flag;
+        this.handler = dBHandler;
+        this.firstList = firstList;
+        this.secondList = secondList;
+        this.flag = flag;
     }
 
     private static Callable get$Lambda(DBHandler dBHandler, List firstList, List secondList, boolean flag) {
@@ -28,7 +28,7 @@ final /* synthetic */ class DBHandler$$Lambda$2 implements Callable {
     public Object call() {
         try {
             // The result is boxed to Integer. Handler exceptions propagate from call() unwrapped.
-            return Integer.valueOf(this.arg$1.batchAddDuduMessages(this.arg$2, this.arg$3, this.arg$4));
+            return Integer.valueOf(this.handler.batchAddDuduMessages(this.firstList, this.secondList, this.flag));
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }

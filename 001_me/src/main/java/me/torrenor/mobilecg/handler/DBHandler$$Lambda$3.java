@@ -10,18 +10,18 @@ import me.torrenor.mobilecg.database.entity.DuduGroup;
  * while the group and the contacts array are held by reference.
  */
 final /* synthetic */ class DBHandler$$Lambda$3 implements Callable {
-    private final DBHandler arg$1;
-    private final int arg$2;
-    private final int arg$3;
-    private final DuduGroup arg$4;
-    private final DuduContact[] arg$5;
+    private final DBHandler handler;
+    private final int firstValue;
+    private final int secondValue;
+    private final DuduGroup group;
+    private final DuduContact[] contacts;
 
     private DBHandler$$Lambda$3(DBHandler dBHandler, int firstValue, int secondValue, DuduGroup duduGroup, DuduContact[] duduContactArr) {
-        this.arg$1 = dBHandler;
-        this.arg$2 = firstValue;
-        this.arg$3 = secondValue;
-        this.arg$4 = duduGroup;
-        this.arg$5 = duduContactArr;
+        this.handler = dBHandler;
+        this.firstValue = firstValue;
+        this.secondValue = secondValue;
+        this.group = duduGroup;
+        this.contacts = duduContactArr;
     }
 
     private static Callable get$Lambda(DBHandler dBHandler, int firstValue, int secondValue, DuduGroup duduGroup, DuduContact[] duduContactArr) {
@@ -34,7 +34,7 @@ final /* synthetic */ class DBHandler$$Lambda$3 implements Callable {
             // Arguments go in capture order: firstValue, secondValue, group, contacts. Both
             // leading values are int, so swapping them still compiles. The result is boxed to
             // Integer.
-            return Integer.valueOf(this.arg$1._lambda$batchAddContactsIntoGroup$270(this.arg$2, this.arg$3, this.arg$4, this.arg$5));
+            return Integer.valueOf(this.handler._lambda$batchAddContactsIntoGroup$270(this.firstValue, this.secondValue, this.group, this.contacts));
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }

@@ -5,10 +5,10 @@ package me.torrenor.mobilecg.call;
  * NullPointerException, when run() is called.
  */
 final class CallService$$Lambda$72 implements Runnable {
-    private final CallService arg$1;
+    private final CallService callService;
 
     private CallService$$Lambda$72(CallService callService) {
-        this.arg$1 = callService;
+        this.callService = callService;
     }
 
     private static Runnable get$Lambda(CallService callService) {
@@ -17,7 +17,7 @@ final class CallService$$Lambda$72 implements Runnable {
 
     @Override
     public void run() {
-        this.arg$1.doLiveVideoHangup_();
+        this.callService.doLiveVideoHangup_();
     }
 
     public static Runnable lambdaFactory$(CallService callService) {

@@ -4,18 +4,18 @@ package me.torrenor.mobilecg.call;
  * Defers _lambda$startLineMicro$43 with two captured strings.
  */
 final class CallService$$Lambda$76 implements Runnable {
-    private final CallService arg$1;
-    private final String arg$2;
-    private final String arg$3;
+    private final CallService callService;
+    private final String chatRoomId;
+    private final String stopLinkUserId;
 
     /**
      * The strings are passed in constructor order; swapping value and value2 at the factory call
      * swaps them for the callee too.
      */
     private CallService$$Lambda$76(CallService callService, String value, String value2) {
-        this.arg$1 = callService;
-        this.arg$2 = value;
-        this.arg$3 = value2;
+        this.callService = callService;
+        this.chatRoomId = value;
+        this.stopLinkUserId = value2;
     }
 
     private static Runnable get$Lambda(CallService callService, String value, String value2) {
@@ -24,7 +24,7 @@ final class CallService$$Lambda$76 implements Runnable {
 
     @Override
     public void run() {
-        this.arg$1._lambda$startLineMicro$43(this.arg$2, this.arg$3);
+        this.callService._lambda$startLineMicro$43(this.chatRoomId, this.stopLinkUserId);
     }
 
     public static Runnable lambdaFactory$(CallService callService, String value, String value2) {

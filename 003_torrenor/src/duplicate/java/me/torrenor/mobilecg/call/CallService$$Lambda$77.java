@@ -5,10 +5,10 @@ package me.torrenor.mobilecg.call;
  * makes a fresh instance.
  */
 final class CallService$$Lambda$77 implements Runnable {
-    private final CallService arg$1;
+    private final CallService callService;
 
     private CallService$$Lambda$77(CallService callService) {
-        this.arg$1 = callService;
+        this.callService = callService;
     }
 
     private static Runnable get$Lambda(CallService callService) {
@@ -17,7 +17,7 @@ final class CallService$$Lambda$77 implements Runnable {
 
     @Override
     public void run() {
-        this.arg$1._lambda$exitLineLiving$44();
+        this.callService._lambda$exitLineLiving$44();
     }
 
     public static Runnable lambdaFactory$(CallService callService) {

@@ -4,20 +4,20 @@ package me.torrenor.mobilecg.call;
  * Defers _lambda$hangupOnLine$45 with a string, an int and a string captured at creation.
  */
 final class CallService$$Lambda$78 implements Runnable {
-    private final CallService arg$1;
-    private final String arg$2;
-    private final int arg$3;
-    private final String arg$4;
+    private final CallService callService;
+    private final String userId;
+    private final int connectInnerId;
+    private final String liveUserId;
 
     /**
      * Order is string, int, string and reaches the callee unchanged; the int is copied by value
      * here.
      */
     private CallService$$Lambda$78(CallService callService, String value, int number, String value2) {
-        this.arg$1 = callService;
-        this.arg$2 = value;
-        this.arg$3 = number;
-        this.arg$4 = value2;
+        this.callService = callService;
+        this.userId = value;
+        this.connectInnerId = number;
+        this.liveUserId = value2;
     }
 
     private static Runnable get$Lambda(CallService callService, String value, int number, String value2) {
@@ -26,7 +26,7 @@ final class CallService$$Lambda$78 implements Runnable {
 
     @Override
     public void run() {
-        this.arg$1._lambda$hangupOnLine$45(this.arg$2, this.arg$3, this.arg$4);
+        this.callService._lambda$hangupOnLine$45(this.userId, this.connectInnerId, this.liveUserId);
     }
 
     public static Runnable lambdaFactory$(CallService callService, String value, int number, String value2) {

@@ -5,10 +5,10 @@ package me.torrenor.mobilecg.call;
  * NullPointerException, when run() is called.
  */
 final class CallService$$Lambda$79 implements Runnable {
-    private final CallService arg$1;
+    private final CallService callService;
 
     private CallService$$Lambda$79(CallService callService) {
-        this.arg$1 = callService;
+        this.callService = callService;
     }
 
     private static Runnable get$Lambda(CallService callService) {
@@ -17,7 +17,7 @@ final class CallService$$Lambda$79 implements Runnable {
 
     @Override
     public void run() {
-        this.arg$1.resetLiveVideoState_();
+        this.callService.resetLiveVideoState_();
     }
 
     public static Runnable lambdaFactory$(CallService callService) {

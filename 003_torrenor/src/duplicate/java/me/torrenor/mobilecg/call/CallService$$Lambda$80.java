@@ -4,10 +4,10 @@ package me.torrenor.mobilecg.call;
  * Defers exitLineMicro_ on the captured service; a null service fails only when run() is called.
  */
 final class CallService$$Lambda$80 implements Runnable {
-    private final CallService arg$1;
+    private final CallService callService;
 
     private CallService$$Lambda$80(CallService callService) {
-        this.arg$1 = callService;
+        this.callService = callService;
     }
 
     private static Runnable get$Lambda(CallService callService) {
@@ -16,7 +16,7 @@ final class CallService$$Lambda$80 implements Runnable {
 
     @Override
     public void run() {
-        this.arg$1.exitLineMicro_();
+        this.callService.exitLineMicro_();
     }
 
     public static Runnable lambdaFactory$(CallService callService) {

@@ -4,17 +4,17 @@ package me.torrenor.mobilecg.call;
  * Defers _lambda$peerOffline$7 with an int and a string fixed at creation.
  */
 final class CallService$$Lambda$9 implements Runnable {
-    private final CallService arg$1;
-    private final int arg$2;
-    private final String arg$3;
+    private final CallService callService;
+    private final int status;
+    private final String peerName;
 
     /**
      * The int is captured by value, so later changes at the call site do not reach run().
      */
     private CallService$$Lambda$9(CallService callService, int number, String value) {
-        this.arg$1 = callService;
-        this.arg$2 = number;
-        this.arg$3 = value;
+        this.callService = callService;
+        this.status = number;
+        this.peerName = value;
     }
 
     private static Runnable get$Lambda(CallService callService, int number, String value) {
@@ -23,7 +23,7 @@ final class CallService$$Lambda$9 implements Runnable {
 
     @Override
     public void run() {
-        this.arg$1._lambda$peerOffline$7(this.arg$2, this.arg$3);
+        this.callService._lambda$peerOffline$7(this.status, this.peerName);
     }
 
     public static Runnable lambdaFactory$(CallService callService, int number, String value) {

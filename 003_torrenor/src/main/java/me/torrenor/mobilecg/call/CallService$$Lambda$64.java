@@ -4,10 +4,10 @@ package me.torrenor.mobilecg.call;
  * Defers startLiveVideoCall_ on the captured service; nothing runs until run() is called.
  */
 final class CallService$$Lambda$64 implements Runnable {
-    private final CallService arg$1;
+    private final CallService callService;
 
     private CallService$$Lambda$64(CallService callService) {
-        this.arg$1 = callService;
+        this.callService = callService;
     }
 
     private static Runnable get$Lambda(CallService callService) {
@@ -16,7 +16,7 @@ final class CallService$$Lambda$64 implements Runnable {
 
     @Override
     public void run() {
-        this.arg$1.startLiveVideoCall_();
+        this.callService.startLiveVideoCall_();
     }
 
     /**

@@ -4,15 +4,15 @@ package me.torrenor.mobilecg.call;
  * Binds a service and a string so _lambda$joinLiveVideo$36 runs later with exactly that value.
  */
 final class CallService$$Lambda$65 implements Runnable {
-    private final CallService arg$1;
-    private final String arg$2;
+    private final CallService callService;
+    private final String chatRoomId;
 
     /**
      * Neither argument is checked for null here.
      */
     private CallService$$Lambda$65(CallService callService, String value) {
-        this.arg$1 = callService;
-        this.arg$2 = value;
+        this.callService = callService;
+        this.chatRoomId = value;
     }
 
     private static Runnable get$Lambda(CallService callService, String value) {
@@ -21,7 +21,7 @@ final class CallService$$Lambda$65 implements Runnable {
 
     @Override
     public void run() {
-        this.arg$1.joinLiveVideo(this.arg$2);
+        this.callService.joinLiveVideo(this.chatRoomId);
     }
 
     public static Runnable lambdaFactory$(CallService callService, String value) {

@@ -4,10 +4,10 @@ package me.torrenor.mobilecg.call;
  * Defers exitWatchLiving_ on the captured service until run() is called.
  */
 final class CallService$$Lambda$66 implements Runnable {
-    private final CallService arg$1;
+    private final CallService callService;
 
     private CallService$$Lambda$66(CallService callService) {
-        this.arg$1 = callService;
+        this.callService = callService;
     }
 
     private static Runnable get$Lambda(CallService callService) {
@@ -16,7 +16,7 @@ final class CallService$$Lambda$66 implements Runnable {
 
     @Override
     public void run() {
-        this.arg$1.exitWatchLiving_();
+        this.callService.exitWatchLiving_();
     }
 
     /**

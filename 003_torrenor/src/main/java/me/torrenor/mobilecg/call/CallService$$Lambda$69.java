@@ -6,16 +6,16 @@ import me.torrenor.mobilecg.database.entity.GenericMessage;
  * Defers _lambda$onReceiveMessage$39 with one message captured at creation.
  */
 final class CallService$$Lambda$69 implements Runnable {
-    private final CallService arg$1;
-    private final GenericMessage arg$2;
+    private final CallService callService;
+    private final GenericMessage message;
 
     /**
      * The message reference is stored, not copied, so later changes to that object are visible at
      * run().
      */
     private CallService$$Lambda$69(CallService callService, GenericMessage genericMessage) {
-        this.arg$1 = callService;
-        this.arg$2 = genericMessage;
+        this.callService = callService;
+        this.message = genericMessage;
     }
 
     private static Runnable get$Lambda(CallService callService, GenericMessage genericMessage) {
@@ -24,7 +24,7 @@ final class CallService$$Lambda$69 implements Runnable {
 
     @Override
     public void run() {
-        this.arg$1.onReceiveMessage(this.arg$2);
+        this.callService.onReceiveMessage(this.message);
     }
 
     public static Runnable lambdaFactory$(CallService callService, GenericMessage genericMessage) {

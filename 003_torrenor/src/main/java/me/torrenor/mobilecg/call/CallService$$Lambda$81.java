@@ -4,17 +4,17 @@ package me.torrenor.mobilecg.call;
  * Defers _lambda$getOutOneLinePlayer$46 with a string and an int fixed at creation.
  */
 final class CallService$$Lambda$81 implements Runnable {
-    private final CallService arg$1;
-    private final String arg$2;
-    private final int arg$3;
+    private final CallService callService;
+    private final String stopLinkUserId;
+    private final int connectInnerId;
 
     /**
      * The int is captured by value, so later changes at the call site do not reach run().
      */
     private CallService$$Lambda$81(CallService callService, String value, int number) {
-        this.arg$1 = callService;
-        this.arg$2 = value;
-        this.arg$3 = number;
+        this.callService = callService;
+        this.stopLinkUserId = value;
+        this.connectInnerId = number;
     }
 
     private static Runnable get$Lambda(CallService callService, String value, int number) {
@@ -23,7 +23,7 @@ final class CallService$$Lambda$81 implements Runnable {
 
     @Override
     public void run() {
-        this.arg$1.getOutOneLinePlayer(this.arg$2, this.arg$3);
+        this.callService.getOutOneLinePlayer(this.stopLinkUserId, this.connectInnerId);
     }
 
     public static Runnable lambdaFactory$(CallService callService, String value, int number) {

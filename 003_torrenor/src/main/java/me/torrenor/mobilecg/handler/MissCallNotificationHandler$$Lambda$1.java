@@ -5,10 +5,10 @@ package me.torrenor.mobilecg.handler;
  * cancelMissCallNotification_.
  */
 final /* synthetic */ class MissCallNotificationHandler$$Lambda$1 implements Runnable {
-    private final MissCallNotificationHandler arg$1;
+    private final MissCallNotificationHandler handler;
 
     private MissCallNotificationHandler$$Lambda$1(MissCallNotificationHandler missCallNotificationHandler) {
-        this.arg$1 = missCallNotificationHandler;
+        this.handler = missCallNotificationHandler;
     }
 
     private static Runnable get$Lambda(MissCallNotificationHandler missCallNotificationHandler) {
@@ -24,6 +24,6 @@ final /* synthetic */ class MissCallNotificationHandler$$Lambda$1 implements Run
 
     @Override
     public void run() {
-        this.arg$1.cancelMissCallNotification_();
+        this.handler.cancelMissCallNotification_();
     }
 }

@@ -5,10 +5,10 @@ package me.torrenor.mobilecg.handler;
  * sendMissCallNotification_.
  */
 final /* synthetic */ class MissCallNotificationHandler$$Lambda$2 implements Runnable {
-    private final MissCallNotificationHandler arg$1;
+    private final MissCallNotificationHandler handler;
 
     private MissCallNotificationHandler$$Lambda$2(MissCallNotificationHandler missCallNotificationHandler) {
-        this.arg$1 = missCallNotificationHandler;
+        this.handler = missCallNotificationHandler;
     }
 
     private static Runnable get$Lambda(MissCallNotificationHandler missCallNotificationHandler) {
@@ -24,6 +24,6 @@ final /* synthetic */ class MissCallNotificationHandler$$Lambda$2 implements Run
 
     @Override
     public void run() {
-        this.arg$1.sendMissCallNotification_();
+        this.handler.sendMissCallNotification_();
     }
 }
