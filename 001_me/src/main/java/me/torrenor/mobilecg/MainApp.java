@@ -126,11 +126,11 @@ public class MainApp extends ContextWrapper implements Application.ActivityLifec
         UiThreadExecutor.runTask(MainAppToastStringRunnable.lambdaFactory$(this, message));
     }
 
-    void _lambda$toast$2(int resId) {
+    void showToast(int resId) {
         Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
     }
 
-    void _lambda$toast$3(String message) {
+    void showToastMessage(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 

@@ -2,7 +2,7 @@ package me.torrenor.mobilecg;
 
 /**
  * Holds a MainApp and an int fixed at creation; every run() passes that same int to
- * _lambda$toast$2.
+ * showToast.
  */
 final class MainAppToastIntRunnable implements Runnable {
     private final MainApp app;
@@ -19,7 +19,7 @@ final class MainAppToastIntRunnable implements Runnable {
 
     @Override
     public void run() {
-        app._lambda$toast$2(index);
+        app.showToast(index);
     }
 
     public static Runnable lambdaFactory$(final MainApp app, final int index) {

@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg;
 
 /**
- * Both fields are final, so each run() hands _lambda$toast$3 the message given at creation; a null
+ * Both fields are final, so each run() hands showToastMessage the message given at creation; a null
  * message is passed on unchecked.
  */
 final class MainAppToastStringRunnable implements Runnable {
@@ -19,7 +19,7 @@ final class MainAppToastStringRunnable implements Runnable {
 
     @Override
     public void run() {
-        app._lambda$toast$3(message);
+        app.showToastMessage(message);
     }
 
     public static Runnable lambdaFactory$(final MainApp app, final String message) {

@@ -4,7 +4,7 @@ import me.torrenor.mobilecg.database.entity.GenericMessage;
 
 /**
  * Runnable holding a CallService and a received GenericMessage; running it hands that message to
- * _lambda$onReceiveSystemMessage$251.
+ * onReceiveSystemMessage.
  */
 final class CallService$$Lambda$70 implements Runnable {
     private final CallService callService;

@@ -4,7 +4,7 @@ import me.torrenor.mobilecg.net.protocol.LiveVideoInfo;
 
 /**
  * Runnable holding a CallService and a LiveVideoInfo; running it passes that info to
- * _lambda$startLineVideo$252.
+ * startLineVideo.
  */
 final class CallService$$Lambda$74 implements Runnable {
     private final CallService callService;

@@ -2,7 +2,7 @@ package me.torrenor.mobilecg.call;
 
 /**
  * Runnable holding a CallService and two strings; running it passes both to
- * _lambda$startLineMicro$253.
+ * startLineMicro.
  */
 final class CallService$$Lambda$75 implements Runnable {
     private final CallService callService;

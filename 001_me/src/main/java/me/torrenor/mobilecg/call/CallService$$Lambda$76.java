@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Runnable bound to one CallService; each run calls _lambda$exitLineLiving$254 once,
+ * Runnable bound to one CallService; each run calls exitLineLiving once,
  * synchronously, on the calling thread.
  */
 final class CallService$$Lambda$76 implements Runnable {

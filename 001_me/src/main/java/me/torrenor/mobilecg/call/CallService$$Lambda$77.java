@@ -2,7 +2,7 @@ package me.torrenor.mobilecg.call;
 
 /**
  * Runnable holding a CallService, two strings and an int; running it calls
- * _lambda$hangupOnLine$255 with them.
+ * hangupOnLine with them.
  */
 final class CallService$$Lambda$77 implements Runnable {
     private final CallService callService;

@@ -2,7 +2,7 @@ package me.torrenor.mobilecg.call;
 
 /**
  * Runnable holding a CallService, a string and an int; running it passes them to
- * _lambda$getOutOneLinePlayer$256.
+ * getOutOneLinePlayer.
  */
 final class CallService$$Lambda$80 implements Runnable {
     private final CallService callService;

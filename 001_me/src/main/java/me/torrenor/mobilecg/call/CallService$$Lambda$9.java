@@ -2,7 +2,7 @@ package me.torrenor.mobilecg.call;
 
 /**
  * Runnable holding a CallService, an int and a string; running it passes them to
- * _lambda$peerOffline$218.
+ * peerOffline_.
  */
 final class CallService$$Lambda$9 implements Runnable {
     private final CallService callService;

@@ -19,7 +19,7 @@ final class DelayChangOrientation implements Runnable{
 
   @Override
   public void run() {
-    service._lambda$delayChangOrientation$211(orientation);
+    service.applyOrientation(orientation);
   }
 
   public static Runnable lambdaFactory$(CallService service, int orientation) {

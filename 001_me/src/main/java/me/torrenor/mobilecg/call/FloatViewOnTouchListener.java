@@ -25,7 +25,7 @@ final /* synthetic */ class FloatViewOnTouchListener implements View.OnTouchList
      * Returns the service's result. Per View.OnTouchListener, true marks the event as consumed.
      */
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        return this.service._lambda$setFloatViewOnTouch$243(this.params, view, motionEvent);
+        return this.service.onFloatViewTouch(this.params, view, motionEvent);
     }
 
     public static View.OnTouchListener lambdaFactory$(CallService service, WindowManager.LayoutParams params) {

@@ -18,7 +18,7 @@ final /* synthetic */ class ShowVoipDecodedDataCallback implements GLFlipAnimati
     }
 
     public void angleChanged(float angle, long firstValue, long secondValue) {
-        this.service._lambda$showVoipDecodedData$236(angle, firstValue, secondValue);
+        this.service.onPeerFlipAngleChanged(angle, firstValue, secondValue);
     }
 
     public static GLFlipAnimation.CallBack lambdaFactory$(CallService service) {

@@ -18,7 +18,7 @@ final /* synthetic */ class StartLiveCallOverTimeRunnable implements Runnable {
     }
 
     public void run() {
-        this.service._lambda$startLiveCallOverTime$244(this.text);
+        this.service.startLiveCallOverTime_(this.text);
     }
 
     public static Runnable lambdaFactory$(CallService service, String text) {

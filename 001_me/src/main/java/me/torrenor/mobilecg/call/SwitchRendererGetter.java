@@ -20,7 +20,7 @@ final class SwitchRendererGetter implements ObjectGetter{
   @Override
   public void getter(Object value) {
     // The value must be a VoipImage or null; any other type throws ClassCastException here.
-    service._lambda$onReceiveSwitchRenderer_$230((VoipImage) value);
+    service.renderLastFrame((VoipImage) value);
   }
 
   public static ObjectGetter lambdaFactory$(CallService service) {

@@ -18,7 +18,7 @@ final /* synthetic */ class VoipPreviewDataCallback implements GLFlipAnimation.C
     }
 
     public void angleChanged(float angle, long firstValue, long secondValue) {
-        this.service._lambda$onVoipPreviewDataCallback$235(angle, firstValue, secondValue);
+        this.service.onPreviewFlipAngleChanged(angle, firstValue, secondValue);
     }
 
     public static GLFlipAnimation.CallBack lambdaFactory$(CallService service) {

@@ -6,7 +6,7 @@ import me.torrenor.mobilecg.database.entity.DuduContact;
 import me.torrenor.mobilecg.database.entity.DuduGroup;
 
 /**
- * Defers DBHandler._lambda$addDuduGroup$268 until call(). The contacts array is stored by
+ * Defers DBHandler.addDuduGroup until call(). The contacts array is stored by
  * reference, so edits made to it before call() are seen.
  */
 final /* synthetic */ class DBHandler$$Lambda$1 implements Callable {

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Defers DBHandler._lambda$batchAddDuduMessages$269 with both lists and the flag fixed at
+ * Defers DBHandler.batchAddDuduMessages with both lists and the flag fixed at
  * creation. The lists are held by reference, so changes made before call() are seen.
  */
 final /* synthetic */ class DBHandler$$Lambda$2 implements Callable {

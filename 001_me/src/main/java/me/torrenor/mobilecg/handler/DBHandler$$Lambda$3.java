@@ -6,7 +6,7 @@ import me.torrenor.mobilecg.database.entity.DuduContact;
 import me.torrenor.mobilecg.database.entity.DuduGroup;
 
 /**
- * Defers DBHandler._lambda$batchAddContactsIntoGroup$270. The two ints are captured as values,
+ * Defers DBHandler.addGroupContactsInRange. The two ints are captured as values,
  * while the group and the contacts array are held by reference.
  */
 final /* synthetic */ class DBHandler$$Lambda$3 implements Callable {
@@ -34,7 +34,7 @@ final /* synthetic */ class DBHandler$$Lambda$3 implements Callable {
             // Arguments go in capture order: firstValue, secondValue, group, contacts. Both
             // leading values are int, so swapping them still compiles. The result is boxed to
             // Integer.
-            return Integer.valueOf(this.handler._lambda$batchAddContactsIntoGroup$270(this.firstValue, this.secondValue, this.group, this.contacts));
+            return Integer.valueOf(this.handler.addGroupContactsInRange(this.firstValue, this.secondValue, this.group, this.contacts));
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }

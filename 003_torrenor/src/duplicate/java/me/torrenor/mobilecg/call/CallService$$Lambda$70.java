@@ -3,7 +3,7 @@ package me.torrenor.mobilecg.call;
 import me.torrenor.mobilecg.database.entity.GenericMessage;
 
 /**
- * Defers _lambda$onLeaveChatRoomResponse$40 with one message captured at creation.
+ * Defers onLeaveChatRoomResponse with one message captured at creation.
  */
 final class CallService$$Lambda$70 implements Runnable {
     private final CallService callService;
@@ -24,7 +24,7 @@ final class CallService$$Lambda$70 implements Runnable {
 
     @Override
     public void run() {
-        this.callService._lambda$onLeaveChatRoomResponse$40(this.message);
+        this.callService.onLeaveChatRoomResponse(this.message);
     }
 
     public static Runnable lambdaFactory$(CallService callService, GenericMessage genericMessage) {

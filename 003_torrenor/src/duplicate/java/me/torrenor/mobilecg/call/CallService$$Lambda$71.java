@@ -3,7 +3,7 @@ package me.torrenor.mobilecg.call;
 import me.torrenor.mobilecg.database.entity.GenericMessage;
 
 /**
- * Defers _lambda$onReceiveSystemMessage$41 with one message captured at creation.
+ * Defers onReceiveSystemMessage with one message captured at creation.
  */
 final class CallService$$Lambda$71 implements Runnable {
     private final CallService callService;
@@ -24,7 +24,7 @@ final class CallService$$Lambda$71 implements Runnable {
 
     @Override
     public void run() {
-        this.callService._lambda$onReceiveSystemMessage$41(this.message);
+        this.callService.onReceiveSystemMessage(this.message);
     }
 
     public static Runnable lambdaFactory$(CallService callService, GenericMessage genericMessage) {

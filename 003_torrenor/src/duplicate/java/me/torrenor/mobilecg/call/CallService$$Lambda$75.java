@@ -3,7 +3,7 @@ package me.torrenor.mobilecg.call;
 import me.torrenor.mobilecg.net.protocol.LiveVideoInfo;
 
 /**
- * Defers _lambda$startLineVideo$42 with the LiveVideoInfo captured at creation.
+ * Defers startLineVideo with the LiveVideoInfo captured at creation.
  */
 final class CallService$$Lambda$75 implements Runnable {
     private final CallService callService;
@@ -24,7 +24,7 @@ final class CallService$$Lambda$75 implements Runnable {
 
     @Override
     public void run() {
-        this.callService._lambda$startLineVideo$42(this.liveVideoInfo);
+        this.callService.startLineVideo(this.liveVideoInfo);
     }
 
     public static Runnable lambdaFactory$(CallService callService, LiveVideoInfo liveVideoInfo) {

@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Defers _lambda$startLineMicro$43 with two captured strings.
+ * Defers startLineMicro with two captured strings.
  */
 final class CallService$$Lambda$76 implements Runnable {
     private final CallService callService;
@@ -24,7 +24,7 @@ final class CallService$$Lambda$76 implements Runnable {
 
     @Override
     public void run() {
-        this.callService._lambda$startLineMicro$43(this.chatRoomId, this.stopLinkUserId);
+        this.callService.startLineMicro(this.chatRoomId, this.stopLinkUserId);
     }
 
     public static Runnable lambdaFactory$(CallService callService, String value, String value2) {

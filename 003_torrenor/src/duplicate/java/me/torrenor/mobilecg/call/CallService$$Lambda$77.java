@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * _lambda$exitLineLiving$44 takes no arguments, so only the service is captured; each factory call
+ * exitLineLiving takes no arguments, so only the service is captured; each factory call
  * makes a fresh instance.
  */
 final class CallService$$Lambda$77 implements Runnable {
@@ -17,7 +17,7 @@ final class CallService$$Lambda$77 implements Runnable {
 
     @Override
     public void run() {
-        this.callService._lambda$exitLineLiving$44();
+        this.callService.exitLineLiving();
     }
 
     public static Runnable lambdaFactory$(CallService callService) {

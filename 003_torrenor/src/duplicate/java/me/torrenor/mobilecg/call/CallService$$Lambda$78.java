@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Defers _lambda$hangupOnLine$45 with a string, an int and a string captured at creation.
+ * Defers hangupOnLine with a string, an int and a string captured at creation.
  */
 final class CallService$$Lambda$78 implements Runnable {
     private final CallService callService;
@@ -26,7 +26,7 @@ final class CallService$$Lambda$78 implements Runnable {
 
     @Override
     public void run() {
-        this.callService._lambda$hangupOnLine$45(this.userId, this.connectInnerId, this.liveUserId);
+        this.callService.hangupOnLine(this.userId, this.connectInnerId, this.liveUserId);
     }
 
     public static Runnable lambdaFactory$(CallService callService, String value, int number, String value2) {

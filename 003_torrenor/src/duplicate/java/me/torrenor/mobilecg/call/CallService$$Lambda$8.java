@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Defers _lambda$peerAckCall$6 with an int and a string fixed at creation.
+ * Defers peerAckCall_ with an int and a string fixed at creation.
  */
 final class CallService$$Lambda$8 implements Runnable {
     private final CallService callService;
@@ -23,7 +23,7 @@ final class CallService$$Lambda$8 implements Runnable {
 
     @Override
     public void run() {
-        this.callService._lambda$peerAckCall$6(this.status, this.peerName);
+        this.callService.peerAckCall_(this.status, this.peerName);
     }
 
     public static Runnable lambdaFactory$(CallService callService, int number, String value) {

@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Defers _lambda$peerOffline$7 with an int and a string fixed at creation.
+ * Defers peerOffline_ with an int and a string fixed at creation.
  */
 final class CallService$$Lambda$9 implements Runnable {
     private final CallService callService;
@@ -23,7 +23,7 @@ final class CallService$$Lambda$9 implements Runnable {
 
     @Override
     public void run() {
-        this.callService._lambda$peerOffline$7(this.status, this.peerName);
+        this.callService.peerOffline_(this.status, this.peerName);
     }
 
     public static Runnable lambdaFactory$(CallService callService, int number, String value) {

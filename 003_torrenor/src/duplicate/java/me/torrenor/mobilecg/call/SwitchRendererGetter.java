@@ -15,7 +15,7 @@ final class SwitchRendererGetter implements ObjectGetter {
 
   @Override
   public void getter(Object image) {
-    service._lambda$onReceiveSwitchRenderer_$19((VoipImage) image);
+    service.renderLastFrame((VoipImage) image);
   }
 
   public static ObjectGetter lambdaFactory$(CallService service) {

@@ -32,7 +32,7 @@ final class DBHandler$$Lambda$1 implements Callable {
     @Override
     public Object call() {
         try {
-            return this.handler._lambda$addDuduGroup$0(this.group, this.contacts);
+            return this.handler.addDuduGroup(this.group, this.contacts);
         } catch (Throwable undeclared) {
             // Failures reach call()'s caller unchanged, checked ones included.
             throw rethrow$(undeclared);

@@ -32,7 +32,7 @@ final class DBHandler$$Lambda$2 implements Callable {
     @Override
     public Object call() {
         try {
-            return this.handler._lambda$batchAddDuduMessages$1(this.firstList, this.secondList, this.flag);
+            return this.handler.batchAddDuduMessages(this.firstList, this.secondList, this.flag);
         } catch (Throwable undeclared) {
             // Failures reach call()'s caller unchanged, never wrapped.
             throw rethrow$(undeclared);

@@ -39,7 +39,7 @@ final class DBHandler$$Lambda$3 implements Callable {
     @Override
     public Object call() {
         try {
-            return this.handler._lambda$batchAddContactsIntoGroup$2(this.firstValue, this.secondValue, this.group, this.contacts);
+            return this.handler.addGroupContactsInRange(this.firstValue, this.secondValue, this.group, this.contacts);
         } catch (Throwable undeclared) {
             // Failures reach call()'s caller unchanged, checked ones included.
             throw rethrow$(undeclared);

@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Defers CallService._lambda$busy$1 with the caller's id and peer. Both are fixed once the
+ * Defers CallService.busy_ with the caller's id and peer. Both are fixed once the
  * runnable is built.
  */
 final class BusyRunnable implements Runnable {

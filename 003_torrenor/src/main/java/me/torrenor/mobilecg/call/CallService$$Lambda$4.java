@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Runs _lambda$callAcceptTogether$2 with the value, text and data captured at construction, passed
+ * Runs callAcceptTogether_ with the value, text and data captured at construction, passed
  * in that order.
  */
 final class CallService$$Lambda$4 implements Runnable {

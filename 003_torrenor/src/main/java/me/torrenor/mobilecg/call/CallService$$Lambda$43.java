@@ -3,7 +3,7 @@ package me.torrenor.mobilecg.call;
 import android.content.Intent;
 
 /**
- * Runs _lambda$receiveLoginTCP$20 with the Intent captured when the factory was called.
+ * Runs receiveLoginTCP_ with the Intent captured when the factory was called.
  */
 final class CallService$$Lambda$43 implements Runnable {
     private final CallService callService;

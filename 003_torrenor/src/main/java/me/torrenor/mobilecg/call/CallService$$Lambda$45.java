@@ -3,7 +3,7 @@ package me.torrenor.mobilecg.call;
 import android.content.Intent;
 
 /**
- * Runs _lambda$receiveDisconnectTCP$21 with the Intent captured when the factory was called.
+ * Runs receiveDisconnectTCP_ with the Intent captured when the factory was called.
  */
 final class CallService$$Lambda$45 implements Runnable {
     private final CallService callService;

@@ -3,7 +3,7 @@ package me.torrenor.mobilecg.call;
 import me.torrenor.mobilecg.net.protocol.DeviceTraversingResult;
 
 /**
- * Runs _lambda$getDeviceTraversingResp$22 with the result captured at construction.
+ * Runs getDeviceTraversingResp_ with the result captured at construction.
  */
 final class CallService$$Lambda$46 implements Runnable {
     private final CallService callService;

@@ -3,7 +3,7 @@ package me.torrenor.mobilecg.call;
 import me.torrenor.mobilecg.events.CallEventInfo;
 
 /**
- * Runs _lambda$call$23 with the text and event info captured at construction.
+ * Runs call_ with the text and event info captured at construction.
  */
 final class CallService$$Lambda$47 implements Runnable {
     private final CallService callService;

@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Runs _lambda$recoverData$3 with the value and text fixed at construction.
+ * Runs recoverData_ with the value and text fixed at construction.
  */
 final class CallService$$Lambda$5 implements Runnable {
     private final CallService callService;

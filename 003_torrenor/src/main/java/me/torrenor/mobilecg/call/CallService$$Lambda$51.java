@@ -3,7 +3,7 @@ package me.torrenor.mobilecg.call;
 import me.torrenor.mobilecg.database.entity.DuduContact;
 
 /**
- * Runs _lambda$getUserInfoResultResp$24 with the text and contact captured at construction.
+ * Runs getUserInfoResultResp_ with the text and contact captured at construction.
  */
 final class CallService$$Lambda$51 implements Runnable {
     private final CallService callService;
@@ -30,6 +30,6 @@ final class CallService$$Lambda$51 implements Runnable {
 
     @Override
     public void run() {
-        this.callService._lambda$getUserInfoResultResp$24(this.text, this.duduContact);
+        this.callService.getUserInfoResultResp_(this.text, this.duduContact);
     }
 }

@@ -4,7 +4,7 @@ import me.torrenor.mobilecg.gameengine.opengl.GLFlipAnimation;
 
 /**
  * Flip-animation callback that hands each angle update and its two long values straight to
- * _lambda$onVoipPreviewDataCallback$25.
+ * onPreviewFlipAngleChanged.
  */
 final class CallService$$Lambda$53 implements GLFlipAnimation.CallBack {
     private final CallService callService;
@@ -23,6 +23,6 @@ final class CallService$$Lambda$53 implements GLFlipAnimation.CallBack {
 
     @Override
     public void angleChanged(float angle, long firstValue, long secondValue) {
-        this.callService._lambda$onVoipPreviewDataCallback$25(angle, firstValue, secondValue);
+        this.callService.onPreviewFlipAngleChanged(angle, firstValue, secondValue);
     }
 }

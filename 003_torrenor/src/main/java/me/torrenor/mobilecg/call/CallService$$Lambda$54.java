@@ -4,7 +4,7 @@ import me.torrenor.mobilecg.gameengine.opengl.GLFlipAnimation;
 
 /**
  * Flip-animation callback that hands each angle update and its two long values straight to
- * _lambda$onVoipDecodedDataCallback$26.
+ * onPeerFlipAngleChanged.
  */
 final class CallService$$Lambda$54 implements GLFlipAnimation.CallBack {
     private final CallService callService;
@@ -23,6 +23,6 @@ final class CallService$$Lambda$54 implements GLFlipAnimation.CallBack {
 
     @Override
     public void angleChanged(float angle, long firstValue, long secondValue) {
-        this.callService._lambda$onVoipDecodedDataCallback$26(angle, firstValue, secondValue);
+        this.callService.onPeerFlipAngleChanged(angle, firstValue, secondValue);
     }
 }

@@ -3,7 +3,7 @@ package me.torrenor.mobilecg.call;
 import java.util.Map;
 
 /**
- * Runs _lambda$delayStartCamera$27 with the map captured at construction.
+ * Runs delayStartCamera_ with the map captured at construction.
  */
 final class CallService$$Lambda$55 implements Runnable {
     private final CallService callService;

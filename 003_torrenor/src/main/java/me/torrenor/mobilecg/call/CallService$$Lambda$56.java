@@ -3,7 +3,7 @@ package me.torrenor.mobilecg.call;
 import java.util.Map;
 
 /**
- * Runs _lambda$startCamera$28 with the map captured at construction.
+ * Runs startCamera_ with the map captured at construction.
  */
 final class CallService$$Lambda$56 implements Runnable {
     private final CallService callService;

@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Runs _lambda$startGroupVideo$29 with two strings and an int captured at construction.
+ * Runs startGroupVideo_ with two strings and an int captured at construction.
  */
 final class CallService$$Lambda$57 implements Runnable {
     private final CallService callService;

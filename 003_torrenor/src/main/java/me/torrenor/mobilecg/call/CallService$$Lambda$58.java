@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Runs _lambda$joinGroupVideo$30 with the text and value captured at construction.
+ * Runs joinGroupVideo_ with the text and value captured at construction.
  */
 final class CallService$$Lambda$58 implements Runnable {
     private final CallService callService;

@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Runs _lambda$watchGroupVideo$31 with the text and value captured at construction.
+ * Runs watchGroupVideo_ with the text and value captured at construction.
  */
 final class CallService$$Lambda$59 implements Runnable {
     private final CallService callService;

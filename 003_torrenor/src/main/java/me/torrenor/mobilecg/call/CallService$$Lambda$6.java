@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Runs _lambda$hangup$4 with the value and text captured at construction.
+ * Runs hangup_ with the value and text captured at construction.
  */
 final class CallService$$Lambda$6 implements Runnable {
     private final CallService callService;

@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Runs _lambda$switchCameraFrontBack$32 with the flag captured at construction.
+ * Runs switchCameraFrontBack_ with the flag captured at construction.
  */
 final class CallService$$Lambda$60 implements Runnable {
     private final CallService callService;

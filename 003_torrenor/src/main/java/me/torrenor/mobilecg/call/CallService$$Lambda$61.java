@@ -6,7 +6,7 @@ import android.view.WindowManager;
 
 /**
  * Touch listener that forwards each event, together with the captured layout params, to
- * _lambda$setFloatViewOnTouch$33.
+ * onFloatViewTouch.
  */
 final class CallService$$Lambda$61 implements View.OnTouchListener {
     private final CallService callService;
@@ -28,6 +28,6 @@ final class CallService$$Lambda$61 implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // The same LayoutParams object is passed for every event, so changes from one touch carry
         // into the next; the returned boolean tells Android whether the event was consumed.
-        return this.callService._lambda$setFloatViewOnTouch$33(this.layoutParams, view, motionEvent);
+        return this.callService.onFloatViewTouch(this.layoutParams, view, motionEvent);
     }
 }

@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Runs _lambda$startLiveCallOverTime$34 with the text captured at construction.
+ * Runs startLiveCallOverTime_ with the text captured at construction.
  */
 final class CallService$$Lambda$62 implements Runnable {
     private final CallService callService;
@@ -26,6 +26,6 @@ final class CallService$$Lambda$62 implements Runnable {
 
     @Override
     public void run() {
-        this.callService._lambda$startLiveCallOverTime$34(this.text);
+        this.callService.startLiveCallOverTime_(this.text);
     }
 }

@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Runs _lambda$liveVideoHangup$35 with the text and data captured at construction.
+ * Runs liveVideoHangup_ with the text and data captured at construction.
  */
 final class CallService$$Lambda$63 implements Runnable {
     private final CallService callService;

@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Binds a service and a string so _lambda$joinLiveVideo$36 runs later with exactly that value.
+ * Binds a service and a string so joinLiveVideo runs later with exactly that value.
  */
 final class CallService$$Lambda$65 implements Runnable {
     private final CallService callService;

@@ -3,7 +3,7 @@ package me.torrenor.mobilecg.call;
 import me.torrenor.mobilecg.database.entity.GenericMessage;
 
 /**
- * Defers _lambda$onJoinChatRoomResponse$37 with one message captured at creation.
+ * Defers onJoinChatRoomResponse with one message captured at creation.
  */
 final class CallService$$Lambda$67 implements Runnable {
     private final CallService callService;

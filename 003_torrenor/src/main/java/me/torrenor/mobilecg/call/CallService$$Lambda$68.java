@@ -3,7 +3,7 @@ package me.torrenor.mobilecg.call;
 import me.torrenor.mobilecg.database.entity.GenericMessage;
 
 /**
- * Defers _lambda$onSendMessageResponse$38 with one message captured at creation.
+ * Defers onSendMessageResponse with one message captured at creation.
  */
 final class CallService$$Lambda$68 implements Runnable {
     private final CallService callService;

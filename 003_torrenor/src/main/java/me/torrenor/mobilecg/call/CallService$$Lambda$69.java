@@ -3,7 +3,7 @@ package me.torrenor.mobilecg.call;
 import me.torrenor.mobilecg.database.entity.GenericMessage;
 
 /**
- * Defers _lambda$onReceiveMessage$39 with one message captured at creation.
+ * Defers onReceiveMessage with one message captured at creation.
  */
 final class CallService$$Lambda$69 implements Runnable {
     private final CallService callService;

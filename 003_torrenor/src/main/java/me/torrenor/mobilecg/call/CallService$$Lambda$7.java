@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Carries four values for _lambda$missVideoCall$5 and passes them in the same order when run.
+ * Carries four values for missVideoCall_ and passes them in the same order when run.
  */
 final class CallService$$Lambda$7 implements Runnable {
     private final CallService callService;

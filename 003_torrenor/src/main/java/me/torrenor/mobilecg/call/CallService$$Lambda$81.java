@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Defers _lambda$getOutOneLinePlayer$46 with a string and an int fixed at creation.
+ * Defers getOutOneLinePlayer with a string and an int fixed at creation.
  */
 final class CallService$$Lambda$81 implements Runnable {
     private final CallService callService;

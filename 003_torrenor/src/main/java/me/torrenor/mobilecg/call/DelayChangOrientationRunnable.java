@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Defers CallService._lambda$delayChangOrientation$0 so it can run later. The orientation is fixed
+ * Defers CallService.applyOrientation so it can run later. The orientation is fixed
  * when the object is built.
  */
 final class DelayChangOrientationRunnable implements Runnable {
@@ -20,7 +20,7 @@ final class DelayChangOrientationRunnable implements Runnable {
 
   @Override
   public void run() {
-    service._lambda$delayChangOrientation$0(orientation);
+    service.applyOrientation(orientation);
   }
 
   public static Runnable lambdaFactory$(CallService service,

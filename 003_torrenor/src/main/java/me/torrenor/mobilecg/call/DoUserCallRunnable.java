@@ -3,7 +3,7 @@ package me.torrenor.mobilecg.call;
 import me.torrenor.mobilecg.events.CallEventInfo;
 
 /**
- * Passes the CallEventInfo reference through to CallService._lambda$doUserCall$18 unchanged. Null
+ * Passes the CallEventInfo reference through to CallService.doUserCall_ unchanged. Null
  * is not rejected here.
  */
 final class DoUserCallRunnable implements Runnable {

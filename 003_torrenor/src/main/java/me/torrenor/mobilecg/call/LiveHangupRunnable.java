@@ -5,7 +5,7 @@ final class LiveHangupRunnable implements Runnable {
   private final int id;
   private final String peer;
   /**
-   * data is shared with the caller, not copied. CallService._lambda$liveHangup$14 sees the array's
+   * data is shared with the caller, not copied. CallService.liveHangup sees the array's
    * contents as they are when run() executes.
    */
   private final byte[] data;

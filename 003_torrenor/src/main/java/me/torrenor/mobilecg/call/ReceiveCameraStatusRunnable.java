@@ -3,7 +3,7 @@ package me.torrenor.mobilecg.call;
 import me.torrenor.mobilecg.events.CameraStatusEvent;
 
 /**
- * Wraps a CameraStatusEvent for CallService._lambda$onReceiveCameraStatus$16. The event object
+ * Wraps a CameraStatusEvent for CallService.onReceiveCameraStatus. The event object
  * itself is kept, so run() sees its state at run time.
  */
 final class ReceiveCameraStatusRunnable implements Runnable {

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * The JSONObject is kept by reference, so edits made to it before run() are what
- * _lambda$onReceiveCommand$15 sees.
+ * onReceiveCommand_ sees.
  */
 final class ReceiveCommandRunnable implements Runnable {
   private final CallService service;

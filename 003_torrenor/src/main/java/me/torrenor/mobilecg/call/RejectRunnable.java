@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Carries type and reason to CallService._lambda$reject$8 at run time. reason is passed on as
+ * Carries type and reason to CallService.reject_ at run time. reason is passed on as
  * given, and null is not checked here.
  */
 final class RejectRunnable implements Runnable {

@@ -5,7 +5,7 @@ import com.solrofen.im.NetworkType;
 
 /**
  * Captures all ten upload arguments when it is created and hands them to
- * CallService._lambda$sendMediaDataStart$9 when run.
+ * CallService.sendMediaDataStart_ when run.
  */
 final class SendMediaDataStartRunnable implements Runnable {
   private final CallService service;

@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Defers CallService._lambda$serverAckCall$11 with the id and peer captured at creation. Each
+ * Defers CallService.serverAckCall_ with the id and peer captured at creation. Each
  * factory call returns a new instance.
  */
 final class ServerAckCallRunnable implements Runnable {

@@ -1,7 +1,7 @@
 package me.torrenor.mobilecg.call;
 
 /**
- * Holds one parameter string for CallService._lambda$setQosParameter$10. Nothing is parsed or
+ * Holds one parameter string for CallService.setQosParameter_. Nothing is parsed or
  * checked until run() is called.
  */
 final class SetQosParameterRunnable implements Runnable {

@@ -3,7 +3,7 @@ package me.torrenor.mobilecg.call;
 import android.content.Intent;
 
 /**
- * Keeps the Intent object itself, not its extras, so _lambda$onUserAccept$17 reads whatever the
+ * Keeps the Intent object itself, not its extras, so onUserAccept_ reads whatever the
  * Intent holds when run.
  */
 final class UserAcceptRunnable implements Runnable {

@@ -6,7 +6,7 @@ final class VideoAcceptRunnable implements Runnable {
   private final String peer;
   /**
    * data is kept by reference, not copied. Any change to the array before run() reaches
-   * CallService._lambda$videoAccept$12.
+   * CallService.videoAccept_.
    */
   private final byte[] data;
 

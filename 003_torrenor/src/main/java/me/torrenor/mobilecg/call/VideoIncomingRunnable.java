@@ -6,7 +6,7 @@ final class VideoIncomingRunnable implements Runnable {
   private final String peer;
   /**
    * The array is stored as passed, not cloned. Writes to it between creation and run() are what
-   * _lambda$videoIncoming$13 receives.
+   * videoIncoming_ receives.
    */
   private final byte[] data;
 
