@@ -435,11 +435,13 @@ public class CallService extends Service implements ICallService, CallListener, 
         localBroadcastManager.registerReceiver(pauseReceiver, new IntentFilter("live.pause"));
         // This receiver is registered with the Context, not LocalBroadcastManager, so it can
         // receive broadcasts sent through the system. The RECEIVER_NOT_EXPORTED flag exists from
-        // API 33 and keeps broadcasts from other apps out.
+        // API 33 and keeps broadcasts from other apps out; before that, the manifest's
+        // signature permission does.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(interactiveNotificationReceiver, new IntentFilter("interactive_notification"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(interactiveNotificationReceiver, new IntentFilter("interactive_notification"));
+            registerReceiver(interactiveNotificationReceiver, new IntentFilter("interactive_notification"),
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         localBroadcastManager.registerReceiver(bubbleClickReceiver, new IntentFilter("live.call.bubble.click"));
         localBroadcastManager.registerReceiver(userNotificationAcceptReceiver, new IntentFilter("live_notification_accpet"));

@@ -493,7 +493,8 @@ public class CallService extends Service implements ICallService, CallListener, 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(onReceiveInteractiveNotificationReceiver_, intentFilter18_, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(onReceiveInteractiveNotificationReceiver_, intentFilter18_);
+            registerReceiver(onReceiveInteractiveNotificationReceiver_, intentFilter18_,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         intentFilter19_.addAction("live.call.bubble.click");
         LocalBroadcastManager.getInstance(this).registerReceiver(onReceiveBubbleClickReceiver_, intentFilter19_);
