@@ -124,24 +124,25 @@ public class DuduGroupContact implements Serializable, ShowName {
     }
 
     /**
-     * Returns "" when there is no group nickname. Only when a nickname is set does it fall through
-     * to the contact's pinyin. getPinyinInitial follows the same rule.
+     * Follows getShowName: without a group nickname it is the contact's pinyin. A nickname's
+     * pinyin is "#", as every name's is (DuduContact, DuduGroup). getPinyinInitial follows the
+     * same rule.
      */
     @Override
     public String getPinyin() {
         if (TextUtils.isEmpty(groupNickName)) {
-            return "";
-        } else {
             return contact.getPinyin();
+        } else {
+            return "#";
         }
     }
 
     @Override
     public String getPinyinInitial() {
         if (TextUtils.isEmpty(groupNickName)) {
-            return "";
-        } else {
             return contact.getPinyinInitial();
+        } else {
+            return "#";
         }
     }
 
