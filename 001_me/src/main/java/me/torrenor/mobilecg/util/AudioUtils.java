@@ -131,6 +131,9 @@ public class AudioUtils implements IAudioUtils {
             return;
         }
 
+        // Set before the request, so a failure reported at once reaches finishRecord (called by
+        // AudioRecorder.recordStartFail), which stops the engine and clears it.
+        isRecording = true;
         voipManager.recordAudioMessage(path, new VoipAndroid.AudioMsgRecorderCallback() {
             @Override
             public void audioMsgRecorderNotify(int reason) {
@@ -163,10 +166,10 @@ public class AudioUtils implements IAudioUtils {
             }
         });
 
-        // The flag and onStartSuccess are set as soon as the request is made, without waiting for
-        // the recorder notification.
-        isRecording = true;
-        callback.onStartSuccess();
+        // The start is reported as soon as the request is made, unless a failure came first.
+        if (isRecording) {
+            callback.onStartSuccess();
+        }
     }
 
     @Override
@@ -280,13 +283,13 @@ public class AudioUtils implements IAudioUtils {
         }
         voipManager.updateAudioMessageListener(null);
 
+        // stop之后，设置是否正在播放为false. Cleared before onSuccess, which may start the next playback.
+        isPlaying = false;
+        audioMsgPid = 0;
+
         if (stopPlaySuccessCallback != null) {
             stopPlaySuccessCallback.onSuccess();
         }
-
-        isPlaying = false;
-        audioMsgPid = 0;
-        // stop之后，设置是否正在播放为false
     }
 
     @Override

@@ -85,6 +85,7 @@ import me.torrenor.mobilecg.util.AudioMessagePlayUtils;
 import me.torrenor.mobilecg.util.FaceUtils;
 import me.torrenor.mobilecg.util.FileHandler;
 import me.torrenor.mobilecg.util.AudioRecordHelper;
+import me.torrenor.mobilecg.util.AudioUtils;
 import me.torrenor.mobilecg.util.ImageUtils;
 import me.torrenor.mobilecg.util.ReflectInterfaceProxy;
 import me.torrenor.mobilecg.util.Utils;
@@ -387,6 +388,17 @@ public class ChatUiTest {
                 Thread.sleep(20);
             }
             assertEquals(Arrays.asList("read", "started", "stopped"), heard);
+
+            // a play while another plays stops that one; the new one is then the one playing
+            AudioUtils audio = AudioUtils.getInstance_(activity);
+            AudioUtils.PlayStatusCallBack quiet = new AudioUtils.PlayStatusCallBack() {
+                public void playStopped() { }
+                public void playStarted() { }
+            };
+            audio.play(voice.getExtra().getSrcFile(), 7, quiet);
+            audio.play(voice.getExtra().getSrcFile(), 8, quiet);
+            assertTrue(audio.isSameAudio(8));
+            audio.stopPlay(null);
 
             IConfig config = ConfigHandler.getInstance_(activity);
             boolean loud = config.isLoudSpeaker();
