@@ -161,8 +161,8 @@ public class ContactsActions implements IContactsActions {
 			dbHandler.updateDuduContact(contact);
 			contactCacheManager.put(contact.getDuduUid(), contact);
 			eventSender.sendContactRefreshOneEvent(peerUid);
-			contactInfoView.getUserInfoResultResp(peerUid, contact);
 		}
+		contactInfoView.getUserInfoResultResp(peerUid, contact);
 	}
 
 	private void getNewRequestNumberChange(int number) {

@@ -167,8 +167,8 @@ public class ContactsActions implements IContactsActions {
             dbHandler.updateDuduContact(contact);
             contactCacheManager.put(contact.getDuduUid(),contact);
             eventSender.sendContactRefreshOneEvent(uid);
-            contactInfoView.getUserInfoResultResp(uid, contact);
         }
+        contactInfoView.getUserInfoResultResp(uid, contact);
     }
 
     private void getNewRequestNumberChange(int number) {
