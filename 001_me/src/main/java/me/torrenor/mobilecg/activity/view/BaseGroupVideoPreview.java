@@ -424,6 +424,8 @@ public class BaseGroupVideoPreview implements IGroupVideoPreview, ICameraVoipDat
         Rect originRect = getAnimatorRect(originRectStart, originRectEnd, value);
         Rect scaledRect = getAnimatorRect(scaledRectStart, scaledRectEnd, value);
         videoPreviewObject.setViewsBorderRect(originRect, scaledRect);
+        // The video now fills the tile's rect, so the next frame is fitted to the new tile again.
+        videoPreviewObject.setRealRect(null);
 
         // The interpolated rect becomes the next start, so each step applies value percent to the
         // remaining distance. Example: left 0 to 100 gives 50 at value 50, then at value 75 it

@@ -444,6 +444,8 @@ public class BaseGroupVideoPreview implements IGroupVideoPreview, ICameraVoipDat
 
         //更新边框以及视频frame的信息，当中需要记录当前在当前帧的矩形，以及前一帧的矩形
         videoPreviewObject.setViewsBorderRect(originRect, scaledRect);
+        // The video now fills the tile's rect, so the next frame is fitted to the new tile again.
+        videoPreviewObject.setRealRect(null);
         videoPreviewObject.setOriginRect(originRect);
         videoPreviewObject.setScaledRect(scaledRect);
 
@@ -606,9 +608,10 @@ public class BaseGroupVideoPreview implements IGroupVideoPreview, ICameraVoipDat
             // Reads the cached frame from before render copies the new one in, so the comparison
             // is against the previous frame. Keep this call ahead of the copy in render.
             VoipImage lastVoipImage = getLastVoipImage(out.userId);
-            if (!previewHelper.voipImageEquals(lastVoipImage, out)) {
+            if (videoPreviewObject.getRealRect() == null || !previewHelper.voipImageEquals(lastVoipImage, out)) {
                 final Rect realRect = previewHelper.checkVideoSize(out, videoPreviewObject.getOriginRect(), videoPreviewObject.getRealRect(), true);
                 if (!realRect.equals(videoPreviewObject.getRealRect())) {
+                    videoPreviewObject.setRealRect(realRect);
                     // The border change goes through queueEvent so it runs on the GL thread.
                     glsPreview.queueEvent(new Runnable() {
                         @Override

@@ -33,6 +33,7 @@ import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
 import me.torrenor.mobilecg.gameengine.opengl.GLBaseRenderer;
 import me.torrenor.mobilecg.gameengine.opengl.GLYUVVideoFrame;
 import me.torrenor.mobilecg.helper.LivePreviewGestureHelper;
+import me.torrenor.mobilecg.handler.PreviewHelper;
 import me.torrenor.mobilecg.helper.interfaces.ILivePreviewGestureHelper;
 import me.torrenor.voip.VoipImage;
 
@@ -103,6 +104,14 @@ public class RenderingTest {
             for (GroupVideoPreviewObject tile : tiles) {
                 assertEquals(tile.getMemberInfo().getId() == 2 ? 8 : 0, frameWidth(tile.getVideoFrame()));
             }
+
+            // a third member changes the tiles; bob's next frame, of the same size, is fitted to his new tile
+            preview.memberJoin(3, false, "carol");
+            renderer.getListener().onDrawFrame(null);
+            GroupVideoPreviewObject bob = ((GroupVideoPreviewObject[]) ReflectionHelpers.getField(preview, "videoObjects"))[1];
+            bob.getAnimator().onEnd();
+            preview.onVoipDecodedDataCallback(frame(2, 8, 6));
+            assertEquals(PreviewHelper.getInstance_(context, null).checkVideoSize(frame(2, 8, 6), bob.getOriginRect(), null, true), bob.getRealRect());
         }
     }
 
