@@ -33,7 +33,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import me.torrenor.mobilecg.handler.interfaces.IFileHandler;
 import me.torrenor.mobilecg.util.interfaces.IImageUtils;
@@ -56,6 +59,8 @@ public class ImageUtils implements IImageUtils {
     private static ImageUtils instance_;
 
     private final Context context;
+    /** The bitmaps setBackgroundResBitmap decoded; a resource's own bitmap is shared, so only these are recycled. */
+    private final Set<Bitmap> decodedBackgrounds = Collections.newSetFromMap(new WeakHashMap<>());
 
     private ImageUtils(Context context) {
         this.context = context.getApplicationContext();
@@ -130,6 +135,7 @@ public class ImageUtils implements IImageUtils {
         if (bitmap == null) {
             view.setBackgroundResource(resId);
         } else {
+            decodedBackgrounds.add(bitmap);
             view.setBackground(new BitmapDrawable(view.getResources(), bitmap));
         }
     }
@@ -142,7 +148,9 @@ public class ImageUtils implements IImageUtils {
         Drawable background = view.getBackground();
         if (background instanceof BitmapDrawable) {
             view.setBackground(null);
-            releaseDrawable(background);
+            if (decodedBackgrounds.remove(((BitmapDrawable) background).getBitmap())) {
+                releaseDrawable(background);
+            }
         }
     }
 
