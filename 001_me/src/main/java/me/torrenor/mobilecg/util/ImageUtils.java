@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Set;
@@ -657,8 +658,9 @@ public class ImageUtils implements IImageUtils {
     }
 
     /**
-     * The image (a local path or a remote url already in the image cache) as an NV21 frame;
-     * an image that cannot be read gives a frame with no data.
+     * The image (a local path or a remote url already in the image cache) as an I420 frame, the
+     * layout of the video frames it is rendered into; an image that cannot be read gives a frame
+     * with no data.
      */
     @Override
     public VoipImage convertImageToVoipImage(String imgPath) {
@@ -673,9 +675,16 @@ public class ImageUtils implements IImageUtils {
         if (bitmap == null || bitmap.getWidth() < 2 || bitmap.getHeight() < 2) {
             return image;
         }
-        image.data = getYuv420SP(bitmap);
+        byte[] nv21 = getYuv420SP(bitmap);
         image.width = bitmap.getWidth() & ~1;
         image.height = bitmap.getHeight() & ~1;
+        // the interleaved V/U pairs become a U plane, then a V plane
+        int frame = image.width * image.height;
+        image.data = Arrays.copyOf(nv21, nv21.length);
+        for (int i = 0; i < frame / 4; i++) {
+            image.data[frame + i] = nv21[frame + 2 * i + 1];
+            image.data[frame + frame / 4 + i] = nv21[frame + 2 * i];
+        }
         bitmap.recycle();
         return image;
     }
@@ -719,12 +728,14 @@ public class ImageUtils implements IImageUtils {
 
     /**
      * Downloads url into the image cache when it is not there yet, then hands the bitmap (null
-     * when the download failed) to bitmapSetter on the UI thread.
+     * when the download failed) to bitmapSetter on the UI thread. A local path (e.g. the snapshot
+     * of a video still being sent) is read where it is.
      */
     @Override
     public void getBitmapByUrl(final String url, final int oWidth, final int oHeight, final BitmapSetter bitmapSetter) {
         BackgroundExecutor.execute(() -> {
-            String cacheFile = getFrescoImageCacheFileName(url);
+            boolean remote = url != null && (url.startsWith("http://") || url.startsWith("https://"));
+            String cacheFile = remote ? getFrescoImageCacheFileName(url) : String.valueOf(url).replaceFirst("^file://", "");
             Bitmap bitmap = null;
             if (new File(cacheFile).exists() || download(url, new File(cacheFile))) {
                 bitmap = getBitmapFromLocal(cacheFile, oWidth, oHeight);

@@ -231,16 +231,26 @@ public class ChatUiTest {
         }
     }
 
-    /** A video row still being sent offers only "Delete", and choosing it asks for the row's deletion. */
+    /** A video row still being sent shows its local snapshot, offers only "Delete", and choosing it asks for the row's deletion. */
     @Test
-    public void deleteOnAVideoBeingSentDeletesIt() {
+    public void deleteOnAVideoBeingSentDeletesIt() throws Exception {
         SingleChatListAdapter adapter = SingleChatListAdapter.getInstance_(activity);
         RecyclerView list = list(adapter);
-        VideoMessageData video = new VideoMessageData("/v/snap.jpg", "/v/clip.mp4",
+        File snap = new File(activity.getCacheDir(), "snap.png");
+        try (FileOutputStream out = new FileOutputStream(snap)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        VideoMessageData video = new VideoMessageData(snap.getPath(), "/v/clip.mp4",
                 new VideoMessageExtra(2, 0, 0, 0, 3000, null, 0f, false, 0, PEER, true));
         DuduMessage sending = message("video_sm", ME, 5000).setMsgRaw(video.toJsonString()).setMsgStatus(-1);
         adapter.addOne(sending);
         layOut(list);
+        View shown = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.glview_video);
+        for (int i = 0; i < 100 && ReflectionHelpers.getField(shown, "thumbImage") == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(ReflectionHelpers.getField(shown, "thumbImage"));
         Deletions deletions = new Deletions();
         EventBus.getDefault().register(deletions);
         try {
