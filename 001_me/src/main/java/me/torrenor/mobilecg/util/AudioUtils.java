@@ -283,7 +283,8 @@ public class AudioUtils implements IAudioUtils {
         }
         voipManager.updateAudioMessageListener(null);
 
-        // stop之后，设置是否正在播放为false. Cleared before onSuccess, which may start the next playback.
+        // stop之后，设置是否正在播放为false
+        // Cleared before onSuccess, which may start the next playback.
         isPlaying = false;
         audioMsgPid = 0;
 

@@ -665,12 +665,7 @@ public class ImageUtils implements IImageUtils {
     @Override
     public VoipImage convertImageToVoipImage(String imgPath) {
         VoipImage image = new VoipImage();
-        String path = imgPath;
-        if (path != null && (path.startsWith("http://") || path.startsWith("https://"))) {
-            path = getFrescoImageCacheFileName(path);
-        } else if (path != null && path.startsWith("file://")) {
-            path = path.substring("file://".length());
-        }
+        String path = localFileOf(imgPath);
         Bitmap bitmap = path == null ? null : resizeBitmap(path, 640);
         if (bitmap == null || bitmap.getWidth() < 2 || bitmap.getHeight() < 2) {
             return image;
@@ -687,6 +682,16 @@ public class ImageUtils implements IImageUtils {
         }
         bitmap.recycle();
         return image;
+    }
+
+    /** Where the image of url is on disk: a remote url's image cache file, else the path itself (null stays null). */
+    private String localFileOf(String url) {
+        if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
+            return getFrescoImageCacheFileName(url);
+        } else if (url != null && url.startsWith("file://")) {
+            return url.substring("file://".length());
+        }
+        return url;
     }
 
     // ------------------------------------------------------------------ files
@@ -734,10 +739,9 @@ public class ImageUtils implements IImageUtils {
     @Override
     public void getBitmapByUrl(final String url, final int oWidth, final int oHeight, final BitmapSetter bitmapSetter) {
         BackgroundExecutor.execute(() -> {
-            boolean remote = url != null && (url.startsWith("http://") || url.startsWith("https://"));
-            String cacheFile = remote ? getFrescoImageCacheFileName(url) : String.valueOf(url).replaceFirst("^file://", "");
+            String cacheFile = localFileOf(url);
             Bitmap bitmap = null;
-            if (new File(cacheFile).exists() || download(url, new File(cacheFile))) {
+            if (cacheFile != null && (new File(cacheFile).exists() || download(url, new File(cacheFile)))) {
                 bitmap = getBitmapFromLocal(cacheFile, oWidth, oHeight);
             }
             final Bitmap result = bitmap;

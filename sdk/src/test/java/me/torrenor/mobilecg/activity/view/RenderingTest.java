@@ -32,8 +32,8 @@ import me.torrenor.mobilecg.fragment.JumpBeautySettingFragment;
 import me.torrenor.mobilecg.sdk.CGSDKClientImpl;
 import me.torrenor.mobilecg.gameengine.opengl.GLBaseRenderer;
 import me.torrenor.mobilecg.gameengine.opengl.GLYUVVideoFrame;
-import me.torrenor.mobilecg.helper.LivePreviewGestureHelper;
 import me.torrenor.mobilecg.handler.PreviewHelper;
+import me.torrenor.mobilecg.helper.LivePreviewGestureHelper;
 import me.torrenor.mobilecg.helper.interfaces.ILivePreviewGestureHelper;
 import me.torrenor.voip.VoipImage;
 
